@@ -2,24 +2,24 @@ public final class MatchState {
   public Vector3 start = new Vector3();
   public Vector3 end = new Vector3();
 
-  public int shots;
-  public int games;
-  public byte speedX;
-  public byte speedY;
-  public byte speedZ;
-  public boolean hit;
-  public byte posX;
-  public byte posY;
+  public int screenX;
+  public int screenY;
+  public byte anim;
+  public byte animMode;
+  public byte frame;
+  public boolean looping;
+  public byte state;
+  public byte side;
 
-  public long timeStart;
-  public long timeEnd;
+  public long frameTime;
+  public long moveTime;
 
-  public int stepCount;
+  public int direction;
 
-  public boolean paused;
-  public long elapsed;
-  public boolean done;
-  public int score;
+  public boolean ready;
+  public long holdTime;
+  public boolean holdFinished;
+  public int heldMove;
 
   public final void releaseRefs() {
     start = (null);

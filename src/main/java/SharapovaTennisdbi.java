@@ -5,11 +5,11 @@ public class SharapovaTennisdbi extends MIDlet {
     private GameCanvas gameScreen;
     private static SharapovaTennisdbi instance;
 
-    public final static void exitApp() {
+    public final static void exit() {
         instance.destroyApp(true);
     }
 
-    public final static String readProperty(String key) {
+    public final static String getProperty(String key) {
         return instance.getAppProperty(key);
     }
 
@@ -28,11 +28,11 @@ public class SharapovaTennisdbi extends MIDlet {
     public final void destroyApp(boolean unconditional) {
         Display.getDisplay(this).setCurrent(null);
         // While the game is running, only clear the flag instead of exiting
-        if (gameScreen.running) {
-            gameScreen.running = false;
+        if (gameScreen.m_bRunFlag) {
+            gameScreen.m_bRunFlag = false;
         } else {
             if (null != gameScreen) {
-                gameScreen.releaseResources();
+                gameScreen.release();
                 gameScreen = null;
             }
             notifyDestroyed();

@@ -3,10 +3,10 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SkiJumpGame
+public final class Match
 {
     public static int returnCount;
-    public static int bounceFriction;
+    public static int courtSpeed;
     private Vector3 jumperPos;
     private Vector3 lastPos;
     private Vector3 direction;
@@ -38,14 +38,14 @@ public final class SkiJumpGame
     private int stepSize;
     public int[] frameMapA;
     public int[] frameMapB;
-    public static int firstServesA;
-    public static int secondServesA;
-    public static int bonusPoints;
-    public static int doubleFaultsA;
-    public static int faultsA;
-    public static int nearPointsA;
-    public static int farPointsA;
-    public static int pointsA;
+    public static int firstStat;
+    public static int secondStat;
+    public static int thirdStat;
+    public static int fourthStat;
+    public static int fifthStat;
+    public static int sixthStat;
+    public static int seventhStat;
+    public static int eighthStat;
     public static int firstServesB;
     public static int secondServesB;
     public static int doubleFaultsB;
@@ -85,8 +85,8 @@ public final class SkiJumpGame
     private int hitRange;
     private int trackLimitY;
     private int waitMs;
-    public int viewX;
-    public int viewY;
+    public int horizontalStep;
+    public int verticalStep;
     private int marginX;
     private int marginY;
     private int marginZ;
@@ -97,19 +97,19 @@ public final class SkiJumpGame
     public static Image skierImageA;
     public static Image skierImageB;
     public static Image skierImage;
-    public static Image backgroundImage;
-    public static int skyColor;
-    public static int snowColor;
-    public static Image skyOverlay;
-    public static Image treesImage;
-    public static Image tileA;
-    public static Image tileB;
-    public static Image tileC;
-    public static Image tileD;
-    public static Image tileE;
-    public static Image tileF;
-    public static Image tileG;
-    public static Image tileH;
+    public static Image courtImage;
+    public static int courtColor;
+    public static int courtShadeColor;
+    public static Image standsImage;
+    public static Image displayImage;
+    public static Image grassImage;
+    public static Image clayImage;
+    public static Image aceImage;
+    public static Image hardImage;
+    public static Image grassStandsImage;
+    public static Image clayStandsImage;
+    public static Image aceStandsImage;
+    public static Image hardStandsImage;
 
     public short frameSrcX[] = new short[]
     {
@@ -344,7 +344,7 @@ public final class SkiJumpGame
         this.computeScreenPositions();
     }
 
-    public final void reset()
+    public final void resetPositions()
     {
         this.flightFrames = 0;
         this.speed = 0;
@@ -397,7 +397,7 @@ public final class SkiJumpGame
 
         if (groundHit)
         {
-            friction = fixedMul(bounceFriction, fixedMul(14745, Math.abs(this.velocity.y)));
+            friction = fixedMul(courtSpeed, fixedMul(14745, Math.abs(this.velocity.y)));
 
             if (this.velocity.z > 0)
             {
@@ -427,7 +427,7 @@ public final class SkiJumpGame
                 this.velocity.z = fixedMul(6553, this.velocity.z);
                 this.velocity.y = -fixedMul(6553, this.velocity.y);
             }
-            else if (!MatchStateHolder.flagB && !MatchStateHolder.twoPlayerSerious)
+            else if (!GameCanvas.opponentServing && !GameCanvas.playerServing)
             {
                 this.velocity.y = -fixedMul(6553, this.velocity.y);
             }
@@ -521,16 +521,16 @@ public final class SkiJumpGame
                 {
                     if (side < 0)
                     {
-                        if (!MatchStateHolder.flagB && this.inZone(this.jumperPos, 0))
+                        if (!GameCanvas.opponentServing && this.inZone(this.jumperPos, 0))
                         {
-                            MatchStateHolder.setSpeed(0, 0);
-                            pointsA++;
+                            GameCanvas.endPoint(0, 0);
+                            eighthStat++;
                             scoring = false;
                         }
                     }
-                    else if (!MatchStateHolder.twoPlayerSerious && this.inZone(this.jumperPos, 1))
+                    else if (!GameCanvas.playerServing && this.inZone(this.jumperPos, 1))
                     {
-                        MatchStateHolder.setSpeed(0, 2);
+                        GameCanvas.endPoint(0, 2);
                         pointsB++;
                         scoring = false;
                     }
@@ -554,43 +554,43 @@ public final class SkiJumpGame
                 {
                     if (side < 0)
                     {
-                        if (MatchStateHolder.twoPlayerSerious)
+                        if (GameCanvas.playerServing)
                         {
-                            MatchStateHolder.hitCount++;
+                            GameCanvas.serveNumber++;
 
-                            if (MatchStateHolder.hitCount > 2)
+                            if (GameCanvas.serveNumber > 2)
                             {
-                                MatchStateHolder.setSpeed(4, 2);
-                                doubleFaultsA++;
+                                GameCanvas.endPoint(4, 2);
+                                fourthStat++;
                             }
                             else
                             {
-                                MatchStateHolder.setSpeed(3, 4);
+                                GameCanvas.endPoint(3, 4);
                             }
                         }
                         else
                         {
-                            MatchStateHolder.setSpeed(2, 2);
-                            faultsA++;
+                            GameCanvas.endPoint(2, 2);
+                            fifthStat++;
                         }
                     }
-                    else if (MatchStateHolder.flagB)
+                    else if (GameCanvas.opponentServing)
                     {
-                        MatchStateHolder.hitCount++;
+                        GameCanvas.serveNumber++;
 
-                        if (MatchStateHolder.hitCount > 2)
+                        if (GameCanvas.serveNumber > 2)
                         {
-                            MatchStateHolder.setSpeed(4, 0);
+                            GameCanvas.endPoint(4, 0);
                             doubleFaultsB++;
                         }
                         else
                         {
-                            MatchStateHolder.setSpeed(3, 4);
+                            GameCanvas.endPoint(3, 4);
                         }
                     }
                     else
                     {
-                        MatchStateHolder.setSpeed(2, 0);
+                        GameCanvas.endPoint(2, 0);
                         faultsB++;
                     }
                 }
@@ -611,47 +611,47 @@ public final class SkiJumpGame
                     {
                         if (side < 0)
                         {
-                            MatchStateHolder.setSpeed(1, 2);
-                            faultsA++;
+                            GameCanvas.endPoint(1, 2);
+                            fifthStat++;
                         }
                         else
                         {
-                            MatchStateHolder.setSpeed(1, 0);
+                            GameCanvas.endPoint(1, 0);
                             faultsB++;
                         }
                     }
                     else if (side < 0)
                     {
-                        MatchStateHolder.setSpeed(0, 0);
+                        GameCanvas.endPoint(0, 0);
 
-                        if (!MatchStateHolder.twoPlayerSerious && !MatchStateHolder.flagA)
+                        if (!GameCanvas.playerServing && !GameCanvas.playerServeTurn)
                         {
                             if (this.skiers[0].start.z <= -90112)
                             {
-                                farPointsA++;
+                                seventhStat++;
                             }
                             else if (this.skiers[0].start.z >= -45056)
                             {
-                                nearPointsA++;
+                                sixthStat++;
                             }
                         }
 
-                        if (MatchStateHolder.flagA)
+                        if (GameCanvas.playerServeTurn)
                         {
-                            bonusPoints++;
-                            MatchStateHolder.flagA = false;
+                            thirdStat++;
+                            GameCanvas.playerServeTurn = false;
                             this.thrown = false;
                         }
                         else
                         {
-                            pointsA++;
+                            eighthStat++;
                         }
                     }
                     else
                     {
-                        MatchStateHolder.setSpeed(0, 2);
+                        GameCanvas.endPoint(0, 2);
 
-                        if (!MatchStateHolder.flagB)
+                        if (!GameCanvas.opponentServing)
                         {
                             if (this.skiers[0].start.z >= 90112)
                             {
@@ -685,7 +685,7 @@ public final class SkiJumpGame
 
         if (this.direction.z >= 0)
         {
-            if (MatchStateHolder.twoPlayerSerious)
+            if (GameCanvas.playerServing)
             {
                 boolean leftValid = false, rightValid = false;
 
@@ -700,49 +700,49 @@ public final class SkiJumpGame
 
                 if (!leftValid && !rightValid)
                 {
-                    MatchStateHolder.hitCount++;
+                    GameCanvas.serveNumber++;
 
-                    if (MatchStateHolder.hitCount > 2) { MatchStateHolder.setSpeed(4, 2); doubleFaultsA++; }
-                    else MatchStateHolder.setSpeed(3, 4);
+                    if (GameCanvas.serveNumber > 2) { GameCanvas.endPoint(4, 2); fourthStat++; }
+                    else GameCanvas.endPoint(3, 4);
                 }
                 else
                 {
-                    if (MatchStateHolder.hitCount == 1) firstServesA++;
-                    else if (MatchStateHolder.hitCount == 2) secondServesA++;
-                    MatchStateHolder.twoPlayerSerious = false;
+                    if (GameCanvas.serveNumber == 1) firstStat++;
+                    else if (GameCanvas.serveNumber == 2) secondStat++;
+                    GameCanvas.playerServing = false;
                 }
             }
             else
             {
                 if (this.asleep == 1 && this.jumperPos.z > 2457 && !this.inZone(this.jumperPos, 0))
                 {
-                    MatchStateHolder.setSpeed(1, 2);
-                    faultsA++;
+                    GameCanvas.endPoint(1, 2);
+                    fifthStat++;
                 }
 
                 else returnCount++;
 
                 if (this.asleep > 1)
                 {
-                    MatchStateHolder.setSpeed(0, 0);
+                    GameCanvas.endPoint(0, 0);
 
-                    if (!MatchStateHolder.flagA)
+                    if (!GameCanvas.playerServeTurn)
                     {
                         if (this.skiers[0].start.z <= -90112)
                         {
-                            farPointsA++;
+                            seventhStat++;
                         }
                         else if (this.skiers[0].start.z >= -45056)
                         {
-                            nearPointsA++;
+                            sixthStat++;
                         }
 
-                        pointsA++;
+                        eighthStat++;
                     }
                     else
                     {
-                        bonusPoints++;
-                        MatchStateHolder.flagA = false;
+                        thirdStat++;
+                        GameCanvas.playerServeTurn = false;
                     }
 
                     judged = false;
@@ -752,7 +752,7 @@ public final class SkiJumpGame
         }
         else
         {
-            if (MatchStateHolder.flagB)
+            if (GameCanvas.opponentServing)
             {
                 boolean leftValid = false, rightValid = false;
 
@@ -767,16 +767,16 @@ public final class SkiJumpGame
 
                 if (!leftValid && !rightValid)
                 {
-                    MatchStateHolder.hitCount++;
+                    GameCanvas.serveNumber++;
 
-                    if (MatchStateHolder.hitCount > 2) { MatchStateHolder.setSpeed(4, 0); doubleFaultsB++; }
-                    else MatchStateHolder.setSpeed(3, 4);
+                    if (GameCanvas.serveNumber > 2) { GameCanvas.endPoint(4, 0); doubleFaultsB++; }
+                    else GameCanvas.endPoint(3, 4);
                 }
                 else
                 {
-                    if (MatchStateHolder.hitCount == 1) ++firstServesB;
-                    else if (MatchStateHolder.hitCount == 2) ++secondServesB;
-                    MatchStateHolder.flagB = false;
+                    if (GameCanvas.serveNumber == 1) ++firstServesB;
+                    else if (GameCanvas.serveNumber == 2) ++secondServesB;
+                    GameCanvas.opponentServing = false;
                 }
             }
 
@@ -784,7 +784,7 @@ public final class SkiJumpGame
             {
                 if (this.asleep == 1 && this.jumperPos.z < -2457 && !this.inZone(this.jumperPos, 1))
                 {
-                    MatchStateHolder.setSpeed(1, 0);
+                    GameCanvas.endPoint(1, 0);
                     ++faultsB;
                 }
 
@@ -792,7 +792,7 @@ public final class SkiJumpGame
 
                 if (this.asleep > 1)
                 {
-                    MatchStateHolder.setSpeed(0, 2);
+                    GameCanvas.endPoint(0, 2);
 
                     if (this.skiers[0].start.z >= 90112)
                     {
@@ -986,7 +986,7 @@ public final class SkiJumpGame
         return fixedMul(value, side) - fixedMul(side, offset);
     }
 
-    public SkiJumpGame()
+    public Match()
     {
         this.cameraOffset = new Vector3();
         this.tmpA = new Vector3();
@@ -1014,7 +1014,7 @@ public final class SkiJumpGame
         this.rng = new Random(System.currentTimeMillis());
     }
 
-    public final void dispose()
+    public final void release()
     {
         if (null != this.skiers)
         {
@@ -1029,16 +1029,16 @@ public final class SkiJumpGame
         skierImageA = null;
         skierImage = null;
         skierImageB = null;
-        backgroundImage = null;
-        skyOverlay = null;
-        tileA = null;
-        tileB = null;
-        tileC = null;
-        tileD = null;
-        tileE = null;
-        tileF = null;
-        tileG = null;
-        tileH = null;
+        courtImage = null;
+        standsImage = null;
+        grassImage = null;
+        clayImage = null;
+        aceImage = null;
+        hardImage = null;
+        grassStandsImage = null;
+        clayStandsImage = null;
+        aceStandsImage = null;
+        hardStandsImage = null;
 
         this.anchorPos = null;
         this.jumperPos = null;
@@ -1056,7 +1056,7 @@ public final class SkiJumpGame
         this.focus = null;
     }
 
-    public final void startRun(int mode, int entryIndex, int playerCount, boolean reverse)
+    public final void setupServe(int mode, int entryIndex, int playerCount, boolean reverse)
     {
         int playerIndex = 0;
         int partnerIndex = 1;
@@ -1221,10 +1221,10 @@ public final class SkiJumpGame
         this.velocity.set(0, 0, 0);
     }
 
-    public final void initCamera(byte playerIndex)
+    public final void setSkill(byte playerIndex)
     {
-        this.viewX = 31129;
-        this.viewY = 40960;
+        this.horizontalStep = 31129;
+        this.verticalStep = 40960;
         this.marginX = 11468;
         this.marginY = 32768;
         this.marginZ = 8192;
@@ -1431,7 +1431,7 @@ public final class SkiJumpGame
             {
                 if (this.skiers[0].frame > 1)
                 {
-                    MatchStateHolder.resumeSound();
+                    GameCanvas.playHitSound();
                     this.velocity.y = 0;
                     this.jumperPos.y = 27466;
 
@@ -1627,7 +1627,7 @@ public final class SkiJumpGame
 
     private void updateSwing(int rate)
     {
-        if (MatchStateHolder.twoPlayerSerious)
+        if (GameCanvas.playerServing)
         {
             if (this.skiers[0].side == 4)
             {
@@ -1669,7 +1669,7 @@ public final class SkiJumpGame
             this.focus.z - this.jumperPos.z);
     }
 
-    public final void toggleWait(int i)
+    public final void serve(int i)
     {
         if (this.skiers[i].state == -5)
         {
@@ -1749,7 +1749,7 @@ public final class SkiJumpGame
         this.setAnim(6, 0, false, i);
     }
 
-    public final void startBoost(boolean pendingBoostA, boolean pendingBoostB)
+    public final void hit(boolean pendingBoostA, boolean pendingBoostB)
     {
         if (this.direction.z >= 0)
         {
@@ -1766,9 +1766,9 @@ public final class SkiJumpGame
         this.jumpPending = true;
         this.pendingBoostA = pendingBoostA;
         this.pendingBoostB = pendingBoostB;
-        this.skiers[0].aimHeld = true;
-        this.skiers[0].aimTime = -1L;
-        this.skiers[0].aimDir = 0;
+        this.skiers[0].holdFinished = true;
+        this.skiers[0].holdTime = -1L;
+        this.skiers[0].heldMove = 0;
         this.delta.x = this.jumperPos.x - this.lastPos.x;
         this.delta.y = this.jumperPos.y - this.lastPos.y;
         this.delta.z = this.jumperPos.z - this.lastPos.z;
@@ -1842,13 +1842,13 @@ public final class SkiJumpGame
         }
 
         int courtEdge = this.twoPlayer ? 36741 : 25518;
-        int aimDir = this.skiers[i].aimDir;
-        long aimTime = this.skiers[i].aimTime;
+        int aimDir = this.skiers[i].heldMove;
+        long aimTime = this.skiers[i].holdTime;
         int reachF = 0;
 
         if (aimDir != 0)
         {
-            if (!this.skiers[i].aimHeld && aimTime > 5000L)
+            if (!this.skiers[i].holdFinished && aimTime > 5000L)
             {
                 aimTime = System.currentTimeMillis() - aimTime;
             }
@@ -2089,7 +2089,7 @@ public final class SkiJumpGame
         {
             int clampedX = aimX < -1638 ? -1638 : aimX > 1638 ? 1638 : aimX;
             this.cameraOffset.set(clampedX, lift, forward);
-            MatchStateHolder.resumeSound();
+            GameCanvas.playHitSound();
             this.launch(this.cameraOffset, power, 0, spin * 8192);
             this.skiers[i].state = 3;
             this.boostActive = false;
@@ -2226,7 +2226,7 @@ public final class SkiJumpGame
                     this.jumperPos.y = 27466;
                     this.cameraOffset.set(this.focus.x - this.jumperPos.x, 12288 - this.jumperPos.y, this.focus.z - this.jumperPos.z);
                     normalize(this.cameraOffset);
-                    MatchStateHolder.resumeSound();
+                    GameCanvas.playHitSound();
                     this.launch(this.cameraOffset, this.maxPower, 0, 0);
                     this.boostAvailable = true;
                     this.skiers[i].state = 3;
@@ -2325,7 +2325,7 @@ public final class SkiJumpGame
                     {
                         this.maxPower = this.randomRange(163840, 196608);
 
-                        if (MatchStateHolder.hitCount > 1 && this.maxPower <= 172032)
+                        if (GameCanvas.serveNumber > 1 && this.maxPower <= 172032)
                         {
                             this.maxPower = this.randomRange(180224, 196608);
                         }
@@ -2497,7 +2497,7 @@ public final class SkiJumpGame
 
             case 11:
             {
-                if (MatchStateHolder.twoPlayerSerious)
+                if (GameCanvas.playerServing)
                 {
                     this.skiers[i].moveTime -= (long) this.waitMs;
                 }
@@ -2746,7 +2746,7 @@ public final class SkiJumpGame
         }
 
         if ((side < 0 && landZ > this.skiers[id].start.z)
-            || (side > 0 && landZ < this.skiers[id].start.z) || MatchStateHolder.twoPlayerSerious)
+            || (side > 0 && landZ < this.skiers[id].start.z) || GameCanvas.playerServing)
         {
             this.skiers[id].end.z = this.skiers[id].start.z;
         }
@@ -2804,7 +2804,7 @@ public final class SkiJumpGame
             this.skiers[id].end.x = this.skiers[id].end.x;
         }
 
-        if (MatchStateHolder.twoPlayerSerious || MatchStateHolder.flagB)
+        if (GameCanvas.playerServing || GameCanvas.opponentServing)
         {
             this.tmpA.set(this.velocity.x, this.velocity.y, this.velocity.z);
             normalize(this.tmpA);
@@ -3310,13 +3310,13 @@ public final class SkiJumpGame
             int forwardScaled = fixedMul(forward, fixedMul(this.tuneA * 8192, 819));
 
             this.cameraOffset.set(aimX, lift, forwardScaled);
-            MatchStateHolder.resumeSound();
+            GameCanvas.playHitSound();
             this.launch(this.cameraOffset, power, 0, spin * 8192);
             this.leaderB = (byte) id;
 
-            if (MatchStateHolder.flagA)
+            if (GameCanvas.playerServeTurn)
             {
-                MatchStateHolder.flagA = false;
+                GameCanvas.playerServeTurn = false;
             }
 
             if (this.twoPlayer)
@@ -3434,7 +3434,7 @@ public final class SkiJumpGame
         this.updateScreenPos(id);
     }
 
-    public final void nudgeSkier(int dx, int dz, int step, int id)
+    public final void movePlayer(int dx, int dz, int step, int id)
     {
         int moveX = fixedMul(dx, step);
         int moveZ = fixedMul(dz, step);
@@ -3545,8 +3545,8 @@ public final class SkiJumpGame
             g.fillRect(this.trailX, this.trailY, 1, 2);
         }
 
-        int offsetY = MatchStateHolder.screenHeight < 100 ? 5 : 10;
-        int offsetX = MatchStateHolder.screenHeight < 100 ? 10 : 20;
+        int offsetY = GameCanvas.HEIGHT < 100 ? 5 : 10;
+        int offsetX = GameCanvas.HEIGHT < 100 ? 10 : 20;
         int i = 3;
 
         while (i >= 0)
@@ -3652,15 +3652,15 @@ public final class SkiJumpGame
                 }
 
                 if (playerIndex == 0 && this.twoPlayer
-                    && (MatchStateHolder.gameState == 4 || MatchStateHolder.gameState == 6))
+                    && (GameCanvas.gameState == 4 || GameCanvas.gameState == 6))
                 {
                     int markerX = this.skiers[0].screenX - 14;
                     int markerY = this.skiers[0].screenY - 9 - this.frameHeight[cell];
 
-                    if (null != treesImage)
+                    if (null != displayImage)
                     {
                         g.setClip(markerX, markerY, 14, 9);
-                        g.drawImage(treesImage, markerX - 45, markerY - 16, 20);
+                        g.drawImage(displayImage, markerX - 45, markerY - 16, 20);
                     }
                 }
 
@@ -3753,20 +3753,20 @@ public final class SkiJumpGame
         }
     }
 
-    public final void paintScene(int width, int height, Graphics g)
+    public final void paint(int width, int height, Graphics g)
     {
-        if (null != backgroundImage)
+        if (null != courtImage)
         {
-            g.drawImage(backgroundImage, 0, height, 36);
+            g.drawImage(courtImage, 0, height, 36);
         }
         else
         {
             int spareX = 0;
             int spareY = 0;
 
-            g.setColor(skyColor);
+            g.setColor(courtColor);
             g.fillRect(0, 0, width, height);
-            g.setColor(snowColor);
+            g.setColor(courtShadeColor);
             g.fillRect(0, 0, width, 22);
 
             final int rampColor = 0xE1BFAB;
@@ -3783,17 +3783,17 @@ public final class SkiJumpGame
             g.drawLine(108, 35, 125, 107);
         }
 
-        if (null != skyOverlay)
+        if (null != standsImage)
         {
-            g.drawImage(skyOverlay, 0, 0, 20);
+            g.drawImage(standsImage, 0, 0, 20);
         }
 
         g.setClip(78 - 55, 100 - 56, 91 - 78, 127 - 100);
-        g.drawImage(treesImage, 55 - 154, 97 - 56, 20);
+        g.drawImage(displayImage, 55 - 154, 97 - 56, 20);
         g.setClip(136 - 55, 100 - 56, 149 - 136, 127 - 100);
-        g.drawImage(treesImage, 55 - 96, 97 - 56, 20);
+        g.drawImage(displayImage, 55 - 96, 97 - 56, 20);
         g.setClip(195 - 55, 100 - 56, 208 - 195, 127 - 100);
-        g.drawImage(treesImage, 55 - 37, 97 - 56, 20);
+        g.drawImage(displayImage, 55 - 37, 97 - 56, 20);
 
         if (null != skierImage)
         {
@@ -3837,17 +3837,17 @@ public final class SkiJumpGame
 
                 case 5:
                 {
-                    if (null != treesImage)
+                    if (null != displayImage)
                     {
                         g.setClip(0, 114, 11, 17);
-                        g.drawImage(treesImage, 0 - 111, 101, 20);
+                        g.drawImage(displayImage, 0 - 111, 101, 20);
                         int spare = 0;
 
                         g.setClip(164, 74, 12, 54);
-                        g.drawImage(treesImage, -12, 64, 20);
+                        g.drawImage(displayImage, -12, 64, 20);
 
                         g.setClip(13, 114, 149, 14);
-                        g.drawImage(treesImage, 13, 64, 20);
+                        g.drawImage(displayImage, 13, 64, 20);
                     }
 
                     break;
@@ -4093,7 +4093,7 @@ public final class SkiJumpGame
         this.skiers[playerIndex].looping = looping;
     }
 
-    public final void finishTrick(int id)
+    public final void releaseKey(int id)
     {
         switch (this.skiers[id].anim)
         {
@@ -4132,13 +4132,28 @@ public final class SkiJumpGame
         }
     }
 
-    public final void shiftTimers(long delta)
+    public final void shiftTime(long delta)
     {
         if (null != this.skiers)
         {
             for (int i = this.skiers.length - 1; i >= 0; i--)
             {
                 this.skiers[i].frameTime += delta;
+            }
+        }
+    }
+
+    // Restarts the clocks that shiftTime leaves: the reaction delays and the serve's bounce wait
+    public final void resume()
+    {
+        long now = System.currentTimeMillis();
+        this.animStart = now;
+
+        if (null != this.skiers)
+        {
+            for (int i = this.skiers.length - 1; i >= 0; i--)
+            {
+                this.skiers[i].moveTime = now;
             }
         }
     }
