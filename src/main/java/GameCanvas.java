@@ -3146,7 +3146,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         paused = false;
         repaint(0, 0, WIDTH, HEIGHT);
-        serviceRepaints();
     }
 
     public final void hideNotify() {
