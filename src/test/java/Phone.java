@@ -1,0 +1,233 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Runs the built game jar in MicroEmulator's Headless mode, as a phone would, and presses its keys.
+// The game's classes come from MicroEmulator's class loader, so they are reached by reflection.
+public final class Phone {
+    public static final int SOFT_LEFT = -6;
+    public static final int SOFT_RIGHT = -7;
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+    public static final int FIRE = -5;
+
+    public static Object canvas;
+
+    private Phone() {
+    }
+
+    // launches the MIDlet on a phone whose record stores are empty
+    public static void launch() throws Exception {
+        deleteAll(new File(System.getProperty("user.home"), ".microemulator"));
+        relaunch();
+    }
+
+    private static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        for (int index = 0; null != children && index < children.length; index++) {
+            deleteAll(children[index]);
+        }
+        file.delete();
+    }
+
+    // launches the MIDlet again, keeping what the last run saved, and waits for its GameCanvas
+    public static void relaunch() throws Exception {
+        Headless.main(new String[] {"--rms", "file", System.getProperty("midlet.jar")});
+        canvas = null;
+        waitFor("the game canvas", 10000, new Condition() {
+            public boolean holds() {
+                MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+                canvas = null == midlet ? null : Display.getDisplay(midlet).getCurrent();
+                return null != canvas && canvas.getClass().getName().equals("GameCanvas");
+            }
+        });
+    }
+
+    // launches the game, presses a key on the title, picks the language and opens the main menu
+    public static void toMainMenu(int language) throws Exception {
+        launch();
+        toMainMenuFromTitle(language);
+    }
+
+    public static void toMainMenuFromTitle(int language) throws Exception {
+        waitForScreen(-1, 12000);
+        waitFor("the title's resources", 10000, new Condition() {
+            public boolean holds() throws Exception {
+                return !((Boolean) get("loadingResources")).booleanValue();
+            }
+        });
+        press(FIRE);
+        waitForScreen(2, 3000);
+        for (int step = 0; step < language; step++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForScreen(8, 3000);
+    }
+
+    public static void press(int keyCode) throws Exception {
+        call("keyPressed", new Integer(keyCode));
+        Thread.sleep(110);
+        call("keyReleased", new Integer(keyCode));
+        Thread.sleep(60);
+    }
+
+    public static void pressKeys(int... keyCodes) throws Exception {
+        for (int index = 0; index < keyCodes.length; index++) {
+            press(keyCodes[index]);
+        }
+    }
+
+    // the shot key of the chosen control scheme
+    public static int shotKey() throws Exception {
+        return getInt("primaryKeys") & 0xffff;
+    }
+
+    // serves as a player does: the shot key, then again once the power meter is about half full
+    public static void serve() throws Exception {
+        final Object match = get("match");
+        press(shotKey());
+        waitFor("the power meter", 3000, new Condition() {
+            public boolean holds() throws Exception {
+                int power = getInt(match, "powerLevel");
+                return power > 90000 && power < 140000;
+            }
+        });
+        call("keyPressed", new Integer(shotKey()));
+        Thread.sleep(110);
+        call("keyReleased", new Integer(shotKey()));
+    }
+
+    // plays as a player who stays put, serves and swings at every ball, until the condition holds
+    public static void playUntil(String what, long millis, Condition condition) throws Exception {
+        playUntil(what, millis, true, condition);
+    }
+
+    public static void playUntil(String what, long millis, boolean swing, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out playing until " + what);
+            }
+            Object player = ((Object[]) get(get("match"), "skiers"))[0];
+            if (getInt("gameState") != 2) {
+                Thread.sleep(50);
+            } else if (getInt(player, "state") == 5) {
+                serve();
+            } else if (swing) {
+                press(shotKey());
+            } else {
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    public static int screen() throws Exception {
+        return ((Integer) get("currentScreen")).intValue();
+    }
+
+    public static void waitForScreen(final int screen, long millis) throws Exception {
+        waitFor("screen " + screen, millis, new Condition() {
+            public boolean holds() throws Exception {
+                return screen() == screen;
+            }
+        });
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, long millis, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static Object get(String name) throws Exception {
+        return get(canvas, name);
+    }
+
+    public static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target instanceof Class ? null : target);
+    }
+
+    public static void set(String name, Object value) throws Exception {
+        set(canvas, name, value);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target instanceof Class ? null : target, value);
+    }
+
+    public static int getInt(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    public static int getInt(String name) throws Exception {
+        return getInt(canvas, name);
+    }
+
+    // a class of the game, as MicroEmulator loaded it
+    public static Class<?> gameClass(String name) throws Exception {
+        return Class.forName(name, true, canvas.getClass().getClassLoader());
+    }
+
+    public static Object call(String name, Object... args) throws Exception {
+        return call(canvas, name, args);
+    }
+
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (; null != type; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(target instanceof Class ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Field field(Object target, String name) throws Exception {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (; null != type; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    // the bytes of a record store's first record, or null when there is none
+    public static byte[] record(String store) throws Exception {
+        String[] names = RecordStore.listRecordStores();
+        if (null == names || !java.util.Arrays.asList(names).contains(store)) {
+            return null;
+        }
+        RecordStore records = RecordStore.openRecordStore(store, false);
+        try {
+            return records.getRecord(1);
+        } finally {
+            records.closeRecordStore();
+        }
+    }
+}
