@@ -87,6 +87,76 @@ public final class Phone {
         }
     }
 
+    // from the main menu, opens the menu item that is the given number of steps right of the first
+    public static void openMenuItem(int steps, int screen) throws Exception {
+        for (int step = 0; step < steps; step++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitForScreen(screen, 2000);
+    }
+
+    // on the about page, the keys that switch the cheats on or off
+    public static void cheatKeys() throws Exception {
+        pressKeys('*', '#', '6', '2', '7', '4', '2', '#');
+    }
+
+    // types a name with the multi-tap keys 2 to 9
+    public static void typeName(String name) throws Exception {
+        String[] keys = {"ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
+        int lastKey = -1;
+        for (char letter : name.toCharArray()) {
+            for (int key = 0; key < keys.length; key++) {
+                int taps = keys[key].indexOf(letter) + 1;
+                if (taps > 0) {
+                    if (key == lastKey) {
+                        Thread.sleep(1100);
+                    }
+                    for (int tap = 0; tap < taps; tap++) {
+                        press('2' + key);
+                    }
+                    lastKey = key;
+                }
+            }
+        }
+    }
+
+    // from the main menu: CAREER, NEW CAREER, the name, ok; the career hub opens
+    public static void newCareer(String name) throws Exception {
+        openMenuItem(1, 11);
+        press(FIRE);
+        waitForScreen(36, 2000);
+        typeName(name);
+        press(SOFT_LEFT);
+    }
+
+    // from the career hub or a tournament screen: plays the next career match, with the cheat keys winning or
+    // losing every game, through to the match result and on to the screen after it
+    public static void playCareerMatch(boolean win) throws Exception {
+        if (screen() == 39) {
+            press(FIRE);
+        }
+        press(FIRE);
+        waitFor("the match", 3000, () -> getInt("gameState") == 6);
+        press(FIRE);
+        while (getInt("gameState") != 5) {
+            waitFor("the next game", 8000, () -> getInt("gameState") == 2 || getInt("gameState") == 5);
+            if (getInt("gameState") == 2) {
+                press(win ? '*' : '#');
+                waitFor("the game's end", 3000, () -> getInt("gameState") != 2);
+            }
+        }
+        press(FIRE);
+        waitForScreen(91, 2000);
+        press(FIRE);
+        waitForScreen(103, 2000);
+    }
+
+    // a number the career store holds in the first slot
+    public static int readIntOfCareer(int offset) throws Exception {
+        return java.nio.ByteBuffer.wrap(record("career")).getInt(offset);
+    }
+
     // the shot key of the chosen control scheme
     public static int shotKey() throws Exception {
         return getInt("primaryKeys") & 0xffff;
