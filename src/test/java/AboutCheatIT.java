@@ -29,10 +29,7 @@ public class AboutCheatIT {
         Phone.waitFor("the next game", 8000, () -> Phone.getInt("gameState") == 2);
         Phone.press('#');
         Phone.waitFor("a game lost", 3000, () -> ((int[]) Phone.get("setScores"))[0] == 0x101);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitForScreen(16, 2000);
-        Phone.pressKeys(Phone.LEFT, Phone.FIRE, Phone.FIRE);
-        Phone.waitForScreen(8, 2000);
+        Phone.quitMatch();
 
         Phone.openMenuItem(5, 14);
         Phone.cheatKeys();

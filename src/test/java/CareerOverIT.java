@@ -7,11 +7,7 @@ import org.junit.Test;
 public class CareerOverIT {
     @Test
     public void fourTournamentsEndTheCareerInTheHallOfFame() throws Exception {
-        Phone.toMainMenu(0);
-        Phone.openMenuItem(5, 14);
-        Phone.cheatKeys();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForScreen(8, 2000);
+        Phone.toMainMenuWithCheats();
         Phone.newCareer("IDA");
         Phone.waitForScreen(39, 2000);
         Phone.playCareerMatch(true);

@@ -6,11 +6,7 @@ import org.junit.Test;
 public class CareerSaveIT {
     @Test
     public void quitMidMatchThenContinueAndASixthCareerOverwrites() throws Exception {
-        Phone.toMainMenu(0);
-        Phone.openMenuItem(5, 14);
-        Phone.cheatKeys();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForScreen(8, 2000);
+        Phone.toMainMenuWithCheats();
         Phone.newCareer("ADA");
         Phone.waitForScreen(39, 2000);
         Phone.pressKeys(Phone.FIRE, Phone.FIRE);
@@ -24,12 +20,7 @@ public class CareerSaveIT {
         Phone.press('*');
         Phone.waitFor("the next game", 8000, () -> Phone.getInt("gameState") == 2);
         int server = Phone.getInt("server");
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitForScreen(16, 2000);
-        Phone.pressKeys(Phone.LEFT, Phone.FIRE);
-        Phone.waitForScreen(18, 2000);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(8, 2000);
+        Phone.quitMatch();
 
         Phone.pressKeys(Phone.LEFT, Phone.FIRE, Phone.FIRE);
         Phone.waitFor("the MIDlet to end", 5000, () -> null == Phone.get("match"));
@@ -48,10 +39,7 @@ public class CareerSaveIT {
         assertEquals(server, Phone.getInt("server"));
 
         Phone.press(Phone.FIRE);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitForScreen(16, 2000);
-        Phone.pressKeys(Phone.LEFT, Phone.FIRE, Phone.FIRE);
-        Phone.waitForScreen(8, 2000);
+        Phone.quitMatch();
         String[] names = {"BEA", "CAT", "DOT", "EDDA"};
         for (String name : names) {
             Phone.newCareer(name);

@@ -6,11 +6,7 @@ import org.junit.Test;
 public class CareerTournamentIT {
     @Test
     public void aWinAdvancesTheRoundAndALossEndsTheTournament() throws Exception {
-        Phone.toMainMenu(0);
-        Phone.openMenuItem(5, 14);
-        Phone.cheatKeys();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForScreen(8, 2000);
+        Phone.toMainMenuWithCheats();
         Phone.newCareer("EVA");
         Phone.waitForScreen(39, 2000);
         assertEquals(1, Phone.getInt("difficulty"));

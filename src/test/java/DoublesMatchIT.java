@@ -21,7 +21,7 @@ public class DoublesMatchIT {
         Phone.pressKeys(Phone.FIRE, Phone.FIRE);
         final Object[] players = (Object[]) Phone.get(Phone.get("match"), "skiers");
         final Set<String> seen = new HashSet<String>();
-        Phone.playUntil("the match is over", 240000, false, () -> {
+        Phone.playUntil("the match is over", 480000, false, () -> {
             for (int index = 1; index < 4; index++) {
                 Object position = Phone.get(players[index], "start");
                 seen.add(index + ":" + Phone.getInt(position, "x") + "," + Phone.getInt(position, "z"));

@@ -6,11 +6,7 @@ import org.junit.Test;
 public class GalleryIT {
     @Test
     public void theTitleUnlocksAPictureThatOpens() throws Exception {
-        Phone.toMainMenu(0);
-        Phone.openMenuItem(5, 14);
-        Phone.cheatKeys();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForScreen(8, 2000);
+        Phone.toMainMenuWithCheats();
         Phone.newCareer("UMA");
         Phone.waitForScreen(39, 2000);
         Phone.press(Phone.RIGHT);

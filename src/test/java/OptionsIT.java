@@ -34,10 +34,7 @@ public class OptionsIT {
         Phone.press('5');
         assertEquals("5 serves", -5, Phone.getInt(player, "state"));
 
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitForScreen(16, 2000);
-        Phone.pressKeys(Phone.LEFT, Phone.FIRE, Phone.FIRE);
-        Phone.waitForScreen(8, 2000);
+        Phone.quitMatch();
         Phone.openMenuItem(6, 15);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the MIDlet to end", 5000, () -> null == Phone.get("match"));

@@ -96,6 +96,23 @@ public final class Phone {
         waitForScreen(screen, 2000);
     }
 
+    // launches the game in English and switches the cheats on from the about page: * wins a game, # loses one
+    public static void toMainMenuWithCheats() throws Exception {
+        toMainMenu(0);
+        openMenuItem(5, 14);
+        cheatKeys();
+        press(SOFT_RIGHT);
+        waitForScreen(8, 2000);
+    }
+
+    // in a match: pause, QUIT, yes; the main menu opens
+    public static void quitMatch() throws Exception {
+        press(SOFT_LEFT);
+        waitForScreen(16, 2000);
+        pressKeys(LEFT, FIRE, FIRE);
+        waitForScreen(8, 2000);
+    }
+
     // on the about page, the keys that switch the cheats on or off
     public static void cheatKeys() throws Exception {
         pressKeys('*', '#', '6', '2', '7', '4', '2', '#');

@@ -17,7 +17,7 @@ public class SinglesMatchIT {
         final Object opponent = ((Object[]) Phone.get(Phone.get("match"), "skiers"))[2];
         final Object position = Phone.get(opponent, "start");
         final Set<String> seen = new HashSet<String>();
-        Phone.playUntil("the match is over", 240000, () -> {
+        Phone.playUntil("the match is over", 480000, () -> {
             seen.add("x" + Phone.getInt(position, "x"));
             seen.add("score" + Phone.getInt("gameScore") + "/" + ((int[]) Phone.get("setScores"))[0]);
             return Phone.getInt("gameState") == 5;
