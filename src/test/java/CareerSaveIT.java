@@ -13,12 +13,10 @@ public class CareerSaveIT {
         Phone.waitFor("the match", 3000, () -> Phone.getInt("gameState") == 6);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the first game", 3000, () -> Phone.getInt("gameState") == 2);
-        Phone.press('*');
-        Phone.waitFor("the next game", 8000, () -> Phone.getInt("gameState") == 2);
-        Phone.press('#');
-        Phone.waitFor("the next game", 8000, () -> Phone.getInt("gameState") == 2);
-        Phone.press('*');
-        Phone.waitFor("the next game", 8000, () -> Phone.getInt("gameState") == 2);
+        for (char key : new char[] {'*', '#', '*'}) {
+            Phone.press(key);
+            Phone.waitFor("the next game", 8000, () -> Phone.getInt("gameState") == 2);
+        }
         int server = Phone.getInt("server");
         Phone.quitMatch();
 

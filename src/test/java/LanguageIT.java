@@ -24,12 +24,12 @@ public class LanguageIT {
 
     private static void assertLanguage(int language, String code) throws Exception {
         assertEquals(language, Phone.getInt("language"));
-        byte[] texts = StartIT.readAll(LanguageIT.class.getResourceAsStream("/" + code + ".fid"));
+        byte[] texts = Phone.resource("/" + code + ".fid");
         assertArrayEquals(texts, Arrays.copyOf((byte[]) Phone.get("textData"), texts.length));
         Phone.openMenuItem(4, 13);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(53, 2000);
-        byte[] pages = StartIT.readAll(LanguageIT.class.getResourceAsStream("/" + code + "info.dat"));
+        byte[] pages = Phone.resource("/" + code + "info.dat");
         StringBuilder firstPage = new StringBuilder();
         for (int index = 0; pages[index] != '}'; index++) {
             firstPage.append((char) ((pages[index] & 0xff) ^ 3));

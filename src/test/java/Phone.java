@@ -1,4 +1,6 @@
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -43,12 +45,10 @@ public final class Phone {
     public static void relaunch() throws Exception {
         Headless.main(new String[] {"--rms", "file", System.getProperty("midlet.jar")});
         canvas = null;
-        waitFor("the game canvas", 10000, new Condition() {
-            public boolean holds() {
-                MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-                canvas = null == midlet ? null : Display.getDisplay(midlet).getCurrent();
-                return null != canvas && canvas.getClass().getName().equals("GameCanvas");
-            }
+        waitFor("the game canvas", 10000, () -> {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            canvas = null == midlet ? null : Display.getDisplay(midlet).getCurrent();
+            return null != canvas && canvas.getClass().getName().equals("GameCanvas");
         });
     }
 
@@ -60,11 +60,7 @@ public final class Phone {
 
     public static void toMainMenuFromTitle(int language) throws Exception {
         waitForScreen(-1, 12000);
-        waitFor("the title's resources", 10000, new Condition() {
-            public boolean holds() throws Exception {
-                return !((Boolean) get("loadingResources")).booleanValue();
-            }
-        });
+        waitFor("the title's resources", 10000, () -> !(Boolean) get("loadingResources"));
         press(FIRE);
         waitForScreen(2, 3000);
         for (int step = 0; step < language; step++) {
@@ -181,17 +177,13 @@ public final class Phone {
 
     // serves as a player does: the shot key, then again once the power meter is about half full
     public static void serve() throws Exception {
-        final Object match = get("match");
+        Object match = get("match");
         press(shotKey());
-        waitFor("the power meter", 3000, new Condition() {
-            public boolean holds() throws Exception {
-                int power = getInt(match, "powerLevel");
-                return power > 90000 && power < 140000;
-            }
+        waitFor("the power meter", 3000, () -> {
+            int power = getInt(match, "powerLevel");
+            return power > 90000 && power < 140000;
         });
-        call("keyPressed", new Integer(shotKey()));
-        Thread.sleep(110);
-        call("keyReleased", new Integer(shotKey()));
+        press(shotKey());
     }
 
     // plays as a player who stays put, serves and swings at every ball, until the condition holds
@@ -205,12 +197,10 @@ public final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out playing until " + what);
             }
-            Object player = ((Object[]) get(get("match"), "skiers"))[0];
-            if (getInt("gameState") != 2) {
-                Thread.sleep(50);
-            } else if (getInt(player, "state") == 5) {
+            boolean playing = getInt("gameState") == 2;
+            if (playing && getInt(((Object[]) get(get("match"), "skiers"))[0], "state") == 5) {
                 serve();
-            } else if (swing) {
+            } else if (playing && swing) {
                 press(shotKey());
             } else {
                 Thread.sleep(50);
@@ -219,15 +209,11 @@ public final class Phone {
     }
 
     public static int screen() throws Exception {
-        return ((Integer) get("currentScreen")).intValue();
+        return getInt("currentScreen");
     }
 
-    public static void waitForScreen(final int screen, long millis) throws Exception {
-        waitFor("screen " + screen, millis, new Condition() {
-            public boolean holds() throws Exception {
-                return screen() == screen;
-            }
-        });
+    public static void waitForScreen(int screen, long millis) throws Exception {
+        waitFor("screen " + screen, millis, () -> screen() == screen);
     }
 
     public interface Condition {
@@ -302,6 +288,18 @@ public final class Phone {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    // the bytes of a resource of the game, as the jar holds it
+    public static byte[] resource(String name) throws Exception {
+        InputStream in = Phone.class.getResourceAsStream(name);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int read; (read = in.read(buffer)) != -1;) {
+            out.write(buffer, 0, read);
+        }
+        in.close();
+        return out.toByteArray();
     }
 
     // the bytes of a record store's first record, or null when there is none

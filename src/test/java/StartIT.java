@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.InputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -16,17 +15,7 @@ public class StartIT {
         Phone.toMainMenuFromTitle(0);
         assertEquals(0, Phone.getInt("language"));
         byte[] texts = (byte[]) Phone.get("textData");
-        byte[] english = readAll(StartIT.class.getResourceAsStream("/en.fid"));
+        byte[] english = Phone.resource("/en.fid");
         assertArrayEquals(english, Arrays.copyOf(texts, english.length));
-    }
-
-    static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int read; (read = in.read(buffer)) != -1;) {
-            out.write(buffer, 0, read);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }
