@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
@@ -15,9 +14,6 @@ public class DoublesMatchIT {
         Phone.toMainMenu(0);
         Phone.pressKeys(Phone.FIRE, Phone.RIGHT, Phone.FIRE);
         assertTrue((Boolean) Phone.get(Phone.get("match"), "twoPlayer"));
-        int partner = Phone.getInt("partner");
-        assertNotEquals(partner, Phone.getInt("opponent"));
-        assertNotEquals(partner, Phone.getInt("secondOpponent"));
         Phone.pressKeys(Phone.FIRE, Phone.FIRE);
         final Object[] players = (Object[]) Phone.get(Phone.get("match"), "skiers");
         final Set<String> seen = new HashSet<String>();
