@@ -9,8 +9,7 @@ public class CareerSaveIT {
         Phone.toMainMenuWithCheats();
         Phone.newCareer("ADA");
         Phone.waitForScreen(39, 2000);
-        Phone.pressKeys(Phone.FIRE, Phone.FIRE);
-        Phone.waitFor("the match", 3000, () -> Phone.getInt("gameState") == 6);
+        Phone.startCareerMatch();
         Phone.press(Phone.FIRE);
         Phone.waitFor("the first game", 3000, () -> Phone.getInt("gameState") == 2);
         for (char key : new char[] {'*', '#', '*'}) {
@@ -29,8 +28,7 @@ public class CareerSaveIT {
         Phone.waitForScreen(38, 2000);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(39, 2000);
-        Phone.pressKeys(Phone.FIRE, Phone.FIRE);
-        Phone.waitFor("the match", 3000, () -> Phone.getInt("gameState") == 6);
+        Phone.startCareerMatch();
         assertEquals(0x0201, ((int[]) Phone.get("setScores"))[0]);
         assertEquals(0, Phone.getInt("careerTournament"));
         assertEquals(0, Phone.getInt("careerRound"));

@@ -30,8 +30,7 @@ public class ExitIT {
         Phone.newCareer("NOA");
         Phone.waitForScreen(39, 2000);
         assertEquals(0, Phone.readIntOfCareer(16));
-        Phone.pressKeys(Phone.FIRE, Phone.FIRE);
-        Phone.waitFor("the match", 3000, () -> Phone.getInt("gameState") == 6);
+        Phone.startCareerMatch();
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
         Phone.waitFor("the career to be saved", 5000, () -> Phone.readIntOfCareer(16) == 47);
         assertFalse((Boolean) Phone.get("m_bRunFlag"));

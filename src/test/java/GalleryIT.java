@@ -30,8 +30,8 @@ public class GalleryIT {
         Phone.press(Phone.DOWN);
         assertLocked();
 
-        Phone.pressKeys(Phone.LEFT, Phone.FIRE, Phone.FIRE);
-        Phone.waitFor("the match", 3000, () -> Phone.getInt("gameState") == 6);
+        Phone.press(Phone.LEFT);
+        Phone.startCareerMatch();
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForScreen(16, 2000);

@@ -143,14 +143,19 @@ public final class Phone {
         press(SOFT_LEFT);
     }
 
-    // from the career hub or a tournament screen: plays the next career match, with the cheat keys winning or
-    // losing every game, through to the match result and on to the screen after it
-    public static void playCareerMatch(boolean win) throws Exception {
+    // from the career hub or a tournament screen: opens the next career match, which waits for its first serve
+    public static void startCareerMatch() throws Exception {
         if (screen() == 39) {
             press(FIRE);
         }
         press(FIRE);
         waitFor("the match", 3000, () -> getInt("gameState") == 6);
+    }
+
+    // from the career hub or a tournament screen: plays the next career match, with the cheat keys winning or
+    // losing every game, through to the match result and on to the screen after it
+    public static void playCareerMatch(boolean win) throws Exception {
+        startCareerMatch();
         press(FIRE);
         while (getInt("gameState") != 5) {
             waitFor("the next game", 8000, () -> getInt("gameState") == 2 || getInt("gameState") == 5);
