@@ -3434,7 +3434,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             candidate++;
             if (count == candidate) {
                 candidate = 0;
-                usedOpponents = 0;
+                int all = (1 << count) - 1;
+                if ((usedOpponents & all) == all) {
+                    usedOpponents = 0;
+                }
             }
         }
         return (byte) (count - 1);

@@ -3407,7 +3407,7 @@ public final class Match
                 int ratioL = fixedDiv(beforeL - 270, beforeL - crossTerm(this.tmpA.z, 8192, this.skiers[0].start.z));
                 int remainderL = 8192 - ratioL;
                 int crossL = fixedMul(remainderL, this.jumperPos.x) + fixedMul(ratioL, this.tmpA.x);
-                byte leaderZone = this.classifyZone(this.skiers[0].start, id);
+                byte leaderZone = this.classifyZone(this.skiers[0].start, 0);
 
                 if (leaderZone == 1 || leaderZone == 3 || leaderZone == 4 || leaderZone == 6
                     || Math.abs(this.skiers[0].start.x - crossL) > 28672)
@@ -3996,21 +3996,22 @@ public final class Match
             {
                 int spare = 0;
                 int delay;
+                int index = this.skiers[i].anim + this.skiers[i].frame;
 
                 if (i <= 1)
                 {
-                    if (this.skiers[i].frame >= 0 && this.skiers[i].frame <= this.frameMapA.length)
+                    if (index >= 0 && index < this.frameMapA.length)
                     {
-                        delay = (this.frameMapA[this.skiers[i].frame] >> 16) & 0xffff;
+                        delay = (this.frameMapA[index] >> 16) & 0xffff;
                     }
                     else
                     {
                         delay = this.frameCount(this.skiers[i].anim);
                     }
                 }
-                else if (this.skiers[i].frame >= 0 && this.skiers[i].frame <= this.frameMapB.length)
+                else if (index >= 0 && index < this.frameMapB.length)
                 {
-                    delay = (this.frameMapB[this.skiers[i].frame] >> 16) & 0xffff;
+                    delay = (this.frameMapB[index] >> 16) & 0xffff;
                 }
                 else
                 {
