@@ -242,7 +242,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // each of the five career slots takes 116 bytes of careerData
     private void saveCareer() {
-        int count = 0;
         if (careerSlot > 4) {
             return;
         }
@@ -351,7 +350,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return false;
         }
         if (null != loadedRecord) {
-            int count = 0;
             if (loadedRecord.length < 580) {
                 loadedRecord = null;
                 return false;
@@ -369,7 +367,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int offset = 0;
         if (null != loadedRecord) {
-            int count = 0;
             if (loadedRecord.length < 300) {
                 loadedRecord = null;
                 return false;
@@ -530,7 +527,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             infoTexts = new char[7][];
             String version = new StringBuffer().append("Maria Sharapova Tennis  ")
                     .append(SharapovaTennisdbi.getProperty("MIDlet-Version")).toString();
-            int count = 0;
             int start = 0;
             int end = 0;
             // pages end with '}' and are stored XOR 3
@@ -583,12 +579,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawNumber(int value, int suffix, int fontType, int x, int y, int anchor, Graphics g) {
-        Object source = null;
         Image image = fontType == 2 ? bigFont : smallFont;
         if (null == image) {
             return;
         }
-        int spare = 0;
         int width = 0;
         int remaining = value;
         do {
@@ -604,7 +598,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int left = position >> 16 & 0xffff;
         int top = position & 0xffff;
         int drawX = left + width;
-        int drawn = 0;
         boolean drawingSuffix = false;
         int digits = value;
         // digits are drawn right to left, the suffix last
@@ -617,8 +610,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 glyph = digits % 10 + 8;
                 digits /= 10;
             }
-            int clipX = 0;
-            int clipY = 0;
             byte glyphWidth;
             byte glyphX;
             byte glyphY;
@@ -648,10 +639,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void wrapInfoText(int page, int maxWidth, Font textFont) {
         int last = infoTexts[page].length - 1;
         int lineCount = 0;
-        int spare = 0;
         int pos = 0;
         int wordStart = 0;
-        int spare2 = 0;
         while (pos < last) {
             int lineStart = wordStart;
             if (lineCount < 256) {
@@ -695,10 +684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (null == image) {
             return;
         }
-        int spare = 0;
         byte glyphWidth = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         int height = fontType == 1 ? 12 : 15;
         for (byte ch : name) {
             if (ch != 0) {
@@ -728,7 +714,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short start = textOffsets[textId];
             int height = fontType == 0 ? font.getHeight() : fontType == 1 ? 12 : 15;
             int width = 0;
-            int spare = 0;
             char ch;
             for (int index = start; (ch = (char) textData[index]) != 'O'; index++) {
                 switch (fontType) {
@@ -779,7 +764,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawFontText(int textId, int start, int x, int y, Graphics g) {
-        int spare = 0;
         int index = start;
         g.setFont(font);
         char ch;
@@ -807,10 +791,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (null == image) {
             return;
         }
-        int spare = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
         int height = fontType == 1 ? 12 : 15;
         byte glyph;
         for (int index = start; (glyph = textData[index]) != 79; index++) {
@@ -952,7 +932,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setFont(font);
         g.setClip(0, 0, WIDTH, HEIGHT);
         char ch = '\0';
-        int spare = 0;
         for (int index = 0; index <= nameLength; index++) {
             if (index < 8 && (ch = (char) playerName[index]) > '@' && ch < '[') {
                 g.drawChar(ch, x, y, 20);
@@ -975,8 +954,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int visibleLines = height / lineHeight;
         int line = 0;
         int lineY = y;
-        int spare = 0;
-        int spare2 = 0;
         g.setFont(textFont);
         g.setColor(color);
         for (; line <= visibleLines; line++) {
@@ -1026,17 +1003,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int end = textId + 1 >= 145 ? textData.length - 1 : textOffsets[textId + 1] - 1;
             int glyphHeight = fontType == 1 ? 12 : 15;
             int lineHeight = glyphHeight + 2;
-            int spare = 0;
-            int spare2 = 0;
-            int spare3 = 0;
             int lineY = y;
-            int spare4 = 0;
             int pos = start;
             int wordStart = start;
             int lineWidth = 0;
-            int spare5 = 0;
-            int spare6 = 0;
-            int spare7 = 0;
             while (pos < end) {
                 int lineStart = wordStart;
                 // words are separated by glyph 0
@@ -1328,8 +1298,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int tileWidth = 0;
         int tileHeight = 0;
         int tileX = 0;
-        int spare = 0;
-        int spare2 = 0;
         int color = 0;
         if (null != itemBackground && (currentScreen == 9 || currentScreen == 12)) {
             tileWidth = itemBackground.getWidth();
@@ -1400,8 +1368,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (currentScreen == 39 && previousScreen == 16) {
                 return;
             }
-            int spare = 0;
-            int spare2 = 0;
             int margin = WIDTH * 5 / 100;
             int tileHeight = (itemBackground.getHeight() - 18) / 3;
             int barY = HEIGHT - (tileHeight + 18);
@@ -1576,11 +1542,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawScreen(Graphics g) {
         drawBackground(g);
         drawArrows(g);
-        int spare = 0;
-        int spare2 = 0;
         int iconWidth = 0;
         int iconHeight = 0;
-        int spare3 = 0;
         int fontType = HEIGHT < 180 ? 1 : 2;
         int fontHeight = HEIGHT < 180 ? 12 : 15;
         switch (currentScreen) {
@@ -1749,7 +1712,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         g.drawImage(arrowsImage, rightArrowX - 6, 23, 20);
                         g.setClip(35, 32, 6, 9);
                         g.drawImage(arrowsImage, 29, 32, 20);
-                        int spare4 = 0;
                         int titleId;
                         switch (infoPage) {
                             case 1:
@@ -1830,7 +1792,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 36:
                 {
-                    int spare4 = 0;
                     if (leftSoftKey == 66) {
                         int lineY = HEIGHT * 30 / 100;
                         g.setClip(0, 0, WIDTH, HEIGHT);
@@ -1956,8 +1917,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             g.drawRect(frameX + 1, frameY + 1, 57, 57);
                             g.setColor(10633728);
                             g.drawRect(frameX, frameY, 59, 59);
-                            int spare4 = 0;
-                            int spare5 = 0;
                             // locked pictures are covered and cannot be opened
                             switch (galleryUnlocks >> galleryIndex * 6 & 1) {
                                 case 0:
@@ -1977,7 +1936,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             int arrowX = (WIDTH >> 1) - 4;
                             frameY -= 9;
-                            int spare6 = 0;
                             g.setClip(arrowX, frameY, 9, 6);
                             g.drawImage(arrowsImage, arrowX - 27, frameY - 6, 20);
                             int downArrowY = frameY + 60 + 9 + 3;
@@ -2218,7 +2176,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             careerMode = false;
             if (null != careerData) {
                 careerSlot = -1;
-                int count = 0;
                 for (int slot = 4; slot >= 0; slot--) {
                     if (careerData[slot * 116] != 0) {
                         careerSlot++;
@@ -2479,9 +2436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (currentScreen) {
             case 2:
                 {
-                    int spare = 0;
                     language = (byte) selectedItem;
-                    Object source = null;
                     String name;
                     int length;
                     switch (selectedItem) {
@@ -2544,7 +2499,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (leftSoftKey == 63) {
-                    int spare = 0;
                     int speed;
                     switch (court) {
                         case 34:
@@ -2571,7 +2525,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (careerLoaded && null != careerData && careerData.length == 580) {
                     firstVisibleItem = 0;
                     lastVisibleItem = -1;
-                    int spare = 0;
                     for (int slot = 4; slot >= 0; slot--) {
                         int base = slot * 116;
                         if (careerData[base] != 0) {
@@ -2659,7 +2612,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     saveCareer();
                     if (null != careerData) {
                         careerSlot = -1;
-                        int spare = 0;
                         for (int slot = 4; slot >= 0; slot--) {
                             if (careerData[slot * 116] != 0) {
                                 careerSlot++;
@@ -2685,7 +2637,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (careerLoaded && null != careerData && careerData.length == 580) {
                                 firstVisibleItem = 0;
                                 lastVisibleItem = -1;
-                                int spare = 0;
                                 for (int slot = 4; slot >= 0; slot--) {
                                     int base = slot * 116;
                                     if (careerData[base] != 0) {
@@ -2825,7 +2776,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         startMatch(speed, difficulty, false);
                         return;
                     }
-                    int spare = 0;
                     int mask;
                     switch (careerTournament) {
                         case 1:
@@ -3050,7 +3000,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadHallOfFame();
                     if (null != careerData) {
                         careerSlot = -1;
-                        int spare = 0;
                         for (int slot = 4; slot >= 0; slot--) {
                             if (careerData[slot * 116] != 0) {
                                 careerSlot++;
@@ -3182,7 +3131,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             DataInputStream stream = new DataInputStream(name.getClass().getResourceAsStream(name));
             System.gc();
             data = new byte[length];
-            int spare = 0;
             int total = 0;
             int read;
             do {
@@ -3202,8 +3150,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return null;
         }
         Image image = null;
-        Object first = null;
-        Object second = null;
         byte[] data = readResource(name, length);
         if (null == data) {
             return null;
@@ -3218,13 +3164,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         data[23] = (byte) (height & 0xff);
         if (mode != 0 && mode != 2) {
             if (mode == 1) {
-                int spare = 0;
                 byte[] colors = getPalette(palette);
                 if (null != colors && colors.length % 4 == 0) {
                     int count = colors.length / 4;
-                    int spare2 = 0;
-                    int spare3 = 0;
-                    int spare4 = 0;
                     // each entry is a palette index followed by red, green and blue
                     for (int entry = 0; entry < count; entry++) {
                         int offset = colors[entry * 4] * 3 + 41;
@@ -3239,10 +3181,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             image = Image.createImage(data, 0, data.length);
             if (mode == 2) {
-                int spare = 0;
-                int spare2 = 0;
-                int spare3 = 0;
-                int spare4 = 0;
                 switch (palette) {
                     case 1:
                         {
@@ -3421,10 +3359,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // picks an opponent not used yet; usedOpponents is a bit mask that resets once all were used
     private byte pickOpponent() {
-        int spare = 0;
         int count = careerMode ? 15 : 10;
         byte candidate = (byte) (System.currentTimeMillis() % count);
-        int spare2 = 0;
         for (int attempt = 0; attempt < count; attempt++) {
             int bit = 1 << candidate;
             if (0 == (usedOpponents & bit)) {
@@ -3444,7 +3380,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void setCareerDifficulty(int tournament, int round) {
-        int spare = 0;
         int level;
         switch (tournament) {
             case 1:
@@ -3528,7 +3463,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int speed = 3932;
         opponent = pickOpponent();
         byte previousTournament = careerTournament;
-        int spare = 0;
         int mask;
         switch (careerTournament) {
             case 1:
@@ -3655,8 +3589,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int playerGames = setScores[set] >> 8 & 0xff;
         int opponentGames = setScores[set] & 0xff;
-        int spare = 0;
-        int spare2 = 0;
         int winnerPoints;
         int loserPoints;
         if (side == 0) {
@@ -4213,8 +4145,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawScoreboard(boolean full, Graphics g) {
-        int spare = 0;
-        int spare2 = 0;
         if (null != Match.displayImage && Match.displayImage.getHeight() > 34) {
             int boardX = (WIDTH >> 1) - 88;
             g.setClip(boardX, 0, 176, 34);
@@ -4275,8 +4205,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawText(126 + opponent, 1, 0, 95, 19, 17, g);
         }
-        int spare3 = 0;
-        int spare4 = 0;
         for (int set = 0; set <= currentSet; set++) {
             int playerGames = setScores[set] >> 8 & 0xff;
             int opponentGames = setScores[set] & 0xff;
@@ -4301,9 +4229,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawGameScore(int points, int y, Graphics g) {
-        int spare = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         int tens;
         int units;
         if (!tiebreak) {
@@ -4325,8 +4250,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private int drawMessageBox(boolean wide, int width, Graphics g) {
-        int spare = 0;
-        int spare2 = 0;
         int boxX = (WIDTH >> 1) - (width >> 1);
         int boxY = (HEIGHT >> 1) - 8;
         g.setClip(boxX, boxY, width, 16);
@@ -4339,8 +4262,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        int spare = 0;
-        int spare2 = 0;
         g.setClip(0, 0, WIDTH, HEIGHT);
         g.setColor(16777215);
         g.fillRect(0, 0, WIDTH, HEIGHT);

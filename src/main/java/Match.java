@@ -357,9 +357,6 @@ public final class Match
 
     private void launch(Vector3 vec, int power, int flags, int spinOffset)
     {
-        int offsetX = 0;
-        int offsetY = 0;
-        int offsetZ = 0;
 
         this.asleep = 0;
         this.flightFrames = 0;
@@ -379,8 +376,8 @@ public final class Match
         this.delta.y = this.velocity.y - this.delta.y;
         this.delta.z = this.velocity.z - this.delta.z;
 
-        int lengthSquared = dotProduct__(vec, vec);
-        int impulse = fixedDiv(fixedMul(-14537, dotProduct__(this.delta, vec)), fixedMul(lengthSquared, 167510));
+        int lengthSquared = dotProduct(vec, vec);
+        int impulse = fixedDiv(fixedMul(-14537, dotProduct(this.delta, vec)), fixedMul(lengthSquared, 167510));
         int scaledImpulse = fixedDiv(impulse, 475);
 
         this.velocity.x = this.velocity.x + fixedMul(scaledImpulse, vec.x);
@@ -960,7 +957,7 @@ public final class Match
         this.shadowY2 = fromFixed13(ballScreenY) - 1;
     }
 
-    private static int dotProduct__(Vector3 vec1, Vector3 vec2)
+    private static int dotProduct(Vector3 vec1, Vector3 vec2)
     {
         return fixedMul(vec1.x, vec2.x) + fixedMul(vec1.y, vec2.y) + fixedMul(vec1.z, vec2.z);
     }
@@ -1050,7 +1047,6 @@ public final class Match
         this.frameMapA = null;
         this.frameMapB = null;
         this.rng = null;
-        this.cameraOffset = null;
         this.tmpA = null;
         this.tmpB = null;
         this.focus = null;
@@ -1360,9 +1356,6 @@ public final class Match
         this.rankValues[5] = this.skiers[0].start.z;
         this.rankIndex[5] = 0;
 
-        int low = 0;
-        int high = 0;
-
         for (int i = 0; i < 6; i++)
         {
             int max = i;
@@ -1448,7 +1441,6 @@ public final class Match
                     }
 
                     this.launch(this.cameraOffset, this.powerLevel, 0, 0);
-                    int target = 0;
 
                     if (this.twoPlayer)
                     {
@@ -1466,10 +1458,8 @@ public final class Match
             }
             case 3:
             {
-                int distance;
-
                 if ((this.boostActive || this.pendingBoostA || this.pendingBoostB)
-                    && (distance = Math.abs(this.skiers[0].start.z - this.jumperPos.z)) <= 40960)
+                    && Math.abs(this.skiers[0].start.z - this.jumperPos.z) <= 40960)
                 {
                     this.delta.x = this.jumperPos.x - this.lastPos.x;
                     this.delta.y = this.jumperPos.y - this.lastPos.y;
@@ -1809,18 +1799,13 @@ public final class Match
             }
         }
 
-        int reachA = 0;
-        int reachB = 0;
         int spin = 0;
         int aimX = 0;
-        int reachC = 0;
-        int reachD = 0;
         int aimRight = 0;
         int aimLeft = 0;
         int minX = vec.x - this.marginX;
         int maxX = vec.x + this.marginX;
         int maxY = vec.y + this.marginY;
-        int reachE = 0;
         boolean inReach;
 
         if (i != 0 && i != 1)
@@ -1844,7 +1829,6 @@ public final class Match
         int courtEdge = this.twoPlayer ? 36741 : 25518;
         int aimDir = this.skiers[i].heldMove;
         long aimTime = this.skiers[i].holdTime;
-        int reachF = 0;
 
         if (aimDir != 0)
         {
@@ -2273,9 +2257,6 @@ public final class Match
                 }
 
                 int sideSign = i == 1 ? 8192 : -8192;
-                int startX = 0;
-                int startY = 0;
-                int startZ = 0;
                 int before;
                 int after;
 
@@ -2431,9 +2412,7 @@ public final class Match
             }
             case 9:
             {
-                long now;
-
-                if ((now = System.currentTimeMillis()) - this.animStart > 150L)
+                if (System.currentTimeMillis() - this.animStart > 150L)
                 {
                     ++this.phase;
                     this.skiers[i].state = 6;
@@ -2470,8 +2449,6 @@ public final class Match
                 }
 
                 int sideSign = i == 1 ? 8192 : -8192;
-                int startX = 0;
-                int startY = 0;
                 int before;
                 int after;
 
@@ -2499,7 +2476,7 @@ public final class Match
             {
                 if (GameCanvas.playerServing)
                 {
-                    this.skiers[i].moveTime -= (long) this.waitMs;
+                    this.skiers[i].moveTime -= this.waitMs;
                 }
 
                 if (System.currentTimeMillis() - this.skiers[i].moveTime > this.waitMs)
@@ -2576,8 +2553,6 @@ public final class Match
     {
         if (this.skiers[0].state == 3)
         {
-            int offsetX = 0;
-            int offsetZ = 0;
             int forward;
 
             switch (this.aiMode)
@@ -2718,15 +2693,10 @@ public final class Match
     private void setTargetFromBall(int id)
     {
         int period = 0;
-        int unusedStep = 0;
         int landX = this.anchorPos.x;
         int landY = this.anchorPos.y;
         int landZ = this.anchorPos.z;
-        int spareX = 0;
-        int spareY = 0;
-        int spareZ = 0;
         int steps = 0;
-        int spareW = 0;
 
         int factor = fixedMul(this.velocity.y, this.speed);
         int side = id == 1 ? 8192 : -8192;
@@ -2800,8 +2770,6 @@ public final class Match
             {
                 return;
             }
-
-            this.skiers[id].end.x = this.skiers[id].end.x;
         }
 
         if (GameCanvas.playerServing || GameCanvas.opponentServing)
@@ -2906,7 +2874,6 @@ public final class Match
                 return;
             }
 
-            int spareA = 0;
             byte leader;
 
             if (this.twoPlayer)
@@ -2929,7 +2896,6 @@ public final class Match
             int remainder = 8192 - ratio;
             int hitX = fixedMul(remainder, this.lastPos.x) + fixedMul(ratio, this.jumperPos.x);
             int hitY = fixedMul(remainder, this.lastPos.y) + fixedMul(ratio, this.jumperPos.y);
-            int spareB = 0;
             int inRange = hitX > this.skiers[id].start.x - this.hitRange && hitX < this.skiers[id].start.x + this.hitRange ? 1 : 0;
 
             if (inRange == 0)
@@ -2972,16 +2938,11 @@ public final class Match
                 this.overPower = false;
             }
 
-            int spareC = 0;
             int aimX = 0;
             int lift = 0;
-            int spareD = 0;
             int power = 0;
-            int spareE = 0;
             int spin = 0;
             int courtEdge = this.twoPlayer ? 36741 : 25518;
-            int spareF = 0;
-            int spareG = 0;
             int rightAbs;
             int leftAbs;
 
@@ -3370,11 +3331,6 @@ public final class Match
                     int ratioP = fixedDiv(beforeP - 270, beforeP - crossTerm(this.tmpA.z, -8192, this.skiers[1].start.z));
                     int remainderP = 8192 - ratioP;
                     int crossP = fixedMul(remainderP, this.jumperPos.x) + fixedMul(ratioP, this.tmpA.x);
-                    int spareH = 0;
-                    int spareI = 0;
-                    int spareJ = 0;
-                    int spareK = 0;
-                    int spareL = 0;
                     int gap = Math.abs(this.skiers[1].start.x - crossP);
 
                     if (gap >= 24576 && (this.skiers[0].start.x >= 0 || crossP <= 0)
@@ -3572,12 +3528,11 @@ public final class Match
 
     public final void paintSkier(boolean shadow, int playerIndex, Graphics g)
     {
-        Object holder = null;
         Image img;
 
         if (shadow)
         {
-            img = playerIndex <= 1 ? skierImage : skierImage;
+            img = skierImage;
         }
         else
         {
@@ -3591,9 +3546,6 @@ public final class Match
 
         byte frame = this.skiers[playerIndex].frame;
         byte anim = this.skiers[playerIndex].anim;
-        int spareA = 0;
-        int spareB = 0;
-        int spareC = 0;
         int shadowWidth = 0;
         int index = anim + frame;
 
@@ -3761,8 +3713,6 @@ public final class Match
         }
         else
         {
-            int spareX = 0;
-            int spareY = 0;
 
             g.setColor(courtColor);
             g.fillRect(0, 0, width, height);
@@ -3841,7 +3791,6 @@ public final class Match
                     {
                         g.setClip(0, 114, 11, 17);
                         g.drawImage(displayImage, 0 - 111, 101, 20);
-                        int spare = 0;
 
                         g.setClip(164, 74, 12, 54);
                         g.drawImage(displayImage, -12, 64, 20);
@@ -3994,7 +3943,6 @@ public final class Match
         {
             if ((i != 1 || this.twoPlayer) && this.skiers[i].animMode == 2)
             {
-                int spare = 0;
                 int delay;
                 int index = this.skiers[i].anim + this.skiers[i].frame;
 
