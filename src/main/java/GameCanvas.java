@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-    public volatile boolean m_bRunFlag;
+    public volatile boolean running;
     public static int WIDTH;
     public static int HEIGHT;
     public static int gameState;
@@ -285,8 +285,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         writeInt(careerData, base + 97, Match.seventhStat);
         writeInt(careerData, base + 101, Match.eighthStat);
         writeInt(careerData, base + 105, gamePointTotal);
-        careerData[base + 109] = match.skiers[0].side;
-        careerData[base + 110] = match.skiers[2].side;
+        careerData[base + 109] = match.players[0].side;
+        careerData[base + 110] = match.players[2].side;
         careerData[base + 111] = matchOver ? (byte) 1 : (byte) 0;
         writeInt(careerData, base + 112, usedOpponents);
         saveRecord("career", careerData);
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void Constructor() {
+    private void setDefaults() {
         menuItems = new int[8];
         playerName = new byte[8];
         lineBreaks = new short[7][256];
@@ -1140,7 +1140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 previousScreen = leftSoftKey == 74 ? 9 : 8;
                 leftSoftKey = leftSoftKey == 63 ? 63 : 74;
                 rightSoftKey = 65;
-                match.twoPlayer = savedDoubles != 0;
+                match.doubles = savedDoubles != 0;
                 matchLength = savedMatchLength;
                 difficulty = savedDifficulty;
                 court = savedCourt;
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             for (int item = 0; item < 4; item++) {
                                 switch (menuItems[item]) {
                                     case 19:
-                                        value = match.twoPlayer ? 2 : 1;
+                                        value = match.doubles ? 2 : 1;
                                         break;
                                     case 22:
                                         value = difficulty;
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             g.fillRect(0, secondLineY + 2, WIDTH, 1);
                             int margin = WIDTH * 3 / 100;
                             int top = HEIGHT * 30 / 100;
-                            if (match.twoPlayer) {
+                            if (match.doubles) {
                                 drawText(110, 1, 0, margin, top + 12, 20, g);
                                 drawText(111 + partner, 1, 0, WIDTH - margin, top + 12, 24, g);
                                 int bottom = top << 1;
@@ -2268,8 +2268,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 int step = action == 2 ? -1 : 1;
                                 switch (menuItems[selectedItem]) {
                                     case 19:
-                                        match.twoPlayer = !match.twoPlayer;
-                                        savedDoubles = match.twoPlayer ? (byte) 1 : (byte) 0;
+                                        match.doubles = !match.doubles;
+                                        savedDoubles = match.doubles ? (byte) 1 : (byte) 0;
                                         break;
                                     case 22:
                                         difficulty += step;
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     infoTexts = null;
                     loadGameImages(court);
                     opponent = pickOpponent();
-                    if (match.twoPlayer) {
+                    if (match.doubles) {
                         secondOpponent = pickOpponent();
                         partner = pickOpponent();
                         if (partner == secondOpponent || partner == opponent) {
@@ -2573,16 +2573,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setScreen(menuItems[selectedItem]);
                 break;
             case 15:
-                m_bRunFlag = false;
+                running = false;
                 return;
             case 16:
                 switch (menuItems[selectedItem]) {
                     case 17:
                         {
                             inGameMenu = false;
-                            boolean opponentInServe = opponentServing && (match.skiers[2].state == 1 || match.skiers[2].state == 2);
-                            boolean playerInServe = playerServing && (match.skiers[0].state == 1 || match.skiers[0].state == 2);
-                            boolean partnerInServe = playerServing && (match.skiers[1].state == 1 || match.skiers[1].state == 2);
+                            boolean opponentInServe = opponentServing && (match.players[2].state == 1 || match.players[2].state == 2);
+                            boolean playerInServe = playerServing && (match.players[0].state == 1 || match.players[0].state == 2);
+                            boolean partnerInServe = playerServing && (match.players[1].state == 1 || match.players[1].state == 2);
                             // a serve interrupted by the pause is set up again
                             if (resumeState == 2 && (opponentInServe || playerInServe || partnerInServe)) {
                                 match.resetPositions();
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 38:
                 if (careerLoaded) {
-                    match.twoPlayer = false;
+                    match.doubles = false;
                     careerSlot = lastVisibleItem - selectedItem;
                     if (leftSoftKey == 99) {
                         int base = 116 * careerSlot;
@@ -2705,8 +2705,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         Match.seventhStat = readInt(careerData, base + 97);
                         Match.eighthStat = readInt(careerData, base + 101);
                         gamePointTotal = readInt(careerData, base + 105);
-                        match.skiers[0].side = careerData[base + 109];
-                        match.skiers[2].side = careerData[base + 110];
+                        match.players[0].side = careerData[base + 109];
+                        match.players[2].side = careerData[base + 110];
                         matchOver = careerData[base + 111] == 1;
                         usedOpponents = readInt(careerData, base + 112);
                     }
@@ -3050,8 +3050,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cheatStep = 0;
         gameState = 1;
         setScores = new int[3];
-        Constructor();
-        m_bRunFlag = true;
+        setDefaults();
+        running = true;
         new Thread(this).start();
     }
 
@@ -3104,8 +3104,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         stopCurrentSound();
         paused = true;
         if (gameState != 1) {
-            if (null != match && match.skiers[0].direction != 0) {
-                match.skiers[0].direction = 0;
+            if (null != match && match.players[0].direction != 0) {
+                match.players[0].direction = 0;
                 match.setAnim(16, 0, false, 0);
             }
             if (gameState == 5) {
@@ -3239,17 +3239,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void loadGameImages(int courtType) {
         System.gc();
-        if (null == Match.shadowImage) {
-            Match.shadowImage = loadImage("/ball", 126, 6, 3, 0, 0);
+        if (null == Match.ballImage) {
+            Match.ballImage = loadImage("/ball", 126, 6, 3, 0, 0);
         }
         if (null == Match.displayImage) {
             Match.displayImage = loadImage("/display", 1346, 187, 64, 0, 0);
         }
-        if (null == Match.skierImageB) {
-            Match.skierImageB = loadImage("/opponent", 4039, 155, 122, 0, 0);
+        if (null == Match.opponentImage) {
+            Match.opponentImage = loadImage("/opponent", 4039, 155, 122, 0, 0);
         }
-        if (null == Match.skierImage) {
-            Match.skierImage = loadImage("/pshadow", 913, 301, 48, 0, 0);
+        if (null == Match.shadowImage) {
+            Match.shadowImage = loadImage("/pshadow", 913, 301, 48, 0, 0);
         }
         System.gc();
         if (null == Match.grassImage) {
@@ -3268,8 +3268,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Match.grassStandsImage = loadImage("/stands", 1943, 176, 68, 1, 2);
         }
         System.gc();
-        if (null == Match.skierImageA) {
-            Match.skierImageA = loadImage("/player", 6447, 228, 182, 0, 0);
+        if (null == Match.playerImage) {
+            Match.playerImage = loadImage("/player", 6447, 228, 182, 0, 0);
         }
         System.gc();
         switch (courtType) {
@@ -3327,7 +3327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playSound(roundStartSound, 1);
         lastKeyCode = 0;
         lastGameAction = 0;
-        match.skiers[0].direction = 0;
+        match.players[0].direction = 0;
         keyHeld = false;
         Match.courtSpeed = speed;
         if (reset) {
@@ -3335,14 +3335,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (careerMode) {
             matchLength = 2;
-            match.twoPlayer = false;
+            match.doubles = false;
         } else if (level > 3) {
             level++;
         }
         match.setDifficulty(level);
         match.setSkill(level);
         match.resetPositions();
-        boolean playerFirst = match.skiers[server].side == 0;
+        boolean playerFirst = match.players[server].side == 0;
         int playerGames = 0;
         int opponentGames = 0;
         for (int set = 0; set <= currentSet; set++) {
@@ -3430,10 +3430,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playerServing = true;
         opponentServing = false;
         playerServeTurn = true;
-        match.skiers[0].side = 0;
-        match.skiers[1].side = 0;
-        match.skiers[2].side = 0;
-        match.skiers[3].side = 0;
+        match.players[0].side = 0;
+        match.players[1].side = 0;
+        match.players[2].side = 0;
+        match.players[3].side = 0;
     }
 
     private void startCareer() {
@@ -3638,8 +3638,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 gameScore = 0;
                 gameWon = true;
                 if (checkMatchOver()) {
-                    match.skiers[0].state = 8;
-                    match.skiers[2].state = 8;
+                    match.players[0].state = 8;
+                    match.players[2].state = 8;
                     if (pointResult == 5) {
                         if (careerMode && careerRound == 3) {
                             playSound(tournamentWinSound, 4);
@@ -3659,8 +3659,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     currentSet++;
                 }
                 server = server == 0 ? (byte) 2 : (byte) 0;
-                match.skiers[server].side = 0;
-                match.skiers[1].side = 0;
+                match.players[server].side = 0;
+                match.players[1].side = 0;
                 prepareServe();
                 return;
             }
@@ -3685,10 +3685,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // the serve changes after every odd point of the tiebreak
             if ((winnerTiebreak + loserTiebreak) % 2 != 0) {
                 if (server == 0) {
-                    match.skiers[2].side = 4;
+                    match.players[2].side = 4;
                     server = 2;
                 } else {
-                    match.skiers[0].side = 4;
+                    match.players[0].side = 4;
                     server = 0;
                 }
                 prepareServe();
@@ -3705,8 +3705,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         setScores[set] = (playerGames & 0xff) << 8 | opponentGames & 0xff;
         if (checkMatchOver()) {
-            match.skiers[0].state = 8;
-            match.skiers[2].state = 8;
+            match.players[0].state = 8;
+            match.players[2].state = 8;
             if (pointResult == 5) {
                 if (careerMode && careerRound == 3) {
                     playSound(tournamentWinSound, 4);
@@ -3720,8 +3720,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         currentSet++;
         server = server == 0 ? (byte) 2 : (byte) 0;
-        match.skiers[server].side = 0;
-        match.skiers[1].side = 0;
+        match.players[server].side = 0;
+        match.players[1].side = 0;
         prepareServe();
     }
 
@@ -3933,11 +3933,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 primaryKey = true;
             }
-            if (primaryKey && (match.skiers[0].state == 5 || match.skiers[0].state == -5)) {
+            if (primaryKey && (match.players[0].state == 5 || match.players[0].state == -5)) {
                 match.serve(0);
                 return;
             }
-            if ((primaryKey || secondaryKey || tertiaryKey) && match.skiers[0].state == 3) {
+            if ((primaryKey || secondaryKey || tertiaryKey) && match.players[0].state == 3) {
                 match.hit(secondaryKey, tertiaryKey);
             }
         }
@@ -3970,16 +3970,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {}
         switch (action) {
             case 1:
-                match.skiers[playerIndex].direction = pressed << 3;
+                match.players[playerIndex].direction = pressed << 3;
                 return;
             case 2:
-                match.skiers[playerIndex].direction = pressed << 1;
+                match.players[playerIndex].direction = pressed << 1;
                 return;
             case 5:
-                match.skiers[playerIndex].direction = pressed;
+                match.players[playerIndex].direction = pressed;
                 break;
             case 6:
-                match.skiers[playerIndex].direction = pressed << 2;
+                match.players[playerIndex].direction = pressed << 2;
                 return;
             default:
                 break;
@@ -4006,94 +4006,94 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 keyHeld = false;
                 pauseStartTime = System.currentTimeMillis();
             }
-            if ((gameState == 3 || gameState == 4) && match.skiers[0].direction != 0) {
-                match.skiers[0].direction = 0;
+            if ((gameState == 3 || gameState == 4) && match.players[0].direction != 0) {
+                match.players[0].direction = 0;
                 match.setAnim(16, 0, false, 0);
             }
             if (gameState == 2) {
-                if (match.skiers[playerIndex].state == 1 || match.skiers[playerIndex].state == 2) {
+                if (match.players[playerIndex].state == 1 || match.players[playerIndex].state == 2) {
                     return;
                 }
-                int direction = match.skiers[playerIndex].direction;
-                if (direction >> 3 == 1 && match.skiers[playerIndex].state == 3) {
+                int direction = match.players[playerIndex].direction;
+                if (direction >> 3 == 1 && match.players[playerIndex].state == 3) {
                     int limit = opponentServing ? 81920 : 28672;
                     int speed = match.verticalStep;
-                    if (Math.abs(match.skiers[playerIndex].start.z) >= limit) {
+                    if (Math.abs(match.players[playerIndex].position.z) >= limit) {
                         match.movePlayer(0, speed, step, playerIndex);
                     }
                 }
-                if (direction >> 2 == 1 && match.skiers[playerIndex].state == 3) {
+                if (direction >> 2 == 1 && match.players[playerIndex].state == 3) {
                     int speed = -match.verticalStep;
-                    if (Math.abs(match.skiers[playerIndex].start.z) <= 114688) {
+                    if (Math.abs(match.players[playerIndex].position.z) <= 114688) {
                         match.movePlayer(0, speed, step, playerIndex);
                     }
                 }
                 boolean timed = match.boostActive;
                 if (direction >> 1 == 1) {
-                    if (match.skiers[playerIndex].state == 5) {
+                    if (match.players[playerIndex].state == 5) {
                         match.setAnim(26, 2, true, playerIndex);
                         int limit;
                         if (playerIndex <= 1) {
-                            if (match.skiers[playerIndex].side == 4) {
+                            if (match.players[playerIndex].side == 4) {
                                 limit = 6553;
                             } else {
                                 limit = -14336;
                             }
-                        } else if (match.skiers[playerIndex].side == 5) {
+                        } else if (match.players[playerIndex].side == 5) {
                             limit = 6553;
                         } else {
                             limit = -14336;
                         }
-                        if (match.skiers[playerIndex].start.x > limit) {
+                        if (match.players[playerIndex].position.x > limit) {
                             match.movePlayer(-4505, 0, step, playerIndex);
                         }
                     } else {
-                        if (timed && match.skiers[playerIndex].heldMove == 0) {
-                            match.skiers[playerIndex].holdTime = System.currentTimeMillis();
-                            match.skiers[playerIndex].heldMove = 1;
-                            match.skiers[playerIndex].holdFinished = false;
+                        if (timed && match.players[playerIndex].heldMove == 0) {
+                            match.players[playerIndex].holdTime = System.currentTimeMillis();
+                            match.players[playerIndex].heldMove = 1;
+                            match.players[playerIndex].holdFinished = false;
                         }
-                        if (match.skiers[playerIndex].state == 3 && match.skiers[playerIndex].start.x > -43417 && (!timed || timed && match.skiers[playerIndex].start.x > match.limitLeft)) {
+                        if (match.players[playerIndex].state == 3 && match.players[playerIndex].position.x > -43417 && (!timed || timed && match.players[playerIndex].position.x > match.limitLeft)) {
                             match.movePlayer(-match.horizontalStep, 0, step, playerIndex);
                         }
                     }
-                } else if (timed && match.skiers[playerIndex].heldMove == 1) {
-                    match.skiers[playerIndex].holdTime = System.currentTimeMillis() - match.skiers[playerIndex].holdTime;
-                    match.skiers[playerIndex].holdFinished = true;
+                } else if (timed && match.players[playerIndex].heldMove == 1) {
+                    match.players[playerIndex].holdTime = System.currentTimeMillis() - match.players[playerIndex].holdTime;
+                    match.players[playerIndex].holdFinished = true;
                 }
                 if (direction == 1) {
-                    if (match.skiers[playerIndex].state == 5) {
+                    if (match.players[playerIndex].state == 5) {
                         match.setAnim(26, 2, true, playerIndex);
                         int limit;
                         if (playerIndex <= 1) {
-                            if (match.skiers[playerIndex].side == 4) {
+                            if (match.players[playerIndex].side == 4) {
                                 limit = 14336;
                             } else {
                                 limit = -6553;
                             }
-                        } else if (match.skiers[playerIndex].side == 5) {
+                        } else if (match.players[playerIndex].side == 5) {
                             limit = 14336;
                         } else {
                             limit = -6553;
                         }
-                        if (match.skiers[playerIndex].start.x < limit) {
+                        if (match.players[playerIndex].position.x < limit) {
                             match.movePlayer(4505, 0, step, playerIndex);
                             return;
                         }
                     } else {
-                        if (timed && match.skiers[playerIndex].heldMove == 0) {
-                            match.skiers[playerIndex].holdTime = System.currentTimeMillis();
-                            match.skiers[playerIndex].heldMove = 2;
-                            match.skiers[playerIndex].holdFinished = false;
+                        if (timed && match.players[playerIndex].heldMove == 0) {
+                            match.players[playerIndex].holdTime = System.currentTimeMillis();
+                            match.players[playerIndex].heldMove = 2;
+                            match.players[playerIndex].holdFinished = false;
                         }
-                        if (match.skiers[playerIndex].state == 3 && match.skiers[playerIndex].start.x < 43417 && (!timed || timed && match.skiers[playerIndex].start.x < match.limitRight)) {
+                        if (match.players[playerIndex].state == 3 && match.players[playerIndex].position.x < 43417 && (!timed || timed && match.players[playerIndex].position.x < match.limitRight)) {
                             match.movePlayer(match.horizontalStep, 0, step, playerIndex);
                             return;
                         }
                     }
-                } else if (timed && match.skiers[playerIndex].heldMove == 2) {
-                    match.skiers[playerIndex].holdTime = System.currentTimeMillis() - match.skiers[playerIndex].holdTime;
-                    match.skiers[playerIndex].holdFinished = true;
+                } else if (timed && match.players[playerIndex].heldMove == 2) {
+                    match.players[playerIndex].holdTime = System.currentTimeMillis() - match.players[playerIndex].holdTime;
+                    match.players[playerIndex].holdFinished = true;
                 }
             }
             return;
@@ -4115,7 +4115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void run() {
-        while (m_bRunFlag) {
+        while (running) {
             long frameStart = System.currentTimeMillis();
             long elapsed = frameStart - lastFrameTime;
             lastFrameTime = frameStart;
@@ -4186,7 +4186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(13463306);
             g.drawRect(boardX + 106, 18, 14, 14);
         }
-        if (match.twoPlayer) {
+        if (match.doubles) {
             drawText(110, 1, 0, 42, 1, 20, g);
             drawText(126 + opponent, 1, 0, 42, 19, 20, g);
             drawText(141, 1, 0, 95, 1, 17, g);

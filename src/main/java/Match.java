@@ -33,7 +33,7 @@ public final class Match
     private int spinPhase = 0;
     public int limitLeft = 0;
     public int limitRight = 0;
-    public boolean twoPlayer;
+    public boolean doubles;
     private int frameAccum;
     private int stepSize;
     public int[] frameMapA;
@@ -53,7 +53,7 @@ public final class Match
     public static int nearPointsB;
     public static int farPointsB;
     public static int pointsB;
-    public MatchState[] skiers;
+    public MatchState[] players;
     private Random rng;
     public boolean boostActive;
     private boolean pendingBoostA;
@@ -93,10 +93,10 @@ public final class Match
     private byte leaderB;
     private byte leaderA;
 
+    public static Image ballImage;
+    public static Image playerImage;
+    public static Image opponentImage;
     public static Image shadowImage;
-    public static Image skierImageA;
-    public static Image skierImageB;
-    public static Image skierImage;
     public static Image courtImage;
     public static int courtColor;
     public static int courtShadeColor;
@@ -623,11 +623,11 @@ public final class Match
 
                         if (!GameCanvas.playerServing && !GameCanvas.playerServeTurn)
                         {
-                            if (this.skiers[0].start.z <= -90112)
+                            if (this.players[0].position.z <= -90112)
                             {
                                 seventhStat++;
                             }
-                            else if (this.skiers[0].start.z >= -45056)
+                            else if (this.players[0].position.z >= -45056)
                             {
                                 sixthStat++;
                             }
@@ -650,11 +650,11 @@ public final class Match
 
                         if (!GameCanvas.opponentServing)
                         {
-                            if (this.skiers[0].start.z >= 90112)
+                            if (this.players[0].position.z >= 90112)
                             {
                                 farPointsB++;
                             }
-                            else if (this.skiers[0].start.z <= 45056)
+                            else if (this.players[0].position.z <= 45056)
                             {
                                 nearPointsB++;
                             }
@@ -686,11 +686,11 @@ public final class Match
             {
                 boolean leftValid = false, rightValid = false;
 
-                if (this.inZone(this.jumperPos, 2) && this.skiers[0].side == 4)
+                if (this.inZone(this.jumperPos, 2) && this.players[0].side == 4)
                 {
                     leftValid = true;
                 }
-                else if (this.inZone(this.jumperPos, 3) && this.skiers[0].side == 5)
+                else if (this.inZone(this.jumperPos, 3) && this.players[0].side == 5)
                 {
                     rightValid = true;
                 }
@@ -725,11 +725,11 @@ public final class Match
 
                     if (!GameCanvas.playerServeTurn)
                     {
-                        if (this.skiers[0].start.z <= -90112)
+                        if (this.players[0].position.z <= -90112)
                         {
                             seventhStat++;
                         }
-                        else if (this.skiers[0].start.z >= -45056)
+                        else if (this.players[0].position.z >= -45056)
                         {
                             sixthStat++;
                         }
@@ -753,11 +753,11 @@ public final class Match
             {
                 boolean leftValid = false, rightValid = false;
 
-                if (this.inZone(this.jumperPos, 4) && this.skiers[2].side == 5)
+                if (this.inZone(this.jumperPos, 4) && this.players[2].side == 5)
                 {
                     leftValid = true;
                 }
-                else if (this.inZone(this.jumperPos, 5) && this.skiers[2].side == 4)
+                else if (this.inZone(this.jumperPos, 5) && this.players[2].side == 4)
                 {
                     rightValid = true;
                 }
@@ -791,11 +791,11 @@ public final class Match
                 {
                     GameCanvas.endPoint(0, 2);
 
-                    if (this.skiers[0].start.z >= 90112)
+                    if (this.players[0].position.z >= 90112)
                     {
                         farPointsB++;
                     }
-                    else if (this.skiers[0].start.z <= 45056)
+                    else if (this.players[0].position.z <= 45056)
                     {
                         nearPointsB++;
                     }
@@ -814,7 +814,7 @@ public final class Match
         {
             case 0:
             {
-                if (this.twoPlayer)
+                if (this.doubles)
                 {
                     if (vec.x >= -44933 && vec.x <= 44933 && vec.z >= 0 && vec.z <= 97361)
                     {
@@ -837,7 +837,7 @@ public final class Match
 
             case 1:
             {
-                if (this.twoPlayer)
+                if (this.doubles)
                 {
                     if (vec.x >= -44933 && vec.x <= 44933 && vec.z <= 0 && vec.z >= -97361)
                     {
@@ -907,13 +907,13 @@ public final class Match
 
     public final void paintMarkers(Graphics g)
     {
-        if (null != shadowImage)
+        if (null != ballImage)
         {
             g.setClip(this.shadowX1, this.shadowY1, 3, 3);
-            g.drawImage(shadowImage, this.shadowX1 - 3, this.shadowY1, 20);
+            g.drawImage(ballImage, this.shadowX1 - 3, this.shadowY1, 20);
 
             g.setClip(this.shadowX2, this.shadowY2, 3, 3);
-            g.drawImage(shadowImage, this.shadowX2, this.shadowY2, 20);
+            g.drawImage(ballImage, this.shadowX2, this.shadowY2, 20);
         }
     }
 
@@ -1001,11 +1001,11 @@ public final class Match
         this.computeScreenPositions();
         this.initTables();
 
-        this.skiers = new MatchState[4];
-        this.skiers[0] = new MatchState();
-        this.skiers[1] = new MatchState();
-        this.skiers[2] = new MatchState();
-        this.skiers[3] = new MatchState();
+        this.players = new MatchState[4];
+        this.players[0] = new MatchState();
+        this.players[1] = new MatchState();
+        this.players[2] = new MatchState();
+        this.players[3] = new MatchState();
         this.sortRanks();
 
         this.rng = new Random(System.currentTimeMillis());
@@ -1013,19 +1013,19 @@ public final class Match
 
     public final void release()
     {
-        if (null != this.skiers)
+        if (null != this.players)
         {
-            for (int i = this.skiers.length - 1; i >= 0; i--)
+            for (int i = this.players.length - 1; i >= 0; i--)
             {
-                this.skiers[i].releaseRefs();
-                this.skiers[i] = null;
+                this.players[i].releaseRefs();
+                this.players[i] = null;
             }
-            this.skiers = null;
+            this.players = null;
         }
+        ballImage = null;
+        playerImage = null;
         shadowImage = null;
-        skierImageA = null;
-        skierImage = null;
-        skierImageB = null;
+        opponentImage = null;
         courtImage = null;
         standsImage = null;
         grassImage = null;
@@ -1059,7 +1059,7 @@ public final class Match
 
         if (playerCount == 0)
         {
-            if (this.twoPlayer && (mode + entryIndex) % 4 == 2)
+            if (this.doubles && (mode + entryIndex) % 4 == 2)
             {
                 playerIndex = 1;
                 partnerIndex = 0;
@@ -1067,24 +1067,24 @@ public final class Match
 
             if (reverse)
             {
-                this.skiers[playerIndex].side = (this.skiers[playerIndex].side == 4) ? (byte) 5 : (byte) 4;
+                this.players[playerIndex].side = (this.players[playerIndex].side == 4) ? (byte) 5 : (byte) 4;
 
                 if (playerIndex == 1)
                 {
-                    this.skiers[0].side = (this.skiers[0].side == 4) ? (byte) 5 : (byte) 4;
+                    this.players[0].side = (this.players[0].side == 4) ? (byte) 5 : (byte) 4;
                 }
             }
 
-            int sideSign = (this.skiers[playerIndex].side == 4) ? 8192 : -8192;
+            int sideSign = (this.players[playerIndex].side == 4) ? 8192 : -8192;
             this.setSkierPos(fixedMul(sideSign, 6553), -102400, playerIndex);
 
-            if (this.twoPlayer)
+            if (this.doubles)
             {
                 this.leaderA = (byte) playerIndex;
                 this.setSkierPos(fixedMul(sideSign, 14745), -102400, playerIndex);
                 this.setSkierPos(fixedMul(sideSign, -26215), -73728, partnerIndex);
 
-                if (this.skiers[0].side == 4)
+                if (this.players[0].side == 4)
                 {
                     this.setSkierPos(fixedMul(sideSign, -30310), 102400, 2);
                     this.setSkierPos(fixedMul(sideSign, 27034), 73728, 3);
@@ -1095,8 +1095,8 @@ public final class Match
                     this.setSkierPos(fixedMul(sideSign, 27034), 73728, 2);
                 }
 
-                this.skiers[3].state = 3;
-                this.skiers[partnerIndex].state = 3;
+                this.players[3].state = 3;
+                this.players[partnerIndex].state = 3;
             }
             else
             {
@@ -1109,33 +1109,33 @@ public final class Match
 
             if (playerIndex == 0)
             {
-                this.skiers[playerIndex].state = 5;
+                this.players[playerIndex].state = 5;
             }
 
             else
             {
-                this.skiers[playerIndex].state = 6;
+                this.players[playerIndex].state = 6;
                 this.phase = 0;
                 this.nextPhase = (byte) this.randomRange(1, 1);
             }
 
-            this.skiers[2].state = 3;
+            this.players[2].state = 3;
             this.swingStep = 4096;
         }
         else
         {
             if (reverse)
             {
-                this.skiers[2].side = (this.skiers[2].side == 4) ? (byte) 5 : (byte) 4;
+                this.players[2].side = (this.players[2].side == 4) ? (byte) 5 : (byte) 4;
             }
 
-            int sideSign = (this.skiers[2].side == 4) ? 8192 : -8192;
+            int sideSign = (this.players[2].side == 4) ? 8192 : -8192;
 
-            if (this.twoPlayer)
+            if (this.doubles)
             {
                 this.leaderB = 2;
 
-                if (this.skiers[2].side == 5)
+                if (this.players[2].side == 5)
                 {
                     this.setSkierPos(fixedMul(sideSign, -9831), -73728, 0);
                     this.setSkierPos(fixedMul(sideSign, 28672), -102400, 1);
@@ -1150,8 +1150,8 @@ public final class Match
                 this.setSkierPos(fixedMul(sideSign, -13926), 102400, 2);
                 this.setSkierPos(fixedMul(sideSign, 18842), 73728, 3);
 
-                this.skiers[3].state = 3;
-                this.skiers[1].state = 3;
+                this.players[3].state = 3;
+                this.players[1].state = 3;
             }
             else
             {
@@ -1162,8 +1162,8 @@ public final class Match
             this.focus.set(fixedMul(sideSign, 2496), 0, 40960);
 
             this.setBallPosition(-819200, 15155, 98304, true);
-            this.skiers[2].state = 6;
-            this.skiers[0].state = 3;
+            this.players[2].state = 6;
+            this.players[0].state = 3;
             this.phase = 0;
             this.nextPhase = (byte) this.randomRange(1, 1);
         }
@@ -1189,7 +1189,7 @@ public final class Match
             this.setAnim(16, 0, false, opponentIndex);
         }
 
-        if (this.twoPlayer)
+        if (this.doubles)
         {
             this.setAnim(9, 0, false, 3);
 
@@ -1208,9 +1208,9 @@ public final class Match
         this.pendingBoostA = false;
         this.pendingBoostB = false;
         this.aiMode = 1;
-        this.skiers[2].ready = true;
-        this.skiers[3].ready = true;
-        this.skiers[1].ready = true;
+        this.players[2].ready = true;
+        this.players[3].ready = true;
+        this.players[1].ready = true;
 
         this.boostAvailable = false;
         this.anchorPos.set(this.jumperPos.x, this.jumperPos.y, this.jumperPos.z);
@@ -1325,7 +1325,7 @@ public final class Match
             this.updateLeader(swingRate);
             this.updateSkier(2);
 
-            if (this.twoPlayer)
+            if (this.doubles)
             {
                 this.updateSkier(3);
                 this.updateSkier(1);
@@ -1343,17 +1343,17 @@ public final class Match
     // Orders the drawable objects by depth, farthest first
     private void sortRanks()
     {
-        this.rankValues[0] = this.skiers[2].start.z;
+        this.rankValues[0] = this.players[2].position.z;
         this.rankIndex[0] = 2;
-        this.rankValues[1] = this.skiers[3].start.z;
+        this.rankValues[1] = this.players[3].position.z;
         this.rankIndex[1] = 3;
         this.rankValues[2] = 0;
         this.rankIndex[2] = 5;
-        this.rankValues[3] = this.skiers[1].start.z;
+        this.rankValues[3] = this.players[1].position.z;
         this.rankIndex[3] = 1;
         this.rankValues[4] = this.jumperPos.z;
         this.rankIndex[4] = 4;
-        this.rankValues[5] = this.skiers[0].start.z;
+        this.rankValues[5] = this.players[0].position.z;
         this.rankIndex[5] = 0;
 
         for (int i = 0; i < 6; i++)
@@ -1383,7 +1383,7 @@ public final class Match
 
     private void updateLeader(int swingRate)
     {
-        switch (this.skiers[0].state)
+        switch (this.players[0].state)
         {
             case -5:
             {
@@ -1414,7 +1414,7 @@ public final class Match
             {
                 if (this.lastPos.y > this.jumperPos.y && this.jumperPos.y <= 27466)
                 {
-                    this.skiers[0].state = 2;
+                    this.players[0].state = 2;
                     this.setAnim(0, 2, false, 0);
                     return;
                 }
@@ -1422,7 +1422,7 @@ public final class Match
             }
             case 2:
             {
-                if (this.skiers[0].frame > 1)
+                if (this.players[0].frame > 1)
                 {
                     GameCanvas.playHitSound();
                     this.velocity.y = 0;
@@ -1442,16 +1442,16 @@ public final class Match
 
                     this.launch(this.cameraOffset, this.powerLevel, 0, 0);
 
-                    if (this.twoPlayer)
+                    if (this.doubles)
                     {
-                        this.setTargetFromBall(this.skiers[0].side == 4 ? 2 : 3);
+                        this.setTargetFromBall(this.players[0].side == 4 ? 2 : 3);
                     }
                     else
                     {
                         this.setTargetFromBall(2);
                     }
 
-                    this.skiers[0].state = 3;
+                    this.players[0].state = 3;
                     return;
                 }
                 break;
@@ -1459,7 +1459,7 @@ public final class Match
             case 3:
             {
                 if ((this.boostActive || this.pendingBoostA || this.pendingBoostB)
-                    && Math.abs(this.skiers[0].start.z - this.jumperPos.z) <= 40960)
+                    && Math.abs(this.players[0].position.z - this.jumperPos.z) <= 40960)
                 {
                     this.delta.x = this.jumperPos.x - this.lastPos.x;
                     this.delta.y = this.jumperPos.y - this.lastPos.y;
@@ -1468,31 +1468,31 @@ public final class Match
                     this.delta.x = fixedMul(this.delta.x, 819200);
                     this.delta.z = fixedMul(this.delta.z, 819200);
 
-                    int before = crossTerm(this.jumperPos.z, 8192, this.skiers[0].start.z);
-                    int after = crossTerm(this.delta.z, 8192, this.skiers[0].start.z);
+                    int before = crossTerm(this.jumperPos.z, 8192, this.players[0].position.z);
+                    int after = crossTerm(this.delta.z, 8192, this.players[0].position.z);
                     int ratio = fixedDiv(before - 270, before - after);
                     int remainder = 8192 - ratio;
                     int crossX = fixedMul(remainder, this.jumperPos.x) + fixedMul(ratio, this.delta.x);
 
-                    if (Math.abs(crossX - this.skiers[0].start.x) < 16384)
+                    if (Math.abs(crossX - this.players[0].position.x) < 16384)
                     {
                         if (before > 270 && after < 270)
                         {
                             this.setAnim(30, 2, true, 0);
 
-                            if (crossX <= this.skiers[0].start.x)
+                            if (crossX <= this.players[0].position.x)
                             {
-                                this.skiers[0].end.x = crossX + 9830;
+                                this.players[0].target.x = crossX + 9830;
                             }
                             else
                             {
-                                this.skiers[0].end.x = crossX - 9830;
+                                this.players[0].target.x = crossX - 9830;
                             }
                         }
                         else
                         {
                             this.jumpPending = false;
-                            this.skiers[0].moveTime = System.currentTimeMillis();
+                            this.players[0].moveTime = System.currentTimeMillis();
                         }
                     }
                     else
@@ -1500,18 +1500,18 @@ public final class Match
                         this.jumpPending = false;
                     }
 
-                    this.skiers[0].state = 4;
+                    this.players[0].state = 4;
                 }
 
                 boolean finished = false;
 
-                switch (this.skiers[0].anim)
+                switch (this.players[0].anim)
                 {
                     case 0:
                     case 6:
                     case 11:
                     {
-                        if (this.skiers[0].frame >= this.frameCount(this.skiers[0].anim))
+                        if (this.players[0].frame >= this.frameCount(this.players[0].anim))
                         {
                             finished = true;
                         }
@@ -1525,7 +1525,7 @@ public final class Match
                     }
                 }
 
-                if (this.twoPlayer && this.direction.z > 0)
+                if (this.doubles && this.direction.z > 0)
                 {
                     finished = true;
                 }
@@ -1544,7 +1544,7 @@ public final class Match
             }
             case 4:
             {
-                if (this.twoPlayer && this.direction.z > 0)
+                if (this.doubles && this.direction.z > 0)
                 {
                     this.boostActive = false;
                     this.jumpPending = false;
@@ -1552,26 +1552,26 @@ public final class Match
                     this.pendingBoostB = false;
                     this.limitLeft = -43417;
                     this.limitRight = 43417;
-                    this.skiers[0].state = 3;
+                    this.players[0].state = 3;
                     this.setAnim(16, 0, false, 0);
                     return;
                 }
 
-                int distance = Math.abs(this.skiers[0].start.z - this.jumperPos.z);
+                int distance = Math.abs(this.players[0].position.z - this.jumperPos.z);
 
                 if (this.asleep < 2)
                 {
                     if (distance <= (this.marginZ + 12288))
                     {
-                        byte anim = this.skiers[0].anim;
+                        byte anim = this.players[0].anim;
 
                         if (anim != 6 && anim != 11 && anim != 0)
                         {
                             this.chooseLanding(0);
-                            this.setAnim(this.skiers[0].anim, 2, false, 0);
+                            this.setAnim(this.players[0].anim, 2, false, 0);
                             this.jumpPending = false;
                         }
-                        else if (this.skiers[0].frame >= this.frameCount(this.skiers[0].anim) - 1)
+                        else if (this.players[0].frame >= this.frameCount(this.players[0].anim) - 1)
                         {
                             this.boostActive = false;
                             this.jumpPending = false;
@@ -1579,21 +1579,21 @@ public final class Match
                             this.pendingBoostB = false;
                             this.limitLeft = -43417;
                             this.limitRight = 43417;
-                            this.skiers[0].state = 3;
+                            this.players[0].state = 3;
                             return;
                         }
                     }
 
                     if (distance <= this.marginZ)
                     {
-                        this.tryTrigger(this.skiers[0].start, this.jumperPos, 0);
+                        this.tryTrigger(this.players[0].position, this.jumperPos, 0);
                     }
 
                     if (this.jumpPending && this.steerTowardTarget(0))
                     {
                         this.setAnim(16, 0, false, 0);
                         this.jumpPending = false;
-                        this.skiers[0].moveTime = System.currentTimeMillis();
+                        this.players[0].moveTime = System.currentTimeMillis();
                     }
                 }
 
@@ -1619,7 +1619,7 @@ public final class Match
     {
         if (GameCanvas.playerServing)
         {
-            if (this.skiers[0].side == 4)
+            if (this.players[0].side == 4)
             {
                 this.focus.x -= fixedMul(this.swingStep, rate);
 
@@ -1661,15 +1661,15 @@ public final class Match
 
     public final void serve(int i)
     {
-        if (this.skiers[i].state == -5)
+        if (this.players[i].state == -5)
         {
-            this.skiers[i].state = 0;
+            this.players[i].state = 0;
             return;
         }
         this.spinPhase = 0;
         this.spinSpeed = 1228800;
         this.powerLevel = 0;
-        this.skiers[i].state = -5;
+        this.players[i].state = -5;
     }
 
     private void startLaunch(int id)
@@ -1683,13 +1683,13 @@ public final class Match
             this.setAnim(0, 0, false, id);
         }
 
-        this.setBallPosition(this.skiers[id].start.x,
+        this.setBallPosition(this.players[id].position.x,
             this.jumperPos.y,
             this.jumperPos.z, true);
         this.velocity.y = 54932;
         this.anchorPos.set(this.jumperPos.x, this.jumperPos.y, this.jumperPos.z);
         this.boostAvailable = true;
-        this.skiers[id].state = 1;
+        this.players[id].state = 1;
     }
 
     private void chooseLanding(int i)
@@ -1707,8 +1707,8 @@ public final class Match
         this.tmpB.y = 8192;
         this.tmpB.z = fixedMul(this.tmpB.z, 819200);
         int sideSign = nearSide ? 8192 : -8192;
-        int before = crossTerm(this.jumperPos.z, sideSign, this.skiers[i].start.z);
-        int ratio = fixedDiv(before - 270, before - crossTerm(this.tmpB.z, sideSign, this.skiers[i].start.z));
+        int before = crossTerm(this.jumperPos.z, sideSign, this.players[i].position.z);
+        int ratio = fixedDiv(before - 270, before - crossTerm(this.tmpB.z, sideSign, this.players[i].position.z));
         int remainder = 8192 - ratio;
         int crossX = fixedMul(remainder, this.jumperPos.x) + fixedMul(ratio, this.tmpB.x);
 
@@ -1718,7 +1718,7 @@ public final class Match
             return;
         }
 
-        if (crossX >= this.skiers[i].start.x)
+        if (crossX >= this.players[i].position.x)
         {
             if (nearSide)
             {
@@ -1746,7 +1746,7 @@ public final class Match
             return;
         }
 
-        if (this.direction.z < 0 && Math.abs(this.jumperPos.z - this.skiers[0].start.z) > 147456)
+        if (this.direction.z < 0 && Math.abs(this.jumperPos.z - this.players[0].position.z) > 147456)
         {
             return;
         }
@@ -1756,9 +1756,9 @@ public final class Match
         this.jumpPending = true;
         this.pendingBoostA = pendingBoostA;
         this.pendingBoostB = pendingBoostB;
-        this.skiers[0].holdFinished = true;
-        this.skiers[0].holdTime = -1L;
-        this.skiers[0].heldMove = 0;
+        this.players[0].holdFinished = true;
+        this.players[0].holdTime = -1L;
+        this.players[0].heldMove = 0;
         this.delta.x = this.jumperPos.x - this.lastPos.x;
         this.delta.y = this.jumperPos.y - this.lastPos.y;
         this.delta.z = this.jumperPos.z - this.lastPos.z;
@@ -1766,18 +1766,18 @@ public final class Match
         this.delta.x = fixedMul(this.delta.x, 819200);
         this.delta.z = fixedMul(this.delta.z, 819200);
 
-        int before = crossTerm(this.jumperPos.z, 8192, this.skiers[0].start.z);
-        int ratio = fixedDiv(before - 270, before - crossTerm(this.delta.z, 8192, this.skiers[0].start.z));
+        int before = crossTerm(this.jumperPos.z, 8192, this.players[0].position.z);
+        int ratio = fixedDiv(before - 270, before - crossTerm(this.delta.z, 8192, this.players[0].position.z));
         int remainder = 8192 - ratio;
-        this.skiers[0].end.x = fixedMul(remainder, this.jumperPos.x)
+        this.players[0].target.x = fixedMul(remainder, this.jumperPos.x)
             + fixedMul(ratio, this.delta.x);
-        this.skiers[0].end.z = fixedMul(remainder, this.jumperPos.z)
+        this.players[0].target.z = fixedMul(remainder, this.jumperPos.z)
             + fixedMul(ratio, this.delta.z);
-        this.limitLeft = this.skiers[0].end.x < this.skiers[0].start.x ?
-            this.skiers[0].end.x : -43417;
+        this.limitLeft = this.players[0].target.x < this.players[0].position.x ?
+            this.players[0].target.x : -43417;
 
-        this.limitRight = this.skiers[0].end.x > this.skiers[0].start.x ?
-            this.skiers[0].end.x : 43417;
+        this.limitRight = this.players[0].target.x > this.players[0].position.x ?
+            this.players[0].target.x : 43417;
     }
 
     private boolean tryTrigger(Vector3 vec, Vector3 ball, int i)
@@ -1787,13 +1787,13 @@ public final class Match
             return false;
         }
 
-        if (this.twoPlayer && returnCount == 0)
+        if (this.doubles && returnCount == 0)
         {
-            if (i == 0 && this.skiers[2].side == 5)
+            if (i == 0 && this.players[2].side == 5)
             {
                 return false;
             }
-            if (i == 1 && this.skiers[2].side == 4)
+            if (i == 1 && this.players[2].side == 4)
             {
                 return false;
             }
@@ -1826,13 +1826,13 @@ public final class Match
             return false;
         }
 
-        int courtEdge = this.twoPlayer ? 36741 : 25518;
-        int aimDir = this.skiers[i].heldMove;
-        long aimTime = this.skiers[i].holdTime;
+        int courtEdge = this.doubles ? 36741 : 25518;
+        int aimDir = this.players[i].heldMove;
+        long aimTime = this.players[i].holdTime;
 
         if (aimDir != 0)
         {
-            if (!this.skiers[i].holdFinished && aimTime > 5000L)
+            if (!this.players[i].holdFinished && aimTime > 5000L)
             {
                 aimTime = System.currentTimeMillis() - aimTime;
             }
@@ -2041,7 +2041,7 @@ public final class Match
 
         if (aimDir != 0)
         {
-            switch (this.skiers[i].anim)
+            switch (this.players[i].anim)
             {
                 case 0:
                     aimX = aimDir == 2 ? aimRight : -aimLeft;
@@ -2075,63 +2075,63 @@ public final class Match
             this.cameraOffset.set(clampedX, lift, forward);
             GameCanvas.playHitSound();
             this.launch(this.cameraOffset, power, 0, spin * 8192);
-            this.skiers[i].state = 3;
+            this.players[i].state = 3;
             this.boostActive = false;
             this.pendingBoostA = false;
             this.pendingBoostB = false;
 
-            if (this.twoPlayer)
+            if (this.doubles)
             {
                 this.leaderA = 0;
                 this.tmpA.x = fixedMul(this.direction.x, 819200);
                 this.tmpA.y = 0;
                 this.tmpA.z = fixedMul(this.direction.z, 819200);
 
-                int beforeA = crossTerm(this.jumperPos.z, -8192, this.skiers[2].start.z);
-                int ratioA = fixedDiv(beforeA - 270, beforeA - crossTerm(this.tmpA.z, -8192, this.skiers[2].start.z));
+                int beforeA = crossTerm(this.jumperPos.z, -8192, this.players[2].position.z);
+                int ratioA = fixedDiv(beforeA - 270, beforeA - crossTerm(this.tmpA.z, -8192, this.players[2].position.z));
                 int remainderA = 8192 - ratioA;
                 int crossA = fixedMul(remainderA, this.jumperPos.x) + fixedMul(ratioA, this.tmpA.x);
-                int beforeB = crossTerm(this.jumperPos.z, -8192, this.skiers[3].start.z);
-                int ratioB = fixedDiv(beforeB - 270, beforeB - crossTerm(this.tmpA.z, -8192, this.skiers[3].start.z));
+                int beforeB = crossTerm(this.jumperPos.z, -8192, this.players[3].position.z);
+                int ratioB = fixedDiv(beforeB - 270, beforeB - crossTerm(this.tmpA.z, -8192, this.players[3].position.z));
                 int remainderB = 8192 - ratioB;
                 int crossB = fixedMul(remainderB, this.jumperPos.x) + fixedMul(ratioB, this.tmpA.x);
                 int randomSpread = this.randomRange(3700, 5500);
                 int spread = fixedMul(randomSpread << 13, 8);
 
-                if (Math.abs(this.skiers[2].start.x - crossA) < Math.abs(this.skiers[3].start.x - crossB))
+                if (Math.abs(this.players[2].position.x - crossA) < Math.abs(this.players[3].position.x - crossB))
                 {
                     this.setTargetFromBall(2);
 
-                    int shifted = this.skiers[2].end.x < 0 ? this.skiers[2].end.x + spread : this.skiers[2].end.x - spread;
+                    int shifted = this.players[2].target.x < 0 ? this.players[2].target.x + spread : this.players[2].target.x - spread;
                     int clamped = shifted < -44933 ? -44933 : shifted > 44933 ? 44933 : shifted;
 
-                    this.skiers[3].end.x = clamped;
-                    this.skiers[3].end.z = this.skiers[3].start.z;
-                    this.skiers[3].state = 11;
-                    this.skiers[3].moveTime = System.currentTimeMillis();
+                    this.players[3].target.x = clamped;
+                    this.players[3].target.z = this.players[3].position.z;
+                    this.players[3].state = 11;
+                    this.players[3].moveTime = System.currentTimeMillis();
                 }
                 else
                 {
                     this.setTargetFromBall(3);
 
-                    int shifted = this.skiers[3].end.x < 0 ? this.skiers[3].end.x + spread : this.skiers[3].end.x - spread;
+                    int shifted = this.players[3].target.x < 0 ? this.players[3].target.x + spread : this.players[3].target.x - spread;
                     int clamped = shifted < -44933 ? -44933 : shifted > 44933 ? 44933 : shifted;
 
-                    this.skiers[2].end.x = clamped;
-                    this.skiers[2].end.z = this.skiers[2].start.z;
-                    this.skiers[2].state = 11;
-                    this.skiers[2].moveTime = System.currentTimeMillis();
+                    this.players[2].target.x = clamped;
+                    this.players[2].target.z = this.players[2].position.z;
+                    this.players[2].state = 11;
+                    this.players[2].moveTime = System.currentTimeMillis();
                 }
 
                 int partnerSpreadRandom = this.randomRange(4500, 5500);
                 int partnerSpread = fixedMul(partnerSpreadRandom << 13, 8);
-                int partnerShifted = this.skiers[0].start.x < 0 ? this.skiers[0].start.x + partnerSpread : this.skiers[0].start.x - partnerSpread;
+                int partnerShifted = this.players[0].position.x < 0 ? this.players[0].position.x + partnerSpread : this.players[0].position.x - partnerSpread;
                 int partnerClamped = partnerShifted < -44933 ? -44933 : partnerShifted > 44933 ? 44933 : partnerShifted;
 
-                this.skiers[1].end.x = partnerClamped;
-                this.skiers[1].end.z = this.skiers[1].start.z;
-                this.skiers[1].state = 11;
-                this.skiers[1].moveTime = System.currentTimeMillis();
+                this.players[1].target.x = partnerClamped;
+                this.players[1].target.z = this.players[1].position.z;
+                this.players[1].state = 11;
+                this.players[1].moveTime = System.currentTimeMillis();
             }
             else
             {
@@ -2144,7 +2144,7 @@ public final class Match
 
     private void updateSkier(int i)
     {
-        switch (this.skiers[i].state)
+        switch (this.players[i].state)
         {
             case -5:
             {
@@ -2155,13 +2155,13 @@ public final class Match
                 if (this.powerLevel >= limit)
                 {
                     this.powerLevel = limit;
-                    this.skiers[i].state = 0;
+                    this.players[i].state = 0;
                 }
 
                 if (this.maxPower == 147456)
                 {
                     this.powerLevel = 0;
-                    this.skiers[i].state = 0;
+                    this.players[i].state = 0;
                     return;
                 }
 
@@ -2169,7 +2169,7 @@ public final class Match
             }
             case 0:
             {
-                this.setBallPosition(this.skiers[i].start.x,
+                this.setBallPosition(this.players[i].position.x,
                     this.jumperPos.y,
                     this.jumperPos.z, true);
 
@@ -2177,7 +2177,7 @@ public final class Match
                 this.velocity.set(0, 54932, 0);
                 this.flightFrames = 0;
                 this.boostAvailable = true;
-                this.skiers[i].state = 1;
+                this.players[i].state = 1;
                 this.launchReady = false;
                 return;
             }
@@ -2196,8 +2196,8 @@ public final class Match
                 if (this.lastPos.y > this.jumperPos.y && this.jumperPos.y <= 27466)
                 {
                     this.setAnim(0, 2, false, i);
-                    this.skiers[i].frameTime = System.currentTimeMillis();
-                    this.skiers[i].state = 2;
+                    this.players[i].frameTime = System.currentTimeMillis();
+                    this.players[i].state = 2;
                     return;
                 }
 
@@ -2205,7 +2205,7 @@ public final class Match
             }
             case 2:
             {
-                if (this.skiers[i].frame > 1)
+                if (this.players[i].frame > 1)
                 {
                     this.jumperPos.y = 27466;
                     this.cameraOffset.set(this.focus.x - this.jumperPos.x, 12288 - this.jumperPos.y, this.focus.z - this.jumperPos.z);
@@ -2213,18 +2213,18 @@ public final class Match
                     GameCanvas.playHitSound();
                     this.launch(this.cameraOffset, this.maxPower, 0, 0);
                     this.boostAvailable = true;
-                    this.skiers[i].state = 3;
+                    this.players[i].state = 3;
 
-                    if (this.twoPlayer)
+                    if (this.doubles)
                     {
                         if (i == 1)
                         {
-                            this.setTargetFromBall(this.skiers[1].side == 4 ? 2 : 3);
+                            this.setTargetFromBall(this.players[1].side == 4 ? 2 : 3);
                             this.leaderA = (byte) i;
                             return;
                         }
 
-                        if (this.skiers[i].side == 5)
+                        if (this.players[i].side == 5)
                         {
                             this.leaderB = (byte) i;
                             this.setTargetFromBall(1);
@@ -2239,14 +2239,14 @@ public final class Match
             {
                 if (this.velocity.z < 0 && i != 1)
                 {
-                    if (this.skiers[i].anim != 6 && this.skiers[i].anim != 11)
+                    if (this.players[i].anim != 6 && this.players[i].anim != 11)
                     {
-                        if (this.skiers[i].anim == 0)
+                        if (this.players[i].anim == 0)
                         {
                             return;
                         }
 
-                        if (!this.skiers[i].ready)
+                        if (!this.players[i].ready)
                         {
                             this.chooseTrickAngle(i);
                             return;
@@ -2262,13 +2262,13 @@ public final class Match
 
                 if (sideSign < 0)
                 {
-                    before = crossTerm(this.lastPos.z, sideSign, this.skiers[i].start.z);
-                    after = crossTerm(this.jumperPos.z, sideSign, this.skiers[i].start.z);
+                    before = crossTerm(this.lastPos.z, sideSign, this.players[i].position.z);
+                    after = crossTerm(this.jumperPos.z, sideSign, this.players[i].position.z);
                 }
                 else
                 {
-                    before = crossTerm(this.lastPos.z, sideSign, this.skiers[i].start.z + 8192);
-                    after = crossTerm(this.jumperPos.z, sideSign, this.skiers[i].start.z + 8192);
+                    before = crossTerm(this.lastPos.z, sideSign, this.players[i].position.z + 8192);
+                    after = crossTerm(this.jumperPos.z, sideSign, this.players[i].position.z + 8192);
                 }
 
                 if (before > 270 && after < 270)
@@ -2283,12 +2283,12 @@ public final class Match
                 int randomOffset = this.randomRange(5, 25);
                 int focusX = fixedDiv(randomOffset << 13, 81920);
 
-                if (this.skiers[i].side == 5 && i != 1)
+                if (this.players[i].side == 5 && i != 1)
                 {
                     focusX = -focusX;
                 }
 
-                if (this.skiers[i].side == 4 && i == 1)
+                if (this.players[i].side == 4 && i == 1)
                 {
                     focusX = -focusX;
                 }
@@ -2339,7 +2339,7 @@ public final class Match
                 this.powerLevel = 0;
                 this.spinPhase = 0;
                 this.spinSpeed = 1228800;
-                this.skiers[i].state = -5;
+                this.players[i].state = -5;
                 return;
             }
             case 6:
@@ -2348,34 +2348,34 @@ public final class Match
                 {
                     int stepX = 1;
 
-                    if (this.skiers[i].side == 4 && i != 1)
+                    if (this.players[i].side == 4 && i != 1)
                     {
                         stepX = -1;
                     }
 
-                    if (this.skiers[i].side == 5 && i == 1)
+                    if (this.players[i].side == 5 && i == 1)
                     {
                         stepX = -stepX;
                     }
 
-                    this.skiers[i].end.x = toFixed13(stepX);
-                    this.skiers[i].end.y = 0;
+                    this.players[i].target.x = toFixed13(stepX);
+                    this.players[i].target.y = 0;
 
                     if (i == 1)
                     {
-                        this.skiers[i].end.z = -102400;
+                        this.players[i].target.z = -102400;
                     }
                     else
                     {
-                        this.skiers[i].end.z = 102400;
+                        this.players[i].target.z = 102400;
                     }
 
                     this.setAnim(26, 2, true, i);
-                    this.skiers[i].state = 7;
+                    this.players[i].state = 7;
                     return;
                 }
 
-                this.skiers[i].state = 5;
+                this.players[i].state = 5;
 
                 if (i == 1)
                 {
@@ -2400,7 +2400,7 @@ public final class Match
                     }
 
                     this.animStart = System.currentTimeMillis();
-                    this.skiers[i].state = 9;
+                    this.players[i].state = 9;
                     return;
                 }
 
@@ -2415,7 +2415,7 @@ public final class Match
                 if (System.currentTimeMillis() - this.animStart > 150L)
                 {
                     ++this.phase;
-                    this.skiers[i].state = 6;
+                    this.players[i].state = 6;
                     return;
                 }
 
@@ -2425,7 +2425,7 @@ public final class Match
             {
                 if (this.moveToTarget(i))
                 {
-                    switch (this.skiers[i].anim)
+                    switch (this.players[i].anim)
                     {
                         case 15:
                         case 19:
@@ -2445,7 +2445,7 @@ public final class Match
                             break;
                     }
 
-                    this.skiers[i].state = 3;
+                    this.players[i].state = 3;
                 }
 
                 int sideSign = i == 1 ? 8192 : -8192;
@@ -2454,13 +2454,13 @@ public final class Match
 
                 if (sideSign < 0)
                 {
-                    before = crossTerm(this.lastPos.z, sideSign, this.skiers[i].start.z);
-                    after = crossTerm(this.jumperPos.z, sideSign, this.skiers[i].start.z - 8192);
+                    before = crossTerm(this.lastPos.z, sideSign, this.players[i].position.z);
+                    after = crossTerm(this.jumperPos.z, sideSign, this.players[i].position.z - 8192);
                 }
                 else
                 {
-                    before = crossTerm(this.lastPos.z, sideSign, this.skiers[i].start.z + 8192);
-                    after = crossTerm(this.jumperPos.z, sideSign, this.skiers[i].start.z + 16384);
+                    before = crossTerm(this.lastPos.z, sideSign, this.players[i].position.z + 8192);
+                    after = crossTerm(this.jumperPos.z, sideSign, this.players[i].position.z + 16384);
                 }
 
                 if (before > 270 && after < 270)
@@ -2476,17 +2476,17 @@ public final class Match
             {
                 if (GameCanvas.playerServing)
                 {
-                    this.skiers[i].moveTime -= this.waitMs;
+                    this.players[i].moveTime -= this.waitMs;
                 }
 
-                if (System.currentTimeMillis() - this.skiers[i].moveTime > this.waitMs)
+                if (System.currentTimeMillis() - this.players[i].moveTime > this.waitMs)
                 {
-                    int distanceX = Math.abs(this.skiers[i].end.x - this.skiers[i].start.x);
-                    int distanceZ = Math.abs(this.skiers[i].end.z - this.skiers[i].start.z);
+                    int distanceX = Math.abs(this.players[i].target.x - this.players[i].position.x);
+                    int distanceZ = Math.abs(this.players[i].target.z - this.players[i].position.z);
 
                     if (distanceX < 4096 && distanceZ < 4096)
                     {
-                        this.skiers[i].state = 3;
+                        this.players[i].state = 3;
                         return;
                     }
 
@@ -2497,7 +2497,7 @@ public final class Match
 
                     else if (i == 1)
                     {
-                        if (this.skiers[i].end.x <= this.skiers[i].start.x)
+                        if (this.players[i].target.x <= this.players[i].position.x)
                         {
                             this.setAnim(19, 2, true, i);
                         }
@@ -2508,7 +2508,7 @@ public final class Match
                         }
                     }
 
-                    else if (this.skiers[i].end.x <= this.skiers[i].start.x)
+                    else if (this.players[i].target.x <= this.players[i].position.x)
                     {
                         this.setAnim(15, 2, true, i);
                     }
@@ -2518,7 +2518,7 @@ public final class Match
                         this.setAnim(19, 2, true, i);
                     }
 
-                    this.skiers[i].state = 10;
+                    this.players[i].state = 10;
                     return;
                 }
 
@@ -2533,14 +2533,14 @@ public final class Match
     private boolean steerTowardTarget(int id)
     {
         Vector3 heading = new Vector3();
-        heading.x = this.skiers[id].end.x - this.skiers[id].start.x;
-        heading.z = this.skiers[id].end.z - this.skiers[id].start.z;
+        heading.x = this.players[id].target.x - this.players[id].position.x;
+        heading.z = this.players[id].target.z - this.players[id].position.z;
 
         int lengthSquared = fixedMul(heading.x, heading.x) + fixedMul(heading.z, heading.z);
 
         if (lengthSquared < 328)
         {
-            this.setSkierPos(this.skiers[id].end.x, this.skiers[id].end.z, id);
+            this.setSkierPos(this.players[id].target.x, this.players[id].target.z, id);
             return true;
         }
 
@@ -2551,7 +2551,7 @@ public final class Match
 
     private void chooseTrickAngle(int id)
     {
-        if (this.skiers[0].state == 3)
+        if (this.players[0].state == 3)
         {
             int forward;
 
@@ -2572,7 +2572,7 @@ public final class Match
 
             int lateral;
 
-            if (this.skiers[id].start.z > 52428)
+            if (this.players[id].position.z > 52428)
             {
                 lateral = this.randomRange(10, 15);
             }
@@ -2581,69 +2581,69 @@ public final class Match
                 lateral = this.randomRange(5, 10);
             }
 
-            if (this.skiers[id].start.x < 0)
+            if (this.players[id].position.x < 0)
             {
                 lateral = -lateral;
             }
 
-            if (this.aiMode == 1 && this.randomRange(0, 10) < 9 && Math.abs(this.skiers[id].start.z) < 57344)
+            if (this.aiMode == 1 && this.randomRange(0, 10) < 9 && Math.abs(this.players[id].position.z) < 57344)
             {
                 forward = this.randomRange(40, 60);
             }
 
-            if (this.twoPlayer)
+            if (this.doubles)
             {
                 if (id == 1)
                 {
                     int sideOffset = this.randomRange(150, 300);
 
-                    if (this.skiers[1].start.x < 0)
+                    if (this.players[1].position.x < 0)
                     {
-                        this.skiers[1].end.x = -fixedMul(sideOffset << 13, 81);
+                        this.players[1].target.x = -fixedMul(sideOffset << 13, 81);
                     }
 
                     else
                     {
-                        this.skiers[1].end.x = fixedMul(sideOffset << 13, 81);
+                        this.players[1].target.x = fixedMul(sideOffset << 13, 81);
                     }
 
-                    this.skiers[1].end.z = -fixedMul(forward << 13, 819);
+                    this.players[1].target.z = -fixedMul(forward << 13, 819);
                 }
 
                 else
                 {
                     int sideOffset = this.randomRange(150, 300);
 
-                    if (this.skiers[id].start.x < 0)
+                    if (this.players[id].position.x < 0)
                     {
-                        this.skiers[id].end.x = -fixedMul(sideOffset << 13, 81);
+                        this.players[id].target.x = -fixedMul(sideOffset << 13, 81);
                     }
 
                     else
                     {
-                        this.skiers[id].end.x = fixedMul(sideOffset << 13, 81);
+                        this.players[id].target.x = fixedMul(sideOffset << 13, 81);
                     }
 
-                    this.skiers[id].end.z = fixedMul(forward << 13, 819);
+                    this.players[id].target.z = fixedMul(forward << 13, 819);
                 }
             }
             else
             {
-                this.skiers[id].end.x = fixedMul(toFixed13(lateral), 819);
-                this.skiers[id].end.z = fixedMul(toFixed13(forward), 819);
+                this.players[id].target.x = fixedMul(toFixed13(lateral), 819);
+                this.players[id].target.z = fixedMul(toFixed13(forward), 819);
             }
 
-            this.skiers[id].end.y = 0;
+            this.players[id].target.y = 0;
 
-            int distanceX = Math.abs(this.skiers[id].end.x - this.skiers[id].start.x);
-            int distanceZ = Math.abs(this.skiers[id].end.z - this.skiers[id].start.z);
+            int distanceX = Math.abs(this.players[id].target.x - this.players[id].position.x);
+            int distanceZ = Math.abs(this.players[id].target.z - this.players[id].position.z);
 
             if (distanceZ > distanceX)
             {
                 this.setAnim(23, 2, true, id);
             }
 
-            else if (this.skiers[id].end.x <= this.skiers[id].start.x)
+            else if (this.players[id].target.x <= this.players[id].position.x)
             {
                 if (id == 1)
                 {
@@ -2666,21 +2666,21 @@ public final class Match
                 this.setAnim(19, 2, true, id);
             }
 
-            this.skiers[id].state = 10;
+            this.players[id].state = 10;
         }
     }
 
     private boolean moveToTarget(int id)
     {
-        this.tmpA.x = this.skiers[id].end.x - this.skiers[id].start.x;
-        this.tmpA.z = this.skiers[id].end.z - this.skiers[id].start.z;
+        this.tmpA.x = this.players[id].target.x - this.players[id].position.x;
+        this.tmpA.z = this.players[id].target.z - this.players[id].position.z;
 
         int distance = sqrt(fixedMul(this.tmpA.x, this.tmpA.x) + fixedMul(this.tmpA.z, this.tmpA.z));
 
         if (distance < 328)
         {
-            this.setSkierPos(this.skiers[id].end.x, this.skiers[id].end.z, id);
-            this.skiers[id].ready = true;
+            this.setSkierPos(this.players[id].target.x, this.players[id].target.z, id);
+            this.players[id].ready = true;
             return true;
         }
 
@@ -2715,30 +2715,30 @@ public final class Match
             landZ = this.anchorPos.z + fixedMul(this.velocity.z, period) + curveZ;
         }
 
-        if ((side < 0 && landZ > this.skiers[id].start.z)
-            || (side > 0 && landZ < this.skiers[id].start.z) || GameCanvas.playerServing)
+        if ((side < 0 && landZ > this.players[id].position.z)
+            || (side > 0 && landZ < this.players[id].position.z) || GameCanvas.playerServing)
         {
-            this.skiers[id].end.z = this.skiers[id].start.z;
+            this.players[id].target.z = this.players[id].position.z;
         }
         else if (side < 0)
         {
-            this.skiers[id].end.z = landZ + 20480;
-            if (this.skiers[id].end.z < 32768)
+            this.players[id].target.z = landZ + 20480;
+            if (this.players[id].target.z < 32768)
             {
-                this.skiers[id].end.z = 32768;
+                this.players[id].target.z = 32768;
             }
         }
         else
         {
-            this.skiers[id].end.z = landZ - 20480;
-            if (this.skiers[id].end.z > -32768)
+            this.players[id].target.z = landZ - 20480;
+            if (this.players[id].target.z > -32768)
             {
-                this.skiers[id].end.z = -32768;
+                this.players[id].target.z = -32768;
             }
         }
 
         int scale = fixedMul(this.direction.z, side);
-        int remaining = this.skiers[id].end.z - fixedMul(this.anchorPos.z, side);
+        int remaining = this.players[id].target.z - fixedMul(this.anchorPos.z, side);
 
         if (scale != 0)
         {
@@ -2747,26 +2747,26 @@ public final class Match
 
         if (side < 0)
         {
-            this.skiers[id].end.x = landX + fixedMul(this.direction.x, steps);
+            this.players[id].target.x = landX + fixedMul(this.direction.x, steps);
         }
         else
         {
-            this.skiers[id].end.x = landX;
+            this.players[id].target.x = landX;
         }
 
-        if (this.skiers[id].end.x < 0)
+        if (this.players[id].target.x < 0)
         {
-            this.skiers[id].end.x += 4096;
+            this.players[id].target.x += 4096;
         }
         else
         {
-            this.skiers[id].end.x -= 4096;
+            this.players[id].target.x -= 4096;
         }
 
         if (id == 1)
         {
-            if ((this.skiers[0].start.x <= 0 || this.skiers[id].end.x >= 0)
-                && (this.skiers[0].start.x >= 0 || this.skiers[id].end.x <= 0))
+            if ((this.players[0].position.x <= 0 || this.players[id].target.x >= 0)
+                && (this.players[0].position.x >= 0 || this.players[id].target.x <= 0))
             {
                 return;
             }
@@ -2779,8 +2779,8 @@ public final class Match
             this.tmpA.x = fixedMul(this.tmpA.x, 819200);
             this.tmpA.y = 0;
             this.tmpA.z = fixedMul(this.tmpA.z, 819200);
-            int before = crossTerm(this.jumperPos.z, side, this.skiers[id].start.z);
-            int after = crossTerm(this.tmpA.z, side, this.skiers[id].start.z);
+            int before = crossTerm(this.jumperPos.z, side, this.players[id].position.z);
+            int after = crossTerm(this.tmpA.z, side, this.players[id].position.z);
 
             if (before > 270 && after < 270)
             {
@@ -2790,19 +2790,19 @@ public final class Match
                 if (id == 1)
                 {
                     int crossX = fixedMul(remainder, this.jumperPos.x) + fixedMul(ratio, this.tmpA.x);
-                    this.skiers[id].end.x = crossX;
-                    this.skiers[id].end.z = this.skiers[id].start.z;
+                    this.players[id].target.x = crossX;
+                    this.players[id].target.z = this.players[id].position.z;
                 }
                 else
                 {
-                    this.skiers[id].end.x = fixedMul(remainder, this.jumperPos.x)
+                    this.players[id].target.x = fixedMul(remainder, this.jumperPos.x)
                         + fixedMul(ratio, this.tmpA.x);
                 }
             }
         }
 
-        this.skiers[id].state = 11;
-        this.skiers[id].moveTime = System.currentTimeMillis();
+        this.players[id].state = 11;
+        this.players[id].moveTime = System.currentTimeMillis();
     }
 
     private byte classifyZone(Vector3 v, int id)
@@ -2869,14 +2869,14 @@ public final class Match
                 return;
             }
 
-            if (this.asleep == 0 && this.skiers[id].start.z > 90112 || this.asleep > 2)
+            if (this.asleep == 0 && this.players[id].position.z > 90112 || this.asleep > 2)
             {
                 return;
             }
 
             byte leader;
 
-            if (this.twoPlayer)
+            if (this.doubles)
             {
                 if (id == 1)
                 {
@@ -2896,7 +2896,7 @@ public final class Match
             int remainder = 8192 - ratio;
             int hitX = fixedMul(remainder, this.lastPos.x) + fixedMul(ratio, this.jumperPos.x);
             int hitY = fixedMul(remainder, this.lastPos.y) + fixedMul(ratio, this.jumperPos.y);
-            int inRange = hitX > this.skiers[id].start.x - this.hitRange && hitX < this.skiers[id].start.x + this.hitRange ? 1 : 0;
+            int inRange = hitX > this.players[id].position.x - this.hitRange && hitX < this.players[id].position.x + this.hitRange ? 1 : 0;
 
             if (inRange == 0)
             {
@@ -2906,11 +2906,11 @@ public final class Match
             if (hitY > 14745)
             {
                 this.setAnim(0, 2, false, id);
-                this.skiers[id].frame = 2;
+                this.players[id].frame = 2;
             }
             else if (id == 1)
             {
-                if (hitX < this.skiers[id].start.x)
+                if (hitX < this.players[id].position.x)
                 {
                     this.setAnim(11, 2, false, id);
                 }
@@ -2919,7 +2919,7 @@ public final class Match
                     this.setAnim(6, 2, false, id);
                 }
             }
-            else if (hitX < this.skiers[id].start.x)
+            else if (hitX < this.players[id].position.x)
             {
                 this.setAnim(6, 2, false, id);
             }
@@ -2942,33 +2942,33 @@ public final class Match
             int lift = 0;
             int power = 0;
             int spin = 0;
-            int courtEdge = this.twoPlayer ? 36741 : 25518;
+            int courtEdge = this.doubles ? 36741 : 25518;
             int rightAbs;
             int leftAbs;
 
             if (id == 1)
             {
-                this.tmpA.x = courtEdge - this.skiers[id].start.x;
+                this.tmpA.x = courtEdge - this.players[id].position.x;
                 this.tmpA.y = 8192;
-                this.tmpA.z = 97361 - this.skiers[id].start.z;
+                this.tmpA.z = 97361 - this.players[id].position.z;
                 normalize(this.tmpA);
                 rightAbs = Math.abs(this.tmpA.x);
-                this.tmpA.x = -courtEdge - this.skiers[id].start.x;
+                this.tmpA.x = -courtEdge - this.players[id].position.x;
                 this.tmpA.y = 8192;
-                this.tmpA.z = 97361 - this.skiers[id].start.z;
+                this.tmpA.z = 97361 - this.players[id].position.z;
                 normalize(this.tmpA);
                 leftAbs = Math.abs(this.tmpA.x);
             }
             else
             {
-                this.tmpA.x = -courtEdge - this.skiers[id].start.x;
+                this.tmpA.x = -courtEdge - this.players[id].position.x;
                 this.tmpA.y = 8192;
-                this.tmpA.z = -97361 - this.skiers[id].start.z;
+                this.tmpA.z = -97361 - this.players[id].position.z;
                 normalize(this.tmpA);
                 rightAbs = Math.abs(this.tmpA.x);
-                this.tmpA.x = courtEdge - this.skiers[id].start.x;
+                this.tmpA.x = courtEdge - this.players[id].position.x;
                 this.tmpA.y = 8192;
-                this.tmpA.z = -97361 - this.skiers[id].start.z;
+                this.tmpA.z = -97361 - this.players[id].position.z;
                 normalize(this.tmpA);
                 leftAbs = Math.abs(this.tmpA.x);
             }
@@ -2996,15 +2996,15 @@ public final class Match
 
             int forward;
 
-            if (id == 1 && this.skiers[1].start.z <= -82386 || id != 1 && this.skiers[id].start.z >= 82386)
+            if (id == 1 && this.players[1].position.z <= -82386 || id != 1 && this.players[id].position.z >= 82386)
             {
-                forward = fixedMul(574, 8192 - fixedDiv(114688 - Math.abs(this.skiers[id].start.z), 32302)) + 6389;
+                forward = fixedMul(574, 8192 - fixedDiv(114688 - Math.abs(this.players[id].position.z), 32302)) + 6389;
                 spin = this.randomRange(500, 1000);
             }
-            else if (id == 1 && this.skiers[1].start.z > -82386 && this.skiers[1].start.z <= -44236
-                || id != 1 && this.skiers[id].start.z < 82386 && this.skiers[id].start.z >= 44236)
+            else if (id == 1 && this.players[1].position.z > -82386 && this.players[1].position.z <= -44236
+                || id != 1 && this.players[id].position.z < 82386 && this.players[id].position.z >= 44236)
             {
-                forward = fixedMul(574, 8192 - fixedDiv(82386 - Math.abs(this.skiers[id].start.z), 38150)) + 5570;
+                forward = fixedMul(574, 8192 - fixedDiv(82386 - Math.abs(this.players[id].position.z), 38150)) + 5570;
                 spin = this.randomRange(500, 1000);
             }
             else if (this.jumperPos.y > 12484)
@@ -3024,7 +3024,7 @@ public final class Match
                 forward = -forward;
             }
 
-            byte zone = this.classifyZone(this.skiers[id].start, id);
+            byte zone = this.classifyZone(this.players[id].position, id);
             int aimScale = fixedMul(this.tuneB * 8192, 819);
 
             switch (zone)
@@ -3033,7 +3033,7 @@ public final class Match
                 case 3:
                 {
                     if (this.level >= 2 && this.randomRange(20, 40) / 10 < this.level
-                        && Math.abs(this.skiers[id].start.x - this.skiers[leader].start.x) > 24576)
+                        && Math.abs(this.players[id].position.x - this.players[leader].position.x) > 24576)
                     {
                         if (id == 1)
                         {
@@ -3053,13 +3053,13 @@ public final class Match
                         aimX = zone == 1 ? -fixedMul(rightAbs, aimScale) : fixedMul(leftAbs, aimScale);
                     }
 
-                    if (this.skiers[id].start.x > 30310)
+                    if (this.players[id].position.x > 30310)
                     {
                         aimX = -1228;
                         break;
                     }
 
-                    if (this.skiers[id].start.x < -30310)
+                    if (this.players[id].position.x < -30310)
                     {
                         aimX = 1228;
                     }
@@ -3068,9 +3068,9 @@ public final class Match
 
                 case 2:
                 {
-                    if (this.skiers[leader].start.z > -36864 && this.randomRange(0, 10) < this.tuneD)
+                    if (this.players[leader].position.z > -36864 && this.randomRange(0, 10) < this.tuneD)
                     {
-                        if (id != 1 && this.skiers[id].start.z >= 82386)
+                        if (id != 1 && this.players[id].position.z >= 82386)
                         {
                             this.boostUp = true;
                             aimScale = 8192 - fixedDiv(Math.abs(this.jumperPos.y), 12484);
@@ -3079,7 +3079,7 @@ public final class Match
                             power = 90112;
                             spin = 3000;
                         }
-                        else if (id != 1 && this.skiers[id].start.z < 82386 && this.skiers[id].start.z >= 44236)
+                        else if (id != 1 && this.players[id].position.z < 82386 && this.players[id].position.z >= 44236)
                         {
                             this.boostUp = true;
                             lift = 3276;
@@ -3101,7 +3101,7 @@ public final class Match
                             forward = -forward;
                         }
 
-                        if (this.skiers[id].anim == 0)
+                        if (this.players[id].anim == 0)
                         {
                             lift = -163;
                             power = 163840;
@@ -3111,7 +3111,7 @@ public final class Match
 
                     if (id == 1)
                     {
-                        if (this.skiers[id].start.x < 0)
+                        if (this.players[id].position.x < 0)
                         {
                             aimX = fixedMul(rightAbs, aimScale);
                             break;
@@ -3121,7 +3121,7 @@ public final class Match
                         break;
                     }
 
-                    if (this.skiers[id].start.x < 0)
+                    if (this.players[id].position.x < 0)
                     {
                         aimX = fixedMul(leftAbs, aimScale);
                         break;
@@ -3136,17 +3136,17 @@ public final class Match
                 case 7:
                 case 9:
                 {
-                    if (this.tuneB >= 8 && (this.skiers[leader].anim == 15 || this.skiers[leader].anim == 19))
+                    if (this.tuneB >= 8 && (this.players[leader].anim == 15 || this.players[leader].anim == 19))
                     {
                         if (id == 1)
                         {
-                            if (zone == 4 && this.skiers[leader].anim == 19)
+                            if (zone == 4 && this.players[leader].anim == 19)
                             {
                                 aimX = -fixedMul(leftAbs, aimScale);
                                 break;
                             }
 
-                            if (zone == 6 && this.skiers[leader].anim == 15)
+                            if (zone == 6 && this.players[leader].anim == 15)
                             {
                                 aimX = fixedMul(rightAbs, aimScale);
                                 break;
@@ -3156,13 +3156,13 @@ public final class Match
                             break;
                         }
 
-                        if (zone == 4 && this.skiers[leader].anim == 19)
+                        if (zone == 4 && this.players[leader].anim == 19)
                         {
                             aimX = fixedMul(leftAbs, aimScale);
                             break;
                         }
 
-                        if (zone == 6 && this.skiers[leader].anim == 15)
+                        if (zone == 6 && this.players[leader].anim == 15)
                         {
                             aimX = -fixedMul(rightAbs, aimScale);
                             break;
@@ -3174,7 +3174,7 @@ public final class Match
 
                     if (id == 1)
                     {
-                        if (this.skiers[leader].start.x < 0)
+                        if (this.players[leader].position.x < 0)
                         {
                             aimX = fixedMul(rightAbs, aimScale);
                             break;
@@ -3184,7 +3184,7 @@ public final class Match
                         break;
                     }
 
-                    if (this.skiers[leader].start.x <= 0)
+                    if (this.players[leader].position.x <= 0)
                     {
                         aimX = fixedMul(leftAbs, aimScale);
                         break;
@@ -3199,10 +3199,10 @@ public final class Match
                 {
                     if (this.randomRange(0, 10) < this.tuneE)
                     {
-                        if (id == 1 && this.skiers[1].start.z <= -82386
-                            || id != 1 && this.skiers[id].start.z >= 82386)
+                        if (id == 1 && this.players[1].position.z <= -82386
+                            || id != 1 && this.players[id].position.z >= 82386)
                         {
-                            Math.abs(this.skiers[id].start.z);
+                            Math.abs(this.players[id].position.z);
 
                             if (this.jumperPos.y > 8192)
                             {
@@ -3219,10 +3219,10 @@ public final class Match
                                 spin = 1300;
                             }
                         }
-                        else if (id == 1 && this.skiers[1].start.z > -82386 && this.skiers[1].start.z <= -44236
-                            || id != 1 && this.skiers[id].start.z < 82386 && this.skiers[id].start.z >= 44236)
+                        else if (id == 1 && this.players[1].position.z > -82386 && this.players[1].position.z <= -44236
+                            || id != 1 && this.players[id].position.z < 82386 && this.players[id].position.z >= 44236)
                         {
-                            int factor = 8192 - fixedDiv(82386 - Math.abs(this.skiers[id].start.z), 38150);
+                            int factor = 8192 - fixedDiv(82386 - Math.abs(this.players[id].position.z), 38150);
                             lift = fixedMul(410, factor) + 2457;
                             forward = fixedMul(409, factor) + 4915;
                             power = 81920;
@@ -3244,7 +3244,7 @@ public final class Match
 
                     if (id == 1)
                     {
-                        if (this.skiers[leader].start.x < 0)
+                        if (this.players[leader].position.x < 0)
                         {
                             aimX = fixedMul(rightAbs, aimScale);
                             break;
@@ -3254,7 +3254,7 @@ public final class Match
                         break;
                     }
 
-                    if (this.skiers[leader].start.x <= 0)
+                    if (this.players[leader].position.x <= 0)
                     {
                         aimX = fixedMul(leftAbs, aimScale);
                         break;
@@ -3280,7 +3280,7 @@ public final class Match
                 GameCanvas.playerServeTurn = false;
             }
 
-            if (this.twoPlayer)
+            if (this.doubles)
             {
                 this.tmpA.x = fixedMul(this.direction.x, 819200);
                 this.tmpA.y = 0;
@@ -3291,58 +3291,58 @@ public final class Match
                 if (id == 1)
                 {
                     this.leaderA = 1;
-                    int beforeA = crossTerm(this.jumperPos.z, -8192, this.skiers[2].start.z);
-                    int ratioA = fixedDiv(beforeA - 270, beforeA - crossTerm(this.tmpA.z, -8192, this.skiers[2].start.z));
+                    int beforeA = crossTerm(this.jumperPos.z, -8192, this.players[2].position.z);
+                    int ratioA = fixedDiv(beforeA - 270, beforeA - crossTerm(this.tmpA.z, -8192, this.players[2].position.z));
                     int remainderA = 8192 - ratioA;
                     int crossA = fixedMul(remainderA, this.jumperPos.x) + fixedMul(ratioA, this.tmpA.x);
-                    int beforeB = crossTerm(this.jumperPos.z, -8192, this.skiers[3].start.z);
-                    int ratioB = fixedDiv(beforeB - 270, beforeB - crossTerm(this.tmpA.z, -8192, this.skiers[3].start.z));
+                    int beforeB = crossTerm(this.jumperPos.z, -8192, this.players[3].position.z);
+                    int ratioB = fixedDiv(beforeB - 270, beforeB - crossTerm(this.tmpA.z, -8192, this.players[3].position.z));
                     int remainderB = 8192 - ratioB;
                     int crossB = fixedMul(remainderB, this.jumperPos.x) + fixedMul(ratioB, this.tmpA.x);
 
-                    if (Math.abs(this.skiers[2].start.x - crossA) < Math.abs(this.skiers[3].start.x - crossB))
+                    if (Math.abs(this.players[2].position.x - crossA) < Math.abs(this.players[3].position.x - crossB))
                     {
                         this.setTargetFromBall(2);
 
-                        int shifted = this.skiers[2].end.x < 0 ? this.skiers[2].end.x + spread : this.skiers[2].end.x - spread;
+                        int shifted = this.players[2].target.x < 0 ? this.players[2].target.x + spread : this.players[2].target.x - spread;
                         int clamped = shifted < -44933 ? -44933 : shifted > 44933 ? 44933 : shifted;
 
-                        this.skiers[3].end.x = clamped;
-                        this.skiers[3].end.z = this.skiers[3].start.z;
-                        this.skiers[3].state = 11;
-                        this.skiers[3].moveTime = System.currentTimeMillis();
+                        this.players[3].target.x = clamped;
+                        this.players[3].target.z = this.players[3].position.z;
+                        this.players[3].state = 11;
+                        this.players[3].moveTime = System.currentTimeMillis();
                     }
                     else
                     {
                         this.setTargetFromBall(3);
 
-                        int shifted = this.skiers[3].end.x < 0 ? this.skiers[3].end.x + spread : this.skiers[3].end.x - spread;
+                        int shifted = this.players[3].target.x < 0 ? this.players[3].target.x + spread : this.players[3].target.x - spread;
                         int clamped = shifted < -44933 ? -44933 : shifted > 44933 ? 44933 : shifted;
 
-                        this.skiers[2].end.x = clamped;
-                        this.skiers[2].end.z = this.skiers[2].start.z;
-                        this.skiers[2].state = 11;
-                        this.skiers[2].moveTime = System.currentTimeMillis();
+                        this.players[2].target.x = clamped;
+                        this.players[2].target.z = this.players[2].position.z;
+                        this.players[2].state = 11;
+                        this.players[2].moveTime = System.currentTimeMillis();
                     }
                 }
                 else
                 {
-                    int beforeP = crossTerm(this.jumperPos.z, -8192, this.skiers[1].start.z);
-                    int ratioP = fixedDiv(beforeP - 270, beforeP - crossTerm(this.tmpA.z, -8192, this.skiers[1].start.z));
+                    int beforeP = crossTerm(this.jumperPos.z, -8192, this.players[1].position.z);
+                    int ratioP = fixedDiv(beforeP - 270, beforeP - crossTerm(this.tmpA.z, -8192, this.players[1].position.z));
                     int remainderP = 8192 - ratioP;
                     int crossP = fixedMul(remainderP, this.jumperPos.x) + fixedMul(ratioP, this.tmpA.x);
-                    int gap = Math.abs(this.skiers[1].start.x - crossP);
+                    int gap = Math.abs(this.players[1].position.x - crossP);
 
-                    if (gap >= 24576 && (this.skiers[0].start.x >= 0 || crossP <= 0)
-                        && (this.skiers[0].start.x <= 0 || crossP >= 0))
+                    if (gap >= 24576 && (this.players[0].position.x >= 0 || crossP <= 0)
+                        && (this.players[0].position.x <= 0 || crossP >= 0))
                     {
-                        int shifted = this.skiers[0].start.x < 0 ? this.skiers[0].start.x + spread : this.skiers[0].start.x - spread;
+                        int shifted = this.players[0].position.x < 0 ? this.players[0].position.x + spread : this.players[0].position.x - spread;
                         int clamped = shifted < -44933 ? -44933 : shifted > 44933 ? 44933 : shifted;
 
-                        this.skiers[1].end.x = clamped;
-                        this.skiers[1].end.z = this.skiers[1].start.z;
-                        this.skiers[1].state = 11;
-                        this.skiers[1].moveTime = System.currentTimeMillis();
+                        this.players[1].target.x = clamped;
+                        this.players[1].target.z = this.players[1].position.z;
+                        this.players[1].state = 11;
+                        this.players[1].moveTime = System.currentTimeMillis();
                     }
                     else
                     {
@@ -3351,42 +3351,42 @@ public final class Match
                 }
             }
 
-            this.skiers[0].state = 3;
-            this.skiers[id].state = 3;
+            this.players[0].state = 3;
+            this.players[id].state = 3;
 
             if (id > 1)
             {
                 this.tmpA.x = fixedMul(this.direction.x, 819200);
                 this.tmpA.y = 0;
                 this.tmpA.z = fixedMul(this.direction.z, 819200);
-                int beforeL = crossTerm(this.jumperPos.z, 8192, this.skiers[0].start.z);
-                int ratioL = fixedDiv(beforeL - 270, beforeL - crossTerm(this.tmpA.z, 8192, this.skiers[0].start.z));
+                int beforeL = crossTerm(this.jumperPos.z, 8192, this.players[0].position.z);
+                int ratioL = fixedDiv(beforeL - 270, beforeL - crossTerm(this.tmpA.z, 8192, this.players[0].position.z));
                 int remainderL = 8192 - ratioL;
                 int crossL = fixedMul(remainderL, this.jumperPos.x) + fixedMul(ratioL, this.tmpA.x);
-                byte leaderZone = this.classifyZone(this.skiers[0].start, 0);
+                byte leaderZone = this.classifyZone(this.players[0].position, 0);
 
                 if (leaderZone == 1 || leaderZone == 3 || leaderZone == 4 || leaderZone == 6
-                    || Math.abs(this.skiers[0].start.x - crossL) > 28672)
+                    || Math.abs(this.players[0].position.x - crossL) > 28672)
                 {
                     this.aiMode = this.tuneC;
                 }
             }
 
-            this.skiers[id].ready = false;
+            this.players[id].ready = false;
         }
     }
 
     public final void setSkierPos(int newX, int newZ, int id)
     {
-        this.skiers[id].start.x = newX;
-        this.skiers[id].start.z = newZ;
+        this.players[id].position.x = newX;
+        this.players[id].position.z = newZ;
         this.updateScreenPos(id);
     }
 
     private void moveSkier(int dx, int dz, int id)
     {
-        this.skiers[id].start.x += dx;
-        this.skiers[id].start.z += dz;
+        this.players[id].position.x += dx;
+        this.players[id].position.z += dz;
         this.updateScreenPos(id);
     }
 
@@ -3395,68 +3395,68 @@ public final class Match
         int moveX = fixedMul(dx, step);
         int moveZ = fixedMul(dz, step);
 
-        if (this.skiers[id].animMode == 2 && (this.skiers[id].anim == 6 || this.skiers[id].anim == 11))
+        if (this.players[id].animMode == 2 && (this.players[id].anim == 6 || this.players[id].anim == 11))
         {
             return;
         }
 
-        if (this.skiers[id].state == 3 && moveZ == 0)
+        if (this.players[id].state == 3 && moveZ == 0)
         {
             if (id != 0 && id != 1)
             {
                 if (moveX > 0)
                 {
-                    if (this.skiers[id].anim != 19)
+                    if (this.players[id].anim != 19)
                     {
                         this.setAnim(19, 2, true, id);
                     }
 
                     else
                     {
-                        this.skiers[id].start.x += moveX;
+                        this.players[id].position.x += moveX;
                     }
                 }
-                else if (this.skiers[id].anim != 15)
+                else if (this.players[id].anim != 15)
                 {
                     this.setAnim(15, 2, true, id);
                 }
 
                 else
                 {
-                    this.skiers[id].start.x += moveX;
+                    this.players[id].position.x += moveX;
                 }
             }
             else if (moveX > 0)
             {
-                if (this.skiers[id].anim != 15)
+                if (this.players[id].anim != 15)
                 {
                     this.setAnim(15, 2, true, id);
                 }
 
                 else
                 {
-                    this.skiers[id].start.x += moveX;
+                    this.players[id].position.x += moveX;
                 }
             }
-            else if (this.skiers[id].anim != 19)
+            else if (this.players[id].anim != 19)
             {
                 this.setAnim(19, 2, true, id);
             }
 
             else
             {
-                this.skiers[id].start.x += moveX;
+                this.players[id].position.x += moveX;
             }
         }
         else
         {
-            if (this.skiers[id].state == 3)
+            if (this.players[id].state == 3)
             {
                 this.setAnim(23, 2, true, id);
             }
 
-            this.skiers[id].start.x += moveX;
-            this.skiers[id].start.z += moveZ;
+            this.players[id].position.x += moveX;
+            this.players[id].position.z += moveZ;
         }
 
         this.updateScreenPos(id);
@@ -3464,9 +3464,9 @@ public final class Match
 
     private void updateScreenPos(int id)
     {
-        int projX = fixedMul(this.skiers[id].start.x, 77941) + fixedMul(this.skiers[id].start.z, 0) + 0;
-        int projY = fixedMul(this.skiers[id].start.x, 0) + fixedMul(this.skiers[id].start.z, 24065) - 14294;
-        int viewZ = fixedMul(this.skiers[id].start.x, 0) + fixedMul(this.skiers[id].start.z, 7791) + 595159;
+        int projX = fixedMul(this.players[id].position.x, 77941) + fixedMul(this.players[id].position.z, 0) + 0;
+        int projY = fixedMul(this.players[id].position.x, 0) + fixedMul(this.players[id].position.z, 24065) - 14294;
+        int viewZ = fixedMul(this.players[id].position.x, 0) + fixedMul(this.players[id].position.z, 7791) + 595159;
 
         int ratioX = fixedDiv(projX, viewZ);
         int ratioY = fixedDiv(projY, viewZ);
@@ -3474,14 +3474,14 @@ public final class Match
         int screenX = fixedMul(ratioX, 819200) - 98304 + 819200;
         int screenY = -fixedMul(ratioY, 819200) + 204800 + 819200;
 
-        this.skiers[id].screenX = fromFixed13(screenX);
-        this.skiers[id].screenY = fromFixed13(screenY);
+        this.players[id].screenX = fromFixed13(screenX);
+        this.players[id].screenY = fromFixed13(screenY);
     }
 
     public final void paintPowerMeter(Graphics g)
     {
         // Aim marker while serving
-        if (this.skiers[0].state == 5)
+        if (this.players[0].state == 5)
         {
             int projX = fixedMul(this.focus.x, 77941) + fixedMul(this.focus.y, 0) + fixedMul(this.focus.z, 0) + 0;
             int projY = fixedMul(this.focus.x, 0) + fixedMul(this.focus.y, 74133) + fixedMul(this.focus.z, 24065) - 14294;
@@ -3507,21 +3507,21 @@ public final class Match
 
         while (i >= 0)
         {
-            if (!this.twoPlayer && (i == 3 || i == 1)
-                || this.skiers[i].state != -5 && this.skiers[i].state != 0 && this.skiers[i].state != 1)
+            if (!this.doubles && (i == 3 || i == 1)
+                || this.players[i].state != -5 && this.players[i].state != 0 && this.players[i].state != 1)
             {
                 i--;
                 continue;
             }
 
-            g.setClip(this.skiers[i].screenX - offsetX, this.skiers[i].screenY - offsetY - 25, 5, 25);
+            g.setClip(this.players[i].screenX - offsetX, this.players[i].screenY - offsetY - 25, 5, 25);
             int fill = fromFixed13(this.powerLevel);
 
             g.setColor(0);
-            g.fillRect(this.skiers[i].screenX - offsetX, this.skiers[i].screenY - offsetY - 25, 5, 25);
+            g.fillRect(this.players[i].screenX - offsetX, this.players[i].screenY - offsetY - 25, 5, 25);
 
             g.setColor(16711680);
-            g.fillRect(this.skiers[i].screenX - offsetX, this.skiers[i].screenY - offsetY - fill, 5, fill);
+            g.fillRect(this.players[i].screenX - offsetX, this.players[i].screenY - offsetY - fill, 5, fill);
             return;
         }
     }
@@ -3532,11 +3532,11 @@ public final class Match
 
         if (shadow)
         {
-            img = skierImage;
+            img = shadowImage;
         }
         else
         {
-            img = playerIndex <= 1 ? skierImageA : skierImageB;
+            img = playerIndex <= 1 ? playerImage : opponentImage;
         }
 
         if (null == img)
@@ -3544,8 +3544,8 @@ public final class Match
             return;
         }
 
-        byte frame = this.skiers[playerIndex].frame;
-        byte anim = this.skiers[playerIndex].anim;
+        byte frame = this.players[playerIndex].frame;
+        byte anim = this.players[playerIndex].anim;
         int shadowWidth = 0;
         int index = anim + frame;
 
@@ -3555,7 +3555,7 @@ public final class Match
             {
                 int cell;
 
-                if (this.skiers[playerIndex].animMode == 0 && (anim == 16 || anim == 18))
+                if (this.players[playerIndex].animMode == 0 && (anim == 16 || anim == 18))
                 {
                     cell = anim;
                 }
@@ -3576,7 +3576,7 @@ public final class Match
                         width = img.getWidth() - this.frameSrcX[cell];
                         if (shadow)
                         {
-                            shadowWidth = skierImage.getWidth() - this.frameSrcY[cell];
+                            shadowWidth = shadowImage.getWidth() - this.frameSrcY[cell];
                         }
                         break;
 
@@ -3596,18 +3596,18 @@ public final class Match
 
                 if (shadow)
                 {
-                    int drawX = this.skiers[playerIndex].screenX - ((shadowWidth >> 1) - this.frameShiftX[cell]);
-                    int drawY = this.skiers[playerIndex].screenY - this.frameAnchorY[cell];
-                    g.setClip(drawX, this.skiers[playerIndex].screenY, shadowWidth, this.frameClipH[cell]);
-                    g.drawImage(skierImage, drawX - this.frameSrcY[cell], drawY, 20);
+                    int drawX = this.players[playerIndex].screenX - ((shadowWidth >> 1) - this.frameShiftX[cell]);
+                    int drawY = this.players[playerIndex].screenY - this.frameAnchorY[cell];
+                    g.setClip(drawX, this.players[playerIndex].screenY, shadowWidth, this.frameClipH[cell]);
+                    g.drawImage(shadowImage, drawX - this.frameSrcY[cell], drawY, 20);
                     return;
                 }
 
-                if (playerIndex == 0 && this.twoPlayer
+                if (playerIndex == 0 && this.doubles
                     && (GameCanvas.gameState == 4 || GameCanvas.gameState == 6))
                 {
-                    int markerX = this.skiers[0].screenX - 14;
-                    int markerY = this.skiers[0].screenY - 9 - this.frameHeight[cell];
+                    int markerX = this.players[0].screenX - 14;
+                    int markerY = this.players[0].screenY - 9 - this.frameHeight[cell];
 
                     if (null != displayImage)
                     {
@@ -3616,9 +3616,9 @@ public final class Match
                     }
                 }
 
-                int drawX = this.skiers[playerIndex].screenX - ((width >> 1) + this.frameOffX[cell]);
-                int drawY = this.skiers[playerIndex].screenY - this.frameOffY[cell] - this.frameOffZ[cell];
-                g.setClip(drawX, this.skiers[playerIndex].screenY - this.frameHeight[cell] - this.frameOffZ[cell],
+                int drawX = this.players[playerIndex].screenX - ((width >> 1) + this.frameOffX[cell]);
+                int drawY = this.players[playerIndex].screenY - this.frameOffY[cell] - this.frameOffZ[cell];
+                g.setClip(drawX, this.players[playerIndex].screenY - this.frameHeight[cell] - this.frameOffZ[cell],
                     width, this.frameHeight[cell]);
                 g.drawImage(img, drawX - this.frameSrcX[cell], drawY, 20);
                 return;
@@ -3626,7 +3626,7 @@ public final class Match
 
             int cell;
 
-            if (this.skiers[playerIndex].animMode == 0 && (anim == 9 || anim == 29 || anim == 14))
+            if (this.players[playerIndex].animMode == 0 && (anim == 9 || anim == 29 || anim == 14))
             {
                 cell = anim;
             }
@@ -3690,16 +3690,16 @@ public final class Match
                         break;
                 }
 
-                int drawX = this.skiers[playerIndex].screenX - ((shadowWidth >> 1) + 3);
-                int drawY = this.skiers[playerIndex].screenY - 41;
-                g.setClip(drawX, this.skiers[playerIndex].screenY, shadowWidth, 7);
-                g.drawImage(skierImage, drawX - this.sheetSrcX[cell], drawY, 20);
+                int drawX = this.players[playerIndex].screenX - ((shadowWidth >> 1) + 3);
+                int drawY = this.players[playerIndex].screenY - 41;
+                g.setClip(drawX, this.players[playerIndex].screenY, shadowWidth, 7);
+                g.drawImage(shadowImage, drawX - this.sheetSrcX[cell], drawY, 20);
                 return;
             }
 
-            int drawX = this.skiers[playerIndex].screenX - ((width >> 1) + this.sheetShiftX[cell]);
-            int drawY = this.skiers[playerIndex].screenY - this.sheetAnchorY[cell];
-            g.setClip(drawX, this.skiers[playerIndex].screenY - this.sheetClipH[cell], width, this.sheetClipH[cell]);
+            int drawX = this.players[playerIndex].screenX - ((width >> 1) + this.sheetShiftX[cell]);
+            int drawY = this.players[playerIndex].screenY - this.sheetAnchorY[cell];
+            g.setClip(drawX, this.players[playerIndex].screenY - this.sheetClipH[cell], width, this.sheetClipH[cell]);
             g.drawImage(img, drawX - this.sheetX[cell], drawY, 20);
             return;
         }
@@ -3745,11 +3745,11 @@ public final class Match
         g.setClip(195 - 55, 100 - 56, 208 - 195, 127 - 100);
         g.drawImage(displayImage, 55 - 37, 97 - 56, 20);
 
-        if (null != skierImage)
+        if (null != shadowImage)
         {
             this.paintSkier(true, 2, g);
 
-            if (this.twoPlayer)
+            if (this.doubles)
             {
                 this.paintSkier(true, 3, g);
                 this.paintSkier(true, 1, g);
@@ -3771,7 +3771,7 @@ public final class Match
                 {
                     int skier = this.rankIndex[i];
 
-                    if (!this.twoPlayer && (skier == 1 || skier == 3))
+                    if (!this.doubles && (skier == 1 || skier == 3))
                     {
                         break;
                     }
@@ -3939,12 +3939,12 @@ public final class Match
 
     public final void advanceAnimation()
     {
-        for (int i = this.twoPlayer ? 3 : 2; i >= 0; i--)
+        for (int i = this.doubles ? 3 : 2; i >= 0; i--)
         {
-            if ((i != 1 || this.twoPlayer) && this.skiers[i].animMode == 2)
+            if ((i != 1 || this.doubles) && this.players[i].animMode == 2)
             {
                 int delay;
-                int index = this.skiers[i].anim + this.skiers[i].frame;
+                int index = this.players[i].anim + this.players[i].frame;
 
                 if (i <= 1)
                 {
@@ -3954,7 +3954,7 @@ public final class Match
                     }
                     else
                     {
-                        delay = this.frameCount(this.skiers[i].anim);
+                        delay = this.frameCount(this.players[i].anim);
                     }
                 }
                 else if (index >= 0 && index < this.frameMapB.length)
@@ -3963,23 +3963,23 @@ public final class Match
                 }
                 else
                 {
-                    delay = this.frameCount(this.skiers[i].anim);
+                    delay = this.frameCount(this.players[i].anim);
                 }
 
                 long currentTime;
 
-                if ((currentTime = System.currentTimeMillis()) - this.skiers[i].frameTime > delay)
+                if ((currentTime = System.currentTimeMillis()) - this.players[i].frameTime > delay)
                 {
-                    int elapsed = (int) (currentTime - this.skiers[i].frameTime);
+                    int elapsed = (int) (currentTime - this.players[i].frameTime);
                     int frames = elapsed / delay;
-                    this.skiers[i].frame += frames;
-                    this.skiers[i].frameTime = System.currentTimeMillis() - elapsed % delay;
+                    this.players[i].frame += frames;
+                    this.players[i].frameTime = System.currentTimeMillis() - elapsed % delay;
 
-                    if (this.skiers[i].frame >= this.frameCount(this.skiers[i].anim))
+                    if (this.players[i].frame >= this.frameCount(this.players[i].anim))
                     {
-                        if (this.skiers[i].looping)
+                        if (this.players[i].looping)
                         {
-                            this.skiers[i].frame = 0;
+                            this.players[i].frame = 0;
                         }
                         else if (i <= 1)
                         {
@@ -3997,12 +3997,12 @@ public final class Match
 
     public final void setAnim(int frame, int state, boolean looping, int playerIndex)
     {
-        if (playerIndex == 0 && (this.skiers[0].state == 5 || this.skiers[0].state == -5) && frame == 16)
+        if (playerIndex == 0 && (this.players[0].state == 5 || this.players[0].state == -5) && frame == 16)
         {
             return;
         }
 
-        if (this.skiers[playerIndex].anim == frame && this.skiers[playerIndex].animMode == state)
+        if (this.players[playerIndex].anim == frame && this.players[playerIndex].animMode == state)
         {
             return;
         }
@@ -4033,18 +4033,18 @@ public final class Match
                     break;
             }
 
-            this.skiers[playerIndex].frameTime = System.currentTimeMillis();
+            this.players[playerIndex].frameTime = System.currentTimeMillis();
         }
 
-        this.skiers[playerIndex].anim = (byte) frame;
-        this.skiers[playerIndex].animMode = (byte) state;
-        this.skiers[playerIndex].frame = 0;
-        this.skiers[playerIndex].looping = looping;
+        this.players[playerIndex].anim = (byte) frame;
+        this.players[playerIndex].animMode = (byte) state;
+        this.players[playerIndex].frame = 0;
+        this.players[playerIndex].looping = looping;
     }
 
     public final void releaseKey(int id)
     {
-        switch (this.skiers[id].anim)
+        switch (this.players[id].anim)
         {
             case 15:
             case 19:
@@ -4083,11 +4083,11 @@ public final class Match
 
     public final void shiftTime(long delta)
     {
-        if (null != this.skiers)
+        if (null != this.players)
         {
-            for (int i = this.skiers.length - 1; i >= 0; i--)
+            for (int i = this.players.length - 1; i >= 0; i--)
             {
-                this.skiers[i].frameTime += delta;
+                this.players[i].frameTime += delta;
             }
         }
     }
@@ -4098,11 +4098,11 @@ public final class Match
         long now = System.currentTimeMillis();
         this.animStart = now;
 
-        if (null != this.skiers)
+        if (null != this.players)
         {
-            for (int i = this.skiers.length - 1; i >= 0; i--)
+            for (int i = this.players.length - 1; i >= 0; i--)
             {
-                this.skiers[i].moveTime = now;
+                this.players[i].moveTime = now;
             }
         }
     }

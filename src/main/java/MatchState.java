@@ -1,6 +1,6 @@
 public final class MatchState {
-  public Vector3 start = new Vector3();
-  public Vector3 end = new Vector3();
+  public Vector3 position = new Vector3();
+  public Vector3 target = new Vector3();
 
   public int screenX;
   public int screenY;
@@ -22,7 +22,7 @@ public final class MatchState {
   public int heldMove;
 
   public final void releaseRefs() {
-    start = (null);
-    end = (null);
+    position = (null);
+    target = (null);
   }
 }

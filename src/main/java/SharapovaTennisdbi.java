@@ -28,8 +28,8 @@ public class SharapovaTennisdbi extends MIDlet {
     public final void destroyApp(boolean unconditional) {
         Display.getDisplay(this).setCurrent(null);
         // While the game is running, only clear the flag instead of exiting
-        if (gameScreen.m_bRunFlag) {
-            gameScreen.m_bRunFlag = false;
+        if (gameScreen.running) {
+            gameScreen.running = false;
         } else {
             if (null != gameScreen) {
                 gameScreen.release();

@@ -13,13 +13,13 @@ public class DoublesMatchIT {
     public void fourPlayersPlayTheMatchOutThenQuit() throws Exception {
         Phone.toMainMenu(0);
         Phone.pressKeys(Phone.FIRE, Phone.RIGHT, Phone.FIRE);
-        assertTrue((Boolean) Phone.get(Phone.get("match"), "twoPlayer"));
+        assertTrue((Boolean) Phone.get(Phone.get("match"), "doubles"));
         Phone.pressKeys(Phone.FIRE, Phone.FIRE);
-        final Object[] players = (Object[]) Phone.get(Phone.get("match"), "skiers");
+        final Object[] players = (Object[]) Phone.get(Phone.get("match"), "players");
         final Set<String> seen = new HashSet<String>();
         Phone.playUntil("the match is over", 480000, false, () -> {
             for (int index = 1; index < 4; index++) {
-                Object position = Phone.get(players[index], "start");
+                Object position = Phone.get(players[index], "position");
                 seen.add(index + ":" + Phone.getInt(position, "x") + "," + Phone.getInt(position, "z"));
             }
             return Phone.getInt("gameState") == 5;

@@ -33,6 +33,6 @@ public class ExitIT {
         Phone.startCareerMatch();
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
         Phone.waitFor("the career to be saved", 5000, () -> Phone.readIntOfCareer(16) == 47);
-        assertFalse((Boolean) Phone.get("m_bRunFlag"));
+        assertFalse((Boolean) Phone.get("running"));
     }
 }

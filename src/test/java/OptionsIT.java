@@ -22,9 +22,9 @@ public class OptionsIT {
         Phone.waitForScreen(8, 2000);
 
         Phone.pressKeys(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-        Object player = ((Object[]) Phone.get(Phone.get("match"), "skiers"))[0];
+        Object player = ((Object[]) Phone.get(Phone.get("match"), "players"))[0];
         Phone.waitFor("the serve", 3000, () -> Phone.getInt("gameState") == 2 && Phone.getInt(player, "state") == 5);
-        Object position = Phone.get(player, "start");
+        Object position = Phone.get(player, "position");
         int x = Phone.getInt(position, "x");
         Phone.call("keyPressed", (int) '6');
         Thread.sleep(400);

@@ -15,7 +15,7 @@ public class PauseIT {
         Phone.toMainMenu(0);
         Phone.pressKeys(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
         Phone.playUntil("a rally", 20000, () -> Phone.getInt("gameState") == 2
-                && Phone.getInt(((Object[]) Phone.get(Phone.get("match"), "skiers"))[0], "state") == 3);
+                && Phone.getInt(((Object[]) Phone.get(Phone.get("match"), "players"))[0], "state") == 3);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForScreen(16, 2000);
         assertEquals(1, Phone.getInt("gameState"));

@@ -203,7 +203,7 @@ public final class Phone {
                 throw new AssertionError("timed out playing until " + what);
             }
             boolean playing = getInt("gameState") == 2;
-            if (playing && getInt(((Object[]) get(get("match"), "skiers"))[0], "state") == 5) {
+            if (playing && getInt(((Object[]) get(get("match"), "players"))[0], "state") == 5) {
                 serve();
             } else if (playing && swing) {
                 press(shotKey());

@@ -11,7 +11,7 @@ public class QuickMatchSetupIT {
         Phone.toMainMenu(0);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(9, 2000);
-        assertFalse((Boolean) Phone.get(Phone.get("match"), "twoPlayer"));
+        assertFalse((Boolean) Phone.get(Phone.get("match"), "doubles"));
         Phone.pressKeys(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.LEFT, Phone.DOWN, Phone.RIGHT);
         assertSetup();
 
@@ -20,7 +20,7 @@ public class QuickMatchSetupIT {
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(15, 2000);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the MIDlet to end", 5000, () -> !((Boolean) Phone.get("m_bRunFlag")) && null == Phone.get("match"));
+        Phone.waitFor("the MIDlet to end", 5000, () -> !((Boolean) Phone.get("running")) && null == Phone.get("match"));
 
         Phone.relaunch();
         Phone.toMainMenuFromTitle(0);
@@ -30,7 +30,7 @@ public class QuickMatchSetupIT {
     }
 
     private static void assertSetup() throws Exception {
-        assertTrue((Boolean) Phone.get(Phone.get("match"), "twoPlayer"));
+        assertTrue((Boolean) Phone.get(Phone.get("match"), "doubles"));
         assertEquals(3, Phone.getInt("difficulty"));
         assertEquals(3, Phone.getInt("matchLength"));
         assertEquals(34, Phone.getInt("court"));

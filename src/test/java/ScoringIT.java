@@ -153,7 +153,7 @@ public class ScoringIT {
         Phone.press(Phone.FIRE);
         Class<?> match = Phone.gameClass("Match");
         for (int serve = 1; serve <= 2; serve++) {
-            Phone.waitFor("the serve", 8000, () -> Phone.getInt(((Object[]) Phone.get(Phone.get("match"), "skiers"))[0], "state") == 5);
+            Phone.waitFor("the serve", 8000, () -> Phone.getInt(((Object[]) Phone.get(Phone.get("match"), "players"))[0], "state") == 5);
             Phone.pressKeys(Phone.shotKey(), Phone.shotKey());
             Phone.waitFor("the serve to land", 8000, () -> Phone.getInt("gameState") == 3);
             if (serve == 1) {

@@ -14,8 +14,8 @@ public class SinglesMatchIT {
         Phone.pressKeys(Phone.FIRE, Phone.FIRE);
         assertEquals(63, Phone.getInt("leftSoftKey"));
         Phone.pressKeys(Phone.FIRE, Phone.FIRE);
-        final Object opponent = ((Object[]) Phone.get(Phone.get("match"), "skiers"))[2];
-        final Object position = Phone.get(opponent, "start");
+        final Object opponent = ((Object[]) Phone.get(Phone.get("match"), "players"))[2];
+        final Object position = Phone.get(opponent, "position");
         final Set<String> seen = new HashSet<String>();
         Phone.playUntil("the match is over", 480000, () -> {
             seen.add("x" + Phone.getInt(position, "x"));
