@@ -4028,7 +4028,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         match.movePlayer(0, speed, step, playerIndex);
                     }
                 }
-                boolean timed = match.boostActive;
+                boolean timed = match.shotPending;
                 if (direction >> 1 == 1) {
                     if (match.players[playerIndex].state == 5) {
                         match.setAnim(26, 2, true, playerIndex);

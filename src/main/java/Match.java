@@ -7,30 +7,30 @@ public final class Match
 {
     public static int returnCount;
     public static int courtSpeed;
-    private Vector3 jumperPos;
+    private Vector3 ballPos;
     private Vector3 lastPos;
     private Vector3 direction;
     private Vector3 anchorPos;
     private Vector3 velocity;
-    private Vector3 cameraOffset;
+    private Vector3 shotDirection;
     private Vector3 delta;
-    private boolean boostAvailable;
+    private boolean inFlight;
     private int flightFrames;
     private int speed;
     private int drag;
     private int angle;
-    private int shadowX2;
-    private int shadowY2;
-    private int shadowX1;
-    private int shadowY1;
-    private int asleep;
-    private boolean boostUp;
-    private boolean boostDouble;
-    private boolean thrown;
+    private int ballX;
+    private int ballY;
+    private int shadowX;
+    private int shadowY;
+    private int bounces;
+    private boolean lobShot;
+    private boolean dropShot;
+    private boolean pointLive;
     private int powerLevel;
     private int maxPower;
-    private int spinSpeed = 40960;
-    private int spinPhase = 0;
+    private int powerAcceleration = 40960;
+    private int powerSpeed = 0;
     public int limitLeft = 0;
     public int limitRight = 0;
     public boolean doubles;
@@ -55,17 +55,17 @@ public final class Match
     public static int pointsB;
     public MatchState[] players;
     private Random rng;
-    public boolean boostActive;
-    private boolean pendingBoostA;
-    private boolean pendingBoostB;
+    public boolean shotPending;
+    private boolean lobRequested;
+    private boolean dropRequested;
     private boolean overPower;
-    private int swingStep;
-    private int trailX;
-    private int trailY;
+    private int aimStep;
+    private int aimMarkerX;
+    private int aimMarkerY;
     private boolean launchReady;
-    private boolean jumpPending;
-    private int[] rankValues;
-    private int[] rankIndex;
+    private boolean movingToBall;
+    private int[] depths;
+    private int[] drawOrder;
     private Vector3 tmpA;
     private Vector3 tmpB;
     private Vector3 focus;
@@ -74,14 +74,14 @@ public final class Match
     private byte nextPhase;
     private long animStart;
     private int scaleUnit;
-    private byte tuneA;
-    private byte tuneB;
-    private byte tuneC;
+    private byte depthSkill;
+    private byte aimSkill;
+    private byte wideMode;
     private byte aiMode;
-    private byte tuneD;
-    private byte tuneE;
-    private byte tuneF;
-    private byte tuneG;
+    private byte lobChance;
+    private byte dropShotChance;
+    private byte strongServeReturn;
+    private byte servePower;
     private int hitRange;
     private int trackLimitY;
     private int waitMs;
@@ -332,14 +332,14 @@ public final class Match
     {
         if (keepPrevious)
         {
-            this.lastPos.set(this.jumperPos.x, this.jumperPos.y, this.jumperPos.z);
+            this.lastPos.set(this.ballPos.x, this.ballPos.y, this.ballPos.z);
         }
         else
         {
             this.lastPos.set(x, y, z);
         }
 
-        this.jumperPos.set(x, y, z);
+        this.ballPos.set(x, y, z);
         this.stepSize = 8192;
         this.computeScreenPositions();
     }
@@ -350,7 +350,7 @@ public final class Match
         this.speed = 0;
         this.angle = 0;
         this.drag = 0;
-        this.boostAvailable = false;
+        this.inFlight = false;
         this.delta.set(0, 0, 0);
         this.velocity.set(0, 0, 0);
     }
@@ -358,9 +358,9 @@ public final class Match
     private void launch(Vector3 vec, int power, int flags, int spinOffset)
     {
 
-        this.asleep = 0;
+        this.bounces = 0;
         this.flightFrames = 0;
-        this.anchorPos.set(this.jumperPos.x, this.jumperPos.y, this.jumperPos.z);
+        this.anchorPos.set(this.ballPos.x, this.ballPos.y, this.ballPos.z);
         this.velocity.set(0, 0, 0);
 
         // Spin bends the flight curve
@@ -409,7 +409,7 @@ public final class Match
                 }
             }
 
-            if (this.boostUp)
+            if (this.lobShot)
             {
                 this.velocity.y = -fixedMul(6553, this.velocity.y);
 
@@ -419,7 +419,7 @@ public final class Match
                 }
                 this.angle = 0;
             }
-            else if (this.boostDouble)
+            else if (this.dropShot)
             {
                 this.velocity.z = fixedMul(6553, this.velocity.z);
                 this.velocity.y = -fixedMul(6553, this.velocity.y);
@@ -440,9 +440,9 @@ public final class Match
         }
         else
         {
-            this.delta.x = this.jumperPos.x - this.lastPos.x;
-            this.delta.y = this.jumperPos.y - this.lastPos.y;
-            this.delta.z = this.jumperPos.z - this.lastPos.z;
+            this.delta.x = this.ballPos.x - this.lastPos.x;
+            this.delta.y = this.ballPos.y - this.lastPos.y;
+            this.delta.z = this.ballPos.z - this.lastPos.z;
             normalize(this.delta);
 
             int projection = fixedMul(16384, fixedMul(this.delta.z, side));
@@ -457,18 +457,18 @@ public final class Match
         int ratio = fixedDiv(before - 270, before - after);
         int remainder = 8192 - ratio;
 
-        this.jumperPos.x = fixedMul(remainder, this.lastPos.x) + fixedMul(ratio, this.jumperPos.x);
-        this.jumperPos.y = fixedMul(remainder, this.lastPos.y) + fixedMul(ratio, this.jumperPos.y);
-        this.jumperPos.z = fixedMul(remainder, this.lastPos.z) + fixedMul(ratio, this.jumperPos.z);
+        this.ballPos.x = fixedMul(remainder, this.lastPos.x) + fixedMul(ratio, this.ballPos.x);
+        this.ballPos.y = fixedMul(remainder, this.lastPos.y) + fixedMul(ratio, this.ballPos.y);
+        this.ballPos.z = fixedMul(remainder, this.lastPos.z) + fixedMul(ratio, this.ballPos.z);
 
-        this.anchorPos.set(this.jumperPos.x, this.jumperPos.y, this.jumperPos.z);
+        this.anchorPos.set(this.ballPos.x, this.ballPos.y, this.ballPos.z);
 
         this.angle += fixedDiv(fixedMul(405, friction), 7);
         this.speed = fixedDiv(fixedMul(1, this.angle), 475);
 
         this.speed = this.speed < -12288 ? -12288 : (this.speed > 12288 ? 12288 : this.speed);
 
-        if (this.boostUp || this.boostDouble)
+        if (this.lobShot || this.dropShot)
         {
             this.speed = 0;
         }
@@ -480,17 +480,17 @@ public final class Match
         this.drag = fixedMul(155, fixedMul(4096, fixedMul(speedMag, speedMag)));
         this.direction.set(this.velocity.x, this.velocity.y, this.velocity.z);
         normalize(this.direction);
-        this.boostUp = false;
-        this.boostDouble = false;
+        this.lobShot = false;
+        this.dropShot = false;
     }
 
-    private void updateJump(boolean scoring)
+    private void updateBall(boolean scoring)
     {
-        this.lastPos.x = this.jumperPos.x;
-        this.lastPos.y = this.jumperPos.y;
-        this.lastPos.z = this.jumperPos.z;
+        this.lastPos.x = this.ballPos.x;
+        this.lastPos.y = this.ballPos.y;
+        this.lastPos.z = this.ballPos.z;
 
-        if (this.boostAvailable)
+        if (this.inFlight)
         {
             this.flightFrames += 81;
 
@@ -500,32 +500,32 @@ public final class Match
             int curveZ = fixedMul(fixedMul(signedDrag, timeSquared), 4096);
             int curveY = fixedMul(fixedMul(lift - this.drag - 80281, 4096), timeSquared);
 
-            this.jumperPos.x = this.anchorPos.x + fixedMul(this.velocity.x, this.flightFrames);
-            this.jumperPos.z = this.anchorPos.z + fixedMul(this.velocity.z, this.flightFrames) + curveZ;
-            this.jumperPos.y = this.anchorPos.y + fixedMul(this.velocity.y, this.flightFrames) + curveY;
+            this.ballPos.x = this.anchorPos.x + fixedMul(this.velocity.x, this.flightFrames);
+            this.ballPos.z = this.anchorPos.z + fixedMul(this.velocity.z, this.flightFrames) + curveZ;
+            this.ballPos.y = this.anchorPos.y + fixedMul(this.velocity.y, this.flightFrames) + curveY;
 
             int side = this.direction.z > 0 ? -8192 : 8192;
 
             // Ground contact
             int previousY = this.lastPos.y;
-            int currentY = this.jumperPos.y;
+            int currentY = this.ballPos.y;
 
             if (previousY > 270 && currentY < 270)
             {
-                this.asleep++;
+                this.bounces++;
 
-                if (scoring && this.asleep > 1)
+                if (scoring && this.bounces > 1)
                 {
                     if (side < 0)
                     {
-                        if (!GameCanvas.opponentServing && this.inZone(this.jumperPos, 0))
+                        if (!GameCanvas.opponentServing && this.inZone(this.ballPos, 0))
                         {
                             GameCanvas.endPoint(0, 0);
                             eighthStat++;
                             scoring = false;
                         }
                     }
-                    else if (!GameCanvas.playerServing && this.inZone(this.jumperPos, 1))
+                    else if (!GameCanvas.playerServing && this.inZone(this.ballPos, 1))
                     {
                         GameCanvas.endPoint(0, 2);
                         pointsB++;
@@ -543,9 +543,9 @@ public final class Match
 
             // Net contact
             int previousDepth = fixedMul(this.lastPos.z, side);
-            int currentDepth = fixedMul(this.jumperPos.z, side);
+            int currentDepth = fixedMul(this.ballPos.z, side);
 
-            if (previousDepth > 270 && currentDepth < 270 && this.jumperPos.y <= 7487)
+            if (previousDepth > 270 && currentDepth < 270 && this.ballPos.y <= 7487)
             {
                 if (scoring)
                 {
@@ -598,13 +598,13 @@ public final class Match
             // Back boundary
             int boundary = -149815;
             int previousBack = fixedMul(this.lastPos.z, side) - boundary;
-            int currentBack = fixedMul(this.jumperPos.z, side) - boundary;
+            int currentBack = fixedMul(this.ballPos.z, side) - boundary;
 
             if (previousBack > 270 && currentBack < 270)
             {
                 if (scoring)
                 {
-                    if (this.asleep == 0)
+                    if (this.bounces == 0)
                     {
                         if (side < 0)
                         {
@@ -637,7 +637,7 @@ public final class Match
                         {
                             thirdStat++;
                             GameCanvas.playerServeTurn = false;
-                            this.thrown = false;
+                            this.pointLive = false;
                         }
                         else
                         {
@@ -670,9 +670,9 @@ public final class Match
         }
         else
         {
-            this.jumperPos.x += fixedMul(this.velocity.x, 81);
-            this.jumperPos.y += fixedMul(this.velocity.y, 81);
-            this.jumperPos.z += fixedMul(this.velocity.z, 81);
+            this.ballPos.x += fixedMul(this.velocity.x, 81);
+            this.ballPos.y += fixedMul(this.velocity.y, 81);
+            this.ballPos.z += fixedMul(this.velocity.z, 81);
         }
     }
 
@@ -686,11 +686,11 @@ public final class Match
             {
                 boolean leftValid = false, rightValid = false;
 
-                if (this.inZone(this.jumperPos, 2) && this.players[0].side == 4)
+                if (this.inZone(this.ballPos, 2) && this.players[0].side == 4)
                 {
                     leftValid = true;
                 }
-                else if (this.inZone(this.jumperPos, 3) && this.players[0].side == 5)
+                else if (this.inZone(this.ballPos, 3) && this.players[0].side == 5)
                 {
                     rightValid = true;
                 }
@@ -711,7 +711,7 @@ public final class Match
             }
             else
             {
-                if (this.asleep == 1 && this.jumperPos.z > 2457 && !this.inZone(this.jumperPos, 0))
+                if (this.bounces == 1 && this.ballPos.z > 2457 && !this.inZone(this.ballPos, 0))
                 {
                     GameCanvas.endPoint(1, 2);
                     fifthStat++;
@@ -719,7 +719,7 @@ public final class Match
 
                 else returnCount++;
 
-                if (this.asleep > 1)
+                if (this.bounces > 1)
                 {
                     GameCanvas.endPoint(0, 0);
 
@@ -743,7 +743,7 @@ public final class Match
                     }
 
                     judged = false;
-                    this.thrown = false;
+                    this.pointLive = false;
                 }
             }
         }
@@ -753,11 +753,11 @@ public final class Match
             {
                 boolean leftValid = false, rightValid = false;
 
-                if (this.inZone(this.jumperPos, 4) && this.players[2].side == 5)
+                if (this.inZone(this.ballPos, 4) && this.players[2].side == 5)
                 {
                     leftValid = true;
                 }
-                else if (this.inZone(this.jumperPos, 5) && this.players[2].side == 4)
+                else if (this.inZone(this.ballPos, 5) && this.players[2].side == 4)
                 {
                     rightValid = true;
                 }
@@ -779,7 +779,7 @@ public final class Match
 
             else
             {
-                if (this.asleep == 1 && this.jumperPos.z < -2457 && !this.inZone(this.jumperPos, 1))
+                if (this.bounces == 1 && this.ballPos.z < -2457 && !this.inZone(this.ballPos, 1))
                 {
                     GameCanvas.endPoint(1, 0);
                     ++faultsB;
@@ -787,7 +787,7 @@ public final class Match
 
                 else ++returnCount;
 
-                if (this.asleep > 1)
+                if (this.bounces > 1)
                 {
                     GameCanvas.endPoint(0, 2);
 
@@ -905,15 +905,15 @@ public final class Match
         }
     }
 
-    public final void paintMarkers(Graphics g)
+    public final void paintBall(Graphics g)
     {
         if (null != ballImage)
         {
-            g.setClip(this.shadowX1, this.shadowY1, 3, 3);
-            g.drawImage(ballImage, this.shadowX1 - 3, this.shadowY1, 20);
+            g.setClip(this.shadowX, this.shadowY, 3, 3);
+            g.drawImage(ballImage, this.shadowX - 3, this.shadowY, 20);
 
-            g.setClip(this.shadowX2, this.shadowY2, 3, 3);
-            g.drawImage(ballImage, this.shadowX2, this.shadowY2, 20);
+            g.setClip(this.ballX, this.ballY, 3, 3);
+            g.drawImage(ballImage, this.ballX, this.ballY, 20);
         }
     }
 
@@ -921,9 +921,9 @@ public final class Match
     {
         int inverse = 8192 - this.stepSize;
 
-        int interpX = fixedMul(this.jumperPos.x, this.stepSize) + fixedMul(this.lastPos.x, inverse);
-        int interpY = fixedMul(this.jumperPos.y, this.stepSize) + fixedMul(this.lastPos.y, inverse);
-        int interpZ = fixedMul(this.jumperPos.z, this.stepSize) + fixedMul(this.lastPos.z, inverse);
+        int interpX = fixedMul(this.ballPos.x, this.stepSize) + fixedMul(this.lastPos.x, inverse);
+        int interpY = fixedMul(this.ballPos.y, this.stepSize) + fixedMul(this.lastPos.y, inverse);
+        int interpZ = fixedMul(this.ballPos.z, this.stepSize) + fixedMul(this.lastPos.z, inverse);
 
         // Shadow on the ground
         int groundX = fixedMul(interpX, 245760);
@@ -939,8 +939,8 @@ public final class Match
         int screenX = fixedMul(ratioX, 819200) - 98304 + 819200;
         int screenY = -fixedMul(ratioY, 819200) + 204800 + 819200;
 
-        this.shadowX1 = fromFixed13(screenX) - 1;
-        this.shadowY1 = fromFixed13(screenY) - 1;
+        this.shadowX = fromFixed13(screenX) - 1;
+        this.shadowY = fromFixed13(screenY) - 1;
 
         // Ball itself
         int ballProjX = fixedMul(interpX, 77941) + fixedMul(interpY, 0) + fixedMul(interpZ, 0) + 0;
@@ -953,8 +953,8 @@ public final class Match
         int ballScreenX = fixedMul(ballRatioX, 819200) - 98304 + 819200;
         int ballScreenY = -fixedMul(ballRatioY, 819200) + 204800 + 819200;
 
-        this.shadowX2 = fromFixed13(ballScreenX) - 1;
-        this.shadowY2 = fromFixed13(ballScreenY) - 1;
+        this.ballX = fromFixed13(ballScreenX) - 1;
+        this.ballY = fromFixed13(ballScreenY) - 1;
     }
 
     private static int dotProduct(Vector3 vec1, Vector3 vec2)
@@ -985,19 +985,19 @@ public final class Match
 
     public Match()
     {
-        this.cameraOffset = new Vector3();
+        this.shotDirection = new Vector3();
         this.tmpA = new Vector3();
         this.tmpB = new Vector3();
         this.focus = new Vector3();
-        this.boostAvailable = false;
-        this.jumperPos = new Vector3(0, 15155, 98304);
-        this.lastPos = new Vector3(this.jumperPos.x, this.jumperPos.y, this.jumperPos.z);
-        this.anchorPos = new Vector3(this.jumperPos.x, this.jumperPos.y, this.jumperPos.z);
+        this.inFlight = false;
+        this.ballPos = new Vector3(0, 15155, 98304);
+        this.lastPos = new Vector3(this.ballPos.x, this.ballPos.y, this.ballPos.z);
+        this.anchorPos = new Vector3(this.ballPos.x, this.ballPos.y, this.ballPos.z);
         this.delta = new Vector3(0, 0, 0);
         this.velocity = new Vector3(0, 0, 0);
         this.direction = new Vector3(0, 0, 0);
-        this.rankValues = new int[6];
-        this.rankIndex = new int[6];
+        this.depths = new int[6];
+        this.drawOrder = new int[6];
         this.computeScreenPositions();
         this.initTables();
 
@@ -1006,7 +1006,7 @@ public final class Match
         this.players[1] = new MatchState();
         this.players[2] = new MatchState();
         this.players[3] = new MatchState();
-        this.sortRanks();
+        this.sortByDepth();
 
         this.rng = new Random(System.currentTimeMillis());
     }
@@ -1038,11 +1038,11 @@ public final class Match
         hardStandsImage = null;
 
         this.anchorPos = null;
-        this.jumperPos = null;
+        this.ballPos = null;
         this.lastPos = null;
         this.velocity = null;
         this.direction = null;
-        this.cameraOffset = null;
+        this.shotDirection = null;
         this.delta = null;
         this.frameMapA = null;
         this.frameMapB = null;
@@ -1076,23 +1076,23 @@ public final class Match
             }
 
             int sideSign = (this.players[playerIndex].side == 4) ? 8192 : -8192;
-            this.setSkierPos(fixedMul(sideSign, 6553), -102400, playerIndex);
+            this.setPlayerPos(fixedMul(sideSign, 6553), -102400, playerIndex);
 
             if (this.doubles)
             {
                 this.leaderA = (byte) playerIndex;
-                this.setSkierPos(fixedMul(sideSign, 14745), -102400, playerIndex);
-                this.setSkierPos(fixedMul(sideSign, -26215), -73728, partnerIndex);
+                this.setPlayerPos(fixedMul(sideSign, 14745), -102400, playerIndex);
+                this.setPlayerPos(fixedMul(sideSign, -26215), -73728, partnerIndex);
 
                 if (this.players[0].side == 4)
                 {
-                    this.setSkierPos(fixedMul(sideSign, -30310), 102400, 2);
-                    this.setSkierPos(fixedMul(sideSign, 27034), 73728, 3);
+                    this.setPlayerPos(fixedMul(sideSign, -30310), 102400, 2);
+                    this.setPlayerPos(fixedMul(sideSign, 27034), 73728, 3);
                 }
                 else
                 {
-                    this.setSkierPos(fixedMul(sideSign, -30310), 102400, 3);
-                    this.setSkierPos(fixedMul(sideSign, 27034), 73728, 2);
+                    this.setPlayerPos(fixedMul(sideSign, -30310), 102400, 3);
+                    this.setPlayerPos(fixedMul(sideSign, 27034), 73728, 2);
                 }
 
                 this.players[3].state = 3;
@@ -1100,7 +1100,7 @@ public final class Match
             }
             else
             {
-                this.setSkierPos(fixedMul(sideSign, -22118), 102400, 2);
+                this.setPlayerPos(fixedMul(sideSign, -22118), 102400, 2);
             }
 
             this.focus.set(fixedMul(sideSign, -2496), 0, 40960);
@@ -1120,7 +1120,7 @@ public final class Match
             }
 
             this.players[2].state = 3;
-            this.swingStep = 4096;
+            this.aimStep = 4096;
         }
         else
         {
@@ -1137,26 +1137,26 @@ public final class Match
 
                 if (this.players[2].side == 5)
                 {
-                    this.setSkierPos(fixedMul(sideSign, -9831), -73728, 0);
-                    this.setSkierPos(fixedMul(sideSign, 28672), -102400, 1);
+                    this.setPlayerPos(fixedMul(sideSign, -9831), -73728, 0);
+                    this.setPlayerPos(fixedMul(sideSign, 28672), -102400, 1);
                 }
 
                 else
                 {
-                    this.setSkierPos(fixedMul(sideSign, 28672), -102400, 0);
-                    this.setSkierPos(fixedMul(sideSign, -9831), -73728, 1);
+                    this.setPlayerPos(fixedMul(sideSign, 28672), -102400, 0);
+                    this.setPlayerPos(fixedMul(sideSign, -9831), -73728, 1);
                 }
 
-                this.setSkierPos(fixedMul(sideSign, -13926), 102400, 2);
-                this.setSkierPos(fixedMul(sideSign, 18842), 73728, 3);
+                this.setPlayerPos(fixedMul(sideSign, -13926), 102400, 2);
+                this.setPlayerPos(fixedMul(sideSign, 18842), 73728, 3);
 
                 this.players[3].state = 3;
                 this.players[1].state = 3;
             }
             else
             {
-                this.setSkierPos(fixedMul(sideSign, 20480), -102400, 0);
-                this.setSkierPos(fixedMul(sideSign, -22118), 102400, 2);
+                this.setPlayerPos(fixedMul(sideSign, 20480), -102400, 0);
+                this.setPlayerPos(fixedMul(sideSign, -22118), 102400, 2);
             }
 
             this.focus.set(fixedMul(sideSign, 2496), 0, 40960);
@@ -1203,17 +1203,17 @@ public final class Match
             }
         }
 
-        this.shiftCamera(0);
-        this.boostActive = false;
-        this.pendingBoostA = false;
-        this.pendingBoostB = false;
+        this.shiftAim(0);
+        this.shotPending = false;
+        this.lobRequested = false;
+        this.dropRequested = false;
         this.aiMode = 1;
         this.players[2].ready = true;
         this.players[3].ready = true;
         this.players[1].ready = true;
 
-        this.boostAvailable = false;
-        this.anchorPos.set(this.jumperPos.x, this.jumperPos.y, this.jumperPos.z);
+        this.inFlight = false;
+        this.anchorPos.set(this.ballPos.x, this.ballPos.y, this.ballPos.z);
         this.velocity.set(0, 0, 0);
     }
 
@@ -1236,74 +1236,74 @@ public final class Match
         {
             case 2:
                 this.level = 2;
-                this.tuneF = 6;
-                this.tuneG = 3;
-                this.tuneD = 5;
+                this.strongServeReturn = 6;
+                this.servePower = 3;
+                this.lobChance = 5;
                 this.waitMs = 400;
-                this.tuneC = 1;
-                this.tuneE = 2;
-                this.tuneA = 9;
-                this.tuneB = 3;
+                this.wideMode = 1;
+                this.dropShotChance = 2;
+                this.depthSkill = 9;
+                this.aimSkill = 3;
                 break;
 
             case 3:
                 this.level = 3;
-                this.tuneF = 7;
-                this.tuneG = 5;
-                this.tuneD = 6;
+                this.strongServeReturn = 7;
+                this.servePower = 5;
+                this.lobChance = 6;
                 this.waitMs = 350;
-                this.tuneC = 2;
-                this.tuneE = 2;
-                this.tuneA = 9;
-                this.tuneB = 5;
+                this.wideMode = 2;
+                this.dropShotChance = 2;
+                this.depthSkill = 9;
+                this.aimSkill = 5;
                 break;
 
             case 4:
                 this.level = 4;
-                this.tuneF = 7;
-                this.tuneG = 5;
-                this.tuneD = 7;
+                this.strongServeReturn = 7;
+                this.servePower = 5;
+                this.lobChance = 7;
                 this.waitMs = 350;
-                this.tuneC = 2;
-                this.tuneE = 3;
-                this.tuneA = 10;
-                this.tuneB = 6;
+                this.wideMode = 2;
+                this.dropShotChance = 3;
+                this.depthSkill = 10;
+                this.aimSkill = 6;
                 break;
 
             case 5:
                 this.level = 5;
-                this.tuneF = 8;
-                this.tuneG = 10;
-                this.tuneD = 8;
+                this.strongServeReturn = 8;
+                this.servePower = 10;
+                this.lobChance = 8;
                 this.waitMs = 300;
-                this.tuneC = 3;
-                this.tuneE = 3;
-                this.tuneA = 10;
-                this.tuneB = 7;
+                this.wideMode = 3;
+                this.dropShotChance = 3;
+                this.depthSkill = 10;
+                this.aimSkill = 7;
                 break;
 
             case 6:
                 this.level = 6;
-                this.tuneF = 9;
-                this.tuneG = 10;
-                this.tuneD = 9;
+                this.strongServeReturn = 9;
+                this.servePower = 10;
+                this.lobChance = 9;
                 this.waitMs = 250;
-                this.tuneC = 3;
-                this.tuneE = 3;
-                this.tuneA = 10;
-                this.tuneB = 8;
+                this.wideMode = 3;
+                this.dropShotChance = 3;
+                this.depthSkill = 10;
+                this.aimSkill = 8;
                 break;
 
             default:
                 this.level = 1;
-                this.tuneF = 6;
-                this.tuneG = 3;
-                this.tuneD = 5;
+                this.strongServeReturn = 6;
+                this.servePower = 3;
+                this.lobChance = 5;
                 this.waitMs = 400;
-                this.tuneC = 1;
-                this.tuneE = 0;
-                this.tuneA = 8;
-                this.tuneB = 2;
+                this.wideMode = 1;
+                this.dropShotChance = 0;
+                this.depthSkill = 8;
+                this.aimSkill = 2;
                 break;
         }
     }
@@ -1313,22 +1313,22 @@ public final class Match
         return min + (Math.abs(this.rng.nextInt() % (max - min + 1)));
     }
 
-    public final void update(int zoomAngle, boolean throwTurn)
+    public final void update(int elapsed, boolean pointLive)
     {
-        this.thrown = throwTurn;
-        int swingRate = fixedDiv(zoomAngle << 13, 8192000);
+        this.pointLive = pointLive;
+        int swingRate = fixedDiv(elapsed << 13, 8192000);
         this.frameAccum += 409;
 
         while (this.frameAccum >= 81)
         {
-            this.updateJump(this.thrown);
-            this.updateLeader(swingRate);
-            this.updateSkier(2);
+            this.updateBall(this.pointLive);
+            this.updatePlayer(swingRate);
+            this.updateComputer(2);
 
             if (this.doubles)
             {
-                this.updateSkier(3);
-                this.updateSkier(1);
+                this.updateComputer(3);
+                this.updateComputer(1);
             }
 
             this.frameAccum -= 81;
@@ -1337,24 +1337,24 @@ public final class Match
         this.stepSize = fixedDiv(this.frameAccum, 81);
         this.computeScreenPositions();
         this.advanceAnimation();
-        this.sortRanks();
+        this.sortByDepth();
     }
 
     // Orders the drawable objects by depth, farthest first
-    private void sortRanks()
+    private void sortByDepth()
     {
-        this.rankValues[0] = this.players[2].position.z;
-        this.rankIndex[0] = 2;
-        this.rankValues[1] = this.players[3].position.z;
-        this.rankIndex[1] = 3;
-        this.rankValues[2] = 0;
-        this.rankIndex[2] = 5;
-        this.rankValues[3] = this.players[1].position.z;
-        this.rankIndex[3] = 1;
-        this.rankValues[4] = this.jumperPos.z;
-        this.rankIndex[4] = 4;
-        this.rankValues[5] = this.players[0].position.z;
-        this.rankIndex[5] = 0;
+        this.depths[0] = this.players[2].position.z;
+        this.drawOrder[0] = 2;
+        this.depths[1] = this.players[3].position.z;
+        this.drawOrder[1] = 3;
+        this.depths[2] = 0;
+        this.drawOrder[2] = 5;
+        this.depths[3] = this.players[1].position.z;
+        this.drawOrder[3] = 1;
+        this.depths[4] = this.ballPos.z;
+        this.drawOrder[4] = 4;
+        this.depths[5] = this.players[0].position.z;
+        this.drawOrder[5] = 0;
 
         for (int i = 0; i < 6; i++)
         {
@@ -1362,7 +1362,7 @@ public final class Match
 
             for (int j = i + 1; j < 6; j++)
             {
-                if (this.rankValues[j] > this.rankValues[max])
+                if (this.depths[j] > this.depths[max])
                 {
                     max = j;
                 }
@@ -1370,29 +1370,29 @@ public final class Match
 
             if (max > i)
             {
-                this.rankValues[max] ^= this.rankValues[i];
-                this.rankValues[i] ^= this.rankValues[max];
-                this.rankValues[max] ^= this.rankValues[i];
+                this.depths[max] ^= this.depths[i];
+                this.depths[i] ^= this.depths[max];
+                this.depths[max] ^= this.depths[i];
 
-                this.rankIndex[max] ^= this.rankIndex[i];
-                this.rankIndex[i] ^= this.rankIndex[max];
-                this.rankIndex[max] ^= this.rankIndex[i];
+                this.drawOrder[max] ^= this.drawOrder[i];
+                this.drawOrder[i] ^= this.drawOrder[max];
+                this.drawOrder[max] ^= this.drawOrder[i];
             }
         }
     }
 
-    private void updateLeader(int swingRate)
+    private void updatePlayer(int swingRate)
     {
         switch (this.players[0].state)
         {
             case -5:
             {
-                this.spinPhase += fixedMul(this.spinSpeed, 81);
-                int step = fixedMul(this.spinPhase, 81);
+                this.powerSpeed += fixedMul(this.powerAcceleration, 81);
+                int step = fixedMul(this.powerSpeed, 81);
 
-                this.powerLevel += (this.spinSpeed > 0) ? step : -step;
+                this.powerLevel += (this.powerAcceleration > 0) ? step : -step;
 
-                if (this.spinPhase <= 0)
+                if (this.powerSpeed <= 0)
                 {
                     this.powerLevel = 0;
                 }
@@ -1402,17 +1402,17 @@ public final class Match
                     break;
                 }
 
-                this.spinSpeed = -this.spinSpeed;
+                this.powerAcceleration = -this.powerAcceleration;
                 return;
             }
             case 0:
             {
-                this.startLaunch(0);
+                this.tossBall(0);
                 return;
             }
             case 1:
             {
-                if (this.lastPos.y > this.jumperPos.y && this.jumperPos.y <= 27466)
+                if (this.lastPos.y > this.ballPos.y && this.ballPos.y <= 27466)
                 {
                     this.players[0].state = 2;
                     this.setAnim(0, 2, false, 0);
@@ -1426,11 +1426,11 @@ public final class Match
                 {
                     GameCanvas.playHitSound();
                     this.velocity.y = 0;
-                    this.jumperPos.y = 27466;
+                    this.ballPos.y = 27466;
 
-                    this.cameraOffset.set(this.focus.x - this.jumperPos.x, 12288 - this.jumperPos.y,
-                        this.focus.z - this.jumperPos.z);
-                    normalize(this.cameraOffset);
+                    this.shotDirection.set(this.focus.x - this.ballPos.x, 12288 - this.ballPos.y,
+                        this.focus.z - this.ballPos.z);
+                    normalize(this.shotDirection);
 
                     // Map the held power into the launch strength range
                     this.powerLevel = fixedMul(98304, fixedDiv(this.powerLevel, 204800)) + 147456;
@@ -1440,7 +1440,7 @@ public final class Match
                         this.overPower = true;
                     }
 
-                    this.launch(this.cameraOffset, this.powerLevel, 0, 0);
+                    this.launch(this.shotDirection, this.powerLevel, 0, 0);
 
                     if (this.doubles)
                     {
@@ -1458,21 +1458,21 @@ public final class Match
             }
             case 3:
             {
-                if ((this.boostActive || this.pendingBoostA || this.pendingBoostB)
-                    && Math.abs(this.players[0].position.z - this.jumperPos.z) <= 40960)
+                if ((this.shotPending || this.lobRequested || this.dropRequested)
+                    && Math.abs(this.players[0].position.z - this.ballPos.z) <= 40960)
                 {
-                    this.delta.x = this.jumperPos.x - this.lastPos.x;
-                    this.delta.y = this.jumperPos.y - this.lastPos.y;
-                    this.delta.z = this.jumperPos.z - this.lastPos.z;
+                    this.delta.x = this.ballPos.x - this.lastPos.x;
+                    this.delta.y = this.ballPos.y - this.lastPos.y;
+                    this.delta.z = this.ballPos.z - this.lastPos.z;
                     normalize(this.delta);
                     this.delta.x = fixedMul(this.delta.x, 819200);
                     this.delta.z = fixedMul(this.delta.z, 819200);
 
-                    int before = crossTerm(this.jumperPos.z, 8192, this.players[0].position.z);
+                    int before = crossTerm(this.ballPos.z, 8192, this.players[0].position.z);
                     int after = crossTerm(this.delta.z, 8192, this.players[0].position.z);
                     int ratio = fixedDiv(before - 270, before - after);
                     int remainder = 8192 - ratio;
-                    int crossX = fixedMul(remainder, this.jumperPos.x) + fixedMul(ratio, this.delta.x);
+                    int crossX = fixedMul(remainder, this.ballPos.x) + fixedMul(ratio, this.delta.x);
 
                     if (Math.abs(crossX - this.players[0].position.x) < 16384)
                     {
@@ -1491,13 +1491,13 @@ public final class Match
                         }
                         else
                         {
-                            this.jumpPending = false;
+                            this.movingToBall = false;
                             this.players[0].moveTime = System.currentTimeMillis();
                         }
                     }
                     else
                     {
-                        this.jumpPending = false;
+                        this.movingToBall = false;
                     }
 
                     this.players[0].state = 4;
@@ -1532,10 +1532,10 @@ public final class Match
 
                 if (finished)
                 {
-                    this.boostActive = false;
-                    this.jumpPending = false;
-                    this.pendingBoostA = false;
-                    this.pendingBoostB = false;
+                    this.shotPending = false;
+                    this.movingToBall = false;
+                    this.lobRequested = false;
+                    this.dropRequested = false;
                     this.limitLeft = -43417;
                     this.limitRight = 43417;
                     return;
@@ -1546,10 +1546,10 @@ public final class Match
             {
                 if (this.doubles && this.direction.z > 0)
                 {
-                    this.boostActive = false;
-                    this.jumpPending = false;
-                    this.pendingBoostA = false;
-                    this.pendingBoostB = false;
+                    this.shotPending = false;
+                    this.movingToBall = false;
+                    this.lobRequested = false;
+                    this.dropRequested = false;
                     this.limitLeft = -43417;
                     this.limitRight = 43417;
                     this.players[0].state = 3;
@@ -1557,9 +1557,9 @@ public final class Match
                     return;
                 }
 
-                int distance = Math.abs(this.players[0].position.z - this.jumperPos.z);
+                int distance = Math.abs(this.players[0].position.z - this.ballPos.z);
 
-                if (this.asleep < 2)
+                if (this.bounces < 2)
                 {
                     if (distance <= (this.marginZ + 12288))
                     {
@@ -1567,16 +1567,16 @@ public final class Match
 
                         if (anim != 6 && anim != 11 && anim != 0)
                         {
-                            this.chooseLanding(0);
+                            this.chooseStroke(0);
                             this.setAnim(this.players[0].anim, 2, false, 0);
-                            this.jumpPending = false;
+                            this.movingToBall = false;
                         }
                         else if (this.players[0].frame >= this.frameCount(this.players[0].anim) - 1)
                         {
-                            this.boostActive = false;
-                            this.jumpPending = false;
-                            this.pendingBoostA = false;
-                            this.pendingBoostB = false;
+                            this.shotPending = false;
+                            this.movingToBall = false;
+                            this.lobRequested = false;
+                            this.dropRequested = false;
                             this.limitLeft = -43417;
                             this.limitRight = 43417;
                             this.players[0].state = 3;
@@ -1586,13 +1586,13 @@ public final class Match
 
                     if (distance <= this.marginZ)
                     {
-                        this.tryTrigger(this.players[0].position, this.jumperPos, 0);
+                        this.tryHit(this.players[0].position, this.ballPos, 0);
                     }
 
-                    if (this.jumpPending && this.steerTowardTarget(0))
+                    if (this.movingToBall && this.steerTowardTarget(0))
                     {
                         this.setAnim(16, 0, false, 0);
-                        this.jumpPending = false;
+                        this.movingToBall = false;
                         this.players[0].moveTime = System.currentTimeMillis();
                     }
                 }
@@ -1601,7 +1601,7 @@ public final class Match
             }
             case 5:
             {
-                this.updateSwing(swingRate);
+                this.sweepAim(swingRate);
                 return;
             }
 
@@ -1615,48 +1615,48 @@ public final class Match
         }
     }
 
-    private void updateSwing(int rate)
+    private void sweepAim(int rate)
     {
         if (GameCanvas.playerServing)
         {
             if (this.players[0].side == 4)
             {
-                this.focus.x -= fixedMul(this.swingStep, rate);
+                this.focus.x -= fixedMul(this.aimStep, rate);
 
                 if (this.focus.x <= -24969)
                 {
-                    this.swingStep = -4096;
+                    this.aimStep = -4096;
                 }
 
                 else if (this.focus.x >= -2496)
                 {
-                    this.swingStep = 4096;
+                    this.aimStep = 4096;
                 }
             }
 
             else
             {
-                this.focus.x += fixedMul(this.swingStep, rate);
+                this.focus.x += fixedMul(this.aimStep, rate);
 
                 if (this.focus.x >= 24969)
                 {
-                    this.swingStep = -4096;
+                    this.aimStep = -4096;
                 }
 
                 else if (this.focus.x <= 2496)
                 {
-                    this.swingStep = 4096;
+                    this.aimStep = 4096;
                 }
             }
         }
     }
 
-    public final void shiftCamera(int offset)
+    public final void shiftAim(int offset)
     {
         this.focus.x += offset;
-        this.cameraOffset.set(this.focus.x - this.jumperPos.x,
-            this.focus.y - this.jumperPos.y,
-            this.focus.z - this.jumperPos.z);
+        this.shotDirection.set(this.focus.x - this.ballPos.x,
+            this.focus.y - this.ballPos.y,
+            this.focus.z - this.ballPos.z);
     }
 
     public final void serve(int i)
@@ -1666,13 +1666,13 @@ public final class Match
             this.players[i].state = 0;
             return;
         }
-        this.spinPhase = 0;
-        this.spinSpeed = 1228800;
+        this.powerSpeed = 0;
+        this.powerAcceleration = 1228800;
         this.powerLevel = 0;
         this.players[i].state = -5;
     }
 
-    private void startLaunch(int id)
+    private void tossBall(int id)
     {
         if (id != 0 && id != 1)
         {
@@ -1684,15 +1684,15 @@ public final class Match
         }
 
         this.setBallPosition(this.players[id].position.x,
-            this.jumperPos.y,
-            this.jumperPos.z, true);
+            this.ballPos.y,
+            this.ballPos.z, true);
         this.velocity.y = 54932;
-        this.anchorPos.set(this.jumperPos.x, this.jumperPos.y, this.jumperPos.z);
-        this.boostAvailable = true;
+        this.anchorPos.set(this.ballPos.x, this.ballPos.y, this.ballPos.z);
+        this.inFlight = true;
         this.players[id].state = 1;
     }
 
-    private void chooseLanding(int i)
+    private void chooseStroke(int i)
     {
         boolean nearSide = ((i == 0 || i == 1) && this.direction.z < 0);
         boolean farSide = ((i == 2 || i == 3) && this.direction.z > 0);
@@ -1707,12 +1707,12 @@ public final class Match
         this.tmpB.y = 8192;
         this.tmpB.z = fixedMul(this.tmpB.z, 819200);
         int sideSign = nearSide ? 8192 : -8192;
-        int before = crossTerm(this.jumperPos.z, sideSign, this.players[i].position.z);
+        int before = crossTerm(this.ballPos.z, sideSign, this.players[i].position.z);
         int ratio = fixedDiv(before - 270, before - crossTerm(this.tmpB.z, sideSign, this.players[i].position.z));
         int remainder = 8192 - ratio;
-        int crossX = fixedMul(remainder, this.jumperPos.x) + fixedMul(ratio, this.tmpB.x);
+        int crossX = fixedMul(remainder, this.ballPos.x) + fixedMul(ratio, this.tmpB.x);
 
-        if (this.jumperPos.y > 24576)
+        if (this.ballPos.y > 24576)
         {
             this.setAnim(0, 0, false, i);
             return;
@@ -1739,39 +1739,39 @@ public final class Match
         this.setAnim(6, 0, false, i);
     }
 
-    public final void hit(boolean pendingBoostA, boolean pendingBoostB)
+    public final void hit(boolean lobRequested, boolean dropRequested)
     {
         if (this.direction.z >= 0)
         {
             return;
         }
 
-        if (this.direction.z < 0 && Math.abs(this.jumperPos.z - this.players[0].position.z) > 147456)
+        if (this.direction.z < 0 && Math.abs(this.ballPos.z - this.players[0].position.z) > 147456)
         {
             return;
         }
 
         this.setAnim(16, 0, false, 0);
-        this.boostActive = true;
-        this.jumpPending = true;
-        this.pendingBoostA = pendingBoostA;
-        this.pendingBoostB = pendingBoostB;
+        this.shotPending = true;
+        this.movingToBall = true;
+        this.lobRequested = lobRequested;
+        this.dropRequested = dropRequested;
         this.players[0].holdFinished = true;
         this.players[0].holdTime = -1L;
         this.players[0].heldMove = 0;
-        this.delta.x = this.jumperPos.x - this.lastPos.x;
-        this.delta.y = this.jumperPos.y - this.lastPos.y;
-        this.delta.z = this.jumperPos.z - this.lastPos.z;
+        this.delta.x = this.ballPos.x - this.lastPos.x;
+        this.delta.y = this.ballPos.y - this.lastPos.y;
+        this.delta.z = this.ballPos.z - this.lastPos.z;
         normalize(this.delta);
         this.delta.x = fixedMul(this.delta.x, 819200);
         this.delta.z = fixedMul(this.delta.z, 819200);
 
-        int before = crossTerm(this.jumperPos.z, 8192, this.players[0].position.z);
+        int before = crossTerm(this.ballPos.z, 8192, this.players[0].position.z);
         int ratio = fixedDiv(before - 270, before - crossTerm(this.delta.z, 8192, this.players[0].position.z));
         int remainder = 8192 - ratio;
-        this.players[0].target.x = fixedMul(remainder, this.jumperPos.x)
+        this.players[0].target.x = fixedMul(remainder, this.ballPos.x)
             + fixedMul(ratio, this.delta.x);
-        this.players[0].target.z = fixedMul(remainder, this.jumperPos.z)
+        this.players[0].target.z = fixedMul(remainder, this.ballPos.z)
             + fixedMul(ratio, this.delta.z);
         this.limitLeft = this.players[0].target.x < this.players[0].position.x ?
             this.players[0].target.x : -43417;
@@ -1780,9 +1780,9 @@ public final class Match
             this.players[0].target.x : 43417;
     }
 
-    private boolean tryTrigger(Vector3 vec, Vector3 ball, int i)
+    private boolean tryHit(Vector3 vec, Vector3 ball, int i)
     {
-        if (this.asleep >= 2)
+        if (this.bounces >= 2)
         {
             return false;
         }
@@ -1892,8 +1892,8 @@ public final class Match
         }
 
         int depth = Math.abs(vec.z);
-        boolean boostA = this.pendingBoostA;
-        boolean boostB = this.pendingBoostB;
+        boolean lob = this.lobRequested;
+        boolean drop = this.dropRequested;
         int forward;
         int zone;
 
@@ -1926,9 +1926,9 @@ public final class Match
         int lift;
         int power;
 
-        if (boostA)
+        if (lob)
         {
-            this.boostUp = true;
+            this.lobShot = true;
 
             if (depth > 82386)
             {
@@ -1952,9 +1952,9 @@ public final class Match
                 spin = 4000;
             }
         }
-        else if (boostB)
+        else if (drop)
         {
-            this.boostDouble = true;
+            this.dropShot = true;
 
             if (depth > 82386)
             {
@@ -2072,13 +2072,13 @@ public final class Match
         if (power > 0)
         {
             int clampedX = aimX < -1638 ? -1638 : aimX > 1638 ? 1638 : aimX;
-            this.cameraOffset.set(clampedX, lift, forward);
+            this.shotDirection.set(clampedX, lift, forward);
             GameCanvas.playHitSound();
-            this.launch(this.cameraOffset, power, 0, spin * 8192);
+            this.launch(this.shotDirection, power, 0, spin * 8192);
             this.players[i].state = 3;
-            this.boostActive = false;
-            this.pendingBoostA = false;
-            this.pendingBoostB = false;
+            this.shotPending = false;
+            this.lobRequested = false;
+            this.dropRequested = false;
 
             if (this.doubles)
             {
@@ -2087,14 +2087,14 @@ public final class Match
                 this.tmpA.y = 0;
                 this.tmpA.z = fixedMul(this.direction.z, 819200);
 
-                int beforeA = crossTerm(this.jumperPos.z, -8192, this.players[2].position.z);
+                int beforeA = crossTerm(this.ballPos.z, -8192, this.players[2].position.z);
                 int ratioA = fixedDiv(beforeA - 270, beforeA - crossTerm(this.tmpA.z, -8192, this.players[2].position.z));
                 int remainderA = 8192 - ratioA;
-                int crossA = fixedMul(remainderA, this.jumperPos.x) + fixedMul(ratioA, this.tmpA.x);
-                int beforeB = crossTerm(this.jumperPos.z, -8192, this.players[3].position.z);
+                int crossA = fixedMul(remainderA, this.ballPos.x) + fixedMul(ratioA, this.tmpA.x);
+                int beforeB = crossTerm(this.ballPos.z, -8192, this.players[3].position.z);
                 int ratioB = fixedDiv(beforeB - 270, beforeB - crossTerm(this.tmpA.z, -8192, this.players[3].position.z));
                 int remainderB = 8192 - ratioB;
-                int crossB = fixedMul(remainderB, this.jumperPos.x) + fixedMul(ratioB, this.tmpA.x);
+                int crossB = fixedMul(remainderB, this.ballPos.x) + fixedMul(ratioB, this.tmpA.x);
                 int randomSpread = this.randomRange(3700, 5500);
                 int spread = fixedMul(randomSpread << 13, 8);
 
@@ -2142,14 +2142,14 @@ public final class Match
         return inReach;
     }
 
-    private void updateSkier(int i)
+    private void updateComputer(int i)
     {
         switch (this.players[i].state)
         {
             case -5:
             {
-                this.spinPhase += fixedMul(this.spinSpeed, 81);
-                this.powerLevel += fixedMul(this.spinPhase, 81);
+                this.powerSpeed += fixedMul(this.powerAcceleration, 81);
+                this.powerLevel += fixedMul(this.powerSpeed, 81);
                 int limit = fixedMul(204800, fixedDiv(this.maxPower - 147456, 98304));
 
                 if (this.powerLevel >= limit)
@@ -2170,13 +2170,13 @@ public final class Match
             case 0:
             {
                 this.setBallPosition(this.players[i].position.x,
-                    this.jumperPos.y,
-                    this.jumperPos.z, true);
+                    this.ballPos.y,
+                    this.ballPos.z, true);
 
-                this.anchorPos.set(this.jumperPos.x, this.jumperPos.y, this.jumperPos.z);
+                this.anchorPos.set(this.ballPos.x, this.ballPos.y, this.ballPos.z);
                 this.velocity.set(0, 54932, 0);
                 this.flightFrames = 0;
-                this.boostAvailable = true;
+                this.inFlight = true;
                 this.players[i].state = 1;
                 this.launchReady = false;
                 return;
@@ -2185,7 +2185,7 @@ public final class Match
             {
                 if (!this.launchReady)
                 {
-                    if (this.jumperPos.y >= 27466)
+                    if (this.ballPos.y >= 27466)
                     {
                         this.launchReady = true;
                         return;
@@ -2193,7 +2193,7 @@ public final class Match
                     break;
                 }
 
-                if (this.lastPos.y > this.jumperPos.y && this.jumperPos.y <= 27466)
+                if (this.lastPos.y > this.ballPos.y && this.ballPos.y <= 27466)
                 {
                     this.setAnim(0, 2, false, i);
                     this.players[i].frameTime = System.currentTimeMillis();
@@ -2207,12 +2207,12 @@ public final class Match
             {
                 if (this.players[i].frame > 1)
                 {
-                    this.jumperPos.y = 27466;
-                    this.cameraOffset.set(this.focus.x - this.jumperPos.x, 12288 - this.jumperPos.y, this.focus.z - this.jumperPos.z);
-                    normalize(this.cameraOffset);
+                    this.ballPos.y = 27466;
+                    this.shotDirection.set(this.focus.x - this.ballPos.x, 12288 - this.ballPos.y, this.focus.z - this.ballPos.z);
+                    normalize(this.shotDirection);
                     GameCanvas.playHitSound();
-                    this.launch(this.cameraOffset, this.maxPower, 0, 0);
-                    this.boostAvailable = true;
+                    this.launch(this.shotDirection, this.maxPower, 0, 0);
+                    this.inFlight = true;
                     this.players[i].state = 3;
 
                     if (this.doubles)
@@ -2248,7 +2248,7 @@ public final class Match
 
                         if (!this.players[i].ready)
                         {
-                            this.chooseTrickAngle(i);
+                            this.chooseCourtPosition(i);
                             return;
                         }
                     }
@@ -2263,17 +2263,17 @@ public final class Match
                 if (sideSign < 0)
                 {
                     before = crossTerm(this.lastPos.z, sideSign, this.players[i].position.z);
-                    after = crossTerm(this.jumperPos.z, sideSign, this.players[i].position.z);
+                    after = crossTerm(this.ballPos.z, sideSign, this.players[i].position.z);
                 }
                 else
                 {
                     before = crossTerm(this.lastPos.z, sideSign, this.players[i].position.z + 8192);
-                    after = crossTerm(this.jumperPos.z, sideSign, this.players[i].position.z + 8192);
+                    after = crossTerm(this.ballPos.z, sideSign, this.players[i].position.z + 8192);
                 }
 
                 if (before > 270 && after < 270)
                 {
-                    this.planTrick(before, after, i);
+                    this.planShot(before, after, i);
                 }
 
                 break;
@@ -2296,7 +2296,7 @@ public final class Match
                 int focusZ = i == 1 ? 40960 : -40960;
                 this.focus.set(focusX, 0, focusZ);
 
-                switch (this.tuneG)
+                switch (this.servePower)
                 {
                     case 0:
                     case 1:
@@ -2337,8 +2337,8 @@ public final class Match
                 }
 
                 this.powerLevel = 0;
-                this.spinPhase = 0;
-                this.spinSpeed = 1228800;
+                this.powerSpeed = 0;
+                this.powerAcceleration = 1228800;
                 this.players[i].state = -5;
                 return;
             }
@@ -2455,17 +2455,17 @@ public final class Match
                 if (sideSign < 0)
                 {
                     before = crossTerm(this.lastPos.z, sideSign, this.players[i].position.z);
-                    after = crossTerm(this.jumperPos.z, sideSign, this.players[i].position.z - 8192);
+                    after = crossTerm(this.ballPos.z, sideSign, this.players[i].position.z - 8192);
                 }
                 else
                 {
                     before = crossTerm(this.lastPos.z, sideSign, this.players[i].position.z + 8192);
-                    after = crossTerm(this.jumperPos.z, sideSign, this.players[i].position.z + 16384);
+                    after = crossTerm(this.ballPos.z, sideSign, this.players[i].position.z + 16384);
                 }
 
                 if (before > 270 && after < 270)
                 {
-                    this.planTrick(before, after, i);
+                    this.planShot(before, after, i);
                     return;
                 }
 
@@ -2540,16 +2540,16 @@ public final class Match
 
         if (lengthSquared < 328)
         {
-            this.setSkierPos(this.players[id].target.x, this.players[id].target.z, id);
+            this.setPlayerPos(this.players[id].target.x, this.players[id].target.z, id);
             return true;
         }
 
         normalize(heading);
-        this.moveSkier(fixedMul(heading.x, 409), fixedMul(heading.z, 136), id);
+        this.nudgePlayer(fixedMul(heading.x, 409), fixedMul(heading.z, 136), id);
         return false;
     }
 
-    private void chooseTrickAngle(int id)
+    private void chooseCourtPosition(int id)
     {
         if (this.players[0].state == 3)
         {
@@ -2679,17 +2679,17 @@ public final class Match
 
         if (distance < 328)
         {
-            this.setSkierPos(this.players[id].target.x, this.players[id].target.z, id);
+            this.setPlayerPos(this.players[id].target.x, this.players[id].target.z, id);
             this.players[id].ready = true;
             return true;
         }
 
         normalize(this.tmpA);
-        this.moveSkier(fixedMul(this.tmpA.x, this.scaleUnit), fixedMul(this.tmpA.z, this.scaleUnit), id);
+        this.nudgePlayer(fixedMul(this.tmpA.x, this.scaleUnit), fixedMul(this.tmpA.z, this.scaleUnit), id);
         return false;
     }
 
-    // Predicts where the ball comes down and sends the skier there
+    // Predicts where the ball comes down and sends the player there
     private void setTargetFromBall(int id)
     {
         int period = 0;
@@ -2779,7 +2779,7 @@ public final class Match
             this.tmpA.x = fixedMul(this.tmpA.x, 819200);
             this.tmpA.y = 0;
             this.tmpA.z = fixedMul(this.tmpA.z, 819200);
-            int before = crossTerm(this.jumperPos.z, side, this.players[id].position.z);
+            int before = crossTerm(this.ballPos.z, side, this.players[id].position.z);
             int after = crossTerm(this.tmpA.z, side, this.players[id].position.z);
 
             if (before > 270 && after < 270)
@@ -2789,13 +2789,13 @@ public final class Match
 
                 if (id == 1)
                 {
-                    int crossX = fixedMul(remainder, this.jumperPos.x) + fixedMul(ratio, this.tmpA.x);
+                    int crossX = fixedMul(remainder, this.ballPos.x) + fixedMul(ratio, this.tmpA.x);
                     this.players[id].target.x = crossX;
                     this.players[id].target.z = this.players[id].position.z;
                 }
                 else
                 {
-                    this.players[id].target.x = fixedMul(remainder, this.jumperPos.x)
+                    this.players[id].target.x = fixedMul(remainder, this.ballPos.x)
                         + fixedMul(ratio, this.tmpA.x);
                 }
             }
@@ -2860,16 +2860,16 @@ public final class Match
         return 2;
     }
 
-    private void planTrick(int before, int after, int id)
+    private void planShot(int before, int after, int id)
     {
         if ((id != 2 && id != 3 || this.direction.z >= 0) && (id != 1 || this.direction.z <= 0))
         {
-            if (this.jumperPos.y > this.trackLimitY)
+            if (this.ballPos.y > this.trackLimitY)
             {
                 return;
             }
 
-            if (this.asleep == 0 && this.players[id].position.z > 90112 || this.asleep > 2)
+            if (this.bounces == 0 && this.players[id].position.z > 90112 || this.bounces > 2)
             {
                 return;
             }
@@ -2894,8 +2894,8 @@ public final class Match
 
             int ratio = fixedDiv(before - 270, before - after);
             int remainder = 8192 - ratio;
-            int hitX = fixedMul(remainder, this.lastPos.x) + fixedMul(ratio, this.jumperPos.x);
-            int hitY = fixedMul(remainder, this.lastPos.y) + fixedMul(ratio, this.jumperPos.y);
+            int hitX = fixedMul(remainder, this.lastPos.x) + fixedMul(ratio, this.ballPos.x);
+            int hitY = fixedMul(remainder, this.lastPos.y) + fixedMul(ratio, this.ballPos.y);
             int inRange = hitX > this.players[id].position.x - this.hitRange && hitX < this.players[id].position.x + this.hitRange ? 1 : 0;
 
             if (inRange == 0)
@@ -2930,7 +2930,7 @@ public final class Match
 
             if (this.overPower)
             {
-                if (this.randomRange(0, 10) > this.tuneF)
+                if (this.randomRange(0, 10) > this.strongServeReturn)
                 {
                     return;
                 }
@@ -2973,22 +2973,22 @@ public final class Match
                 leftAbs = Math.abs(this.tmpA.x);
             }
 
-            if (this.jumperPos.y <= 3745)
+            if (this.ballPos.y <= 3745)
             {
-                lift = fixedMul(410, 8192 - fixedDiv(this.jumperPos.y, 3745)) + 1638;
+                lift = fixedMul(410, 8192 - fixedDiv(this.ballPos.y, 3745)) + 1638;
                 power = 147456;
             }
-            else if (this.jumperPos.y > 3745 && this.jumperPos.y <= 7490)
+            else if (this.ballPos.y > 3745 && this.ballPos.y <= 7490)
             {
-                lift = fixedMul(410, 8192 - fixedDiv(this.jumperPos.y - 3745, 3745)) + 1228;
+                lift = fixedMul(410, 8192 - fixedDiv(this.ballPos.y - 3745, 3745)) + 1228;
                 power = 155648;
             }
-            else if (this.jumperPos.y > 7490 && this.jumperPos.y <= 12484)
+            else if (this.ballPos.y > 7490 && this.ballPos.y <= 12484)
             {
-                lift = fixedMul(164, 8192 - fixedDiv(this.jumperPos.y - 7490, 4994)) + 1146;
+                lift = fixedMul(164, 8192 - fixedDiv(this.ballPos.y - 7490, 4994)) + 1146;
                 power = 163840;
             }
-            else if (this.jumperPos.y > 12484)
+            else if (this.ballPos.y > 12484)
             {
                 lift = 819;
                 power = 196608;
@@ -3007,7 +3007,7 @@ public final class Match
                 forward = fixedMul(574, 8192 - fixedDiv(82386 - Math.abs(this.players[id].position.z), 38150)) + 5570;
                 spin = this.randomRange(500, 1000);
             }
-            else if (this.jumperPos.y > 12484)
+            else if (this.ballPos.y > 12484)
             {
                 lift = -819;
                 forward = 7782;
@@ -3025,7 +3025,7 @@ public final class Match
             }
 
             byte zone = this.classifyZone(this.players[id].position, id);
-            int aimScale = fixedMul(this.tuneB * 8192, 819);
+            int aimScale = fixedMul(this.aimSkill * 8192, 819);
 
             switch (zone)
             {
@@ -3068,12 +3068,12 @@ public final class Match
 
                 case 2:
                 {
-                    if (this.players[leader].position.z > -36864 && this.randomRange(0, 10) < this.tuneD)
+                    if (this.players[leader].position.z > -36864 && this.randomRange(0, 10) < this.lobChance)
                     {
                         if (id != 1 && this.players[id].position.z >= 82386)
                         {
-                            this.boostUp = true;
-                            aimScale = 8192 - fixedDiv(Math.abs(this.jumperPos.y), 12484);
+                            this.lobShot = true;
+                            aimScale = 8192 - fixedDiv(Math.abs(this.ballPos.y), 12484);
                             lift = fixedMul(410, aimScale) + 3276;
                             forward = 5324;
                             power = 90112;
@@ -3081,7 +3081,7 @@ public final class Match
                         }
                         else if (id != 1 && this.players[id].position.z < 82386 && this.players[id].position.z >= 44236)
                         {
-                            this.boostUp = true;
+                            this.lobShot = true;
                             lift = 3276;
                             forward = 4096;
                             power = 90112;
@@ -3089,7 +3089,7 @@ public final class Match
                         }
                         else if (id != 1)
                         {
-                            this.boostUp = true;
+                            this.lobShot = true;
                             lift = 3276;
                             forward = 3276;
                             power = 90112;
@@ -3136,7 +3136,7 @@ public final class Match
                 case 7:
                 case 9:
                 {
-                    if (this.tuneB >= 8 && (this.players[leader].anim == 15 || this.players[leader].anim == 19))
+                    if (this.aimSkill >= 8 && (this.players[leader].anim == 15 || this.players[leader].anim == 19))
                     {
                         if (id == 1)
                         {
@@ -3197,14 +3197,12 @@ public final class Match
                 case 5:
                 case 8:
                 {
-                    if (this.randomRange(0, 10) < this.tuneE)
+                    if (this.randomRange(0, 10) < this.dropShotChance)
                     {
                         if (id == 1 && this.players[1].position.z <= -82386
                             || id != 1 && this.players[id].position.z >= 82386)
                         {
-                            Math.abs(this.players[id].position.z);
-
-                            if (this.jumperPos.y > 8192)
+                            if (this.ballPos.y > 8192)
                             {
                                 lift = fixedMul(819, aimScale) + 2048;
                                 forward = 7782;
@@ -3268,11 +3266,11 @@ public final class Match
                     break;
             }
 
-            int forwardScaled = fixedMul(forward, fixedMul(this.tuneA * 8192, 819));
+            int forwardScaled = fixedMul(forward, fixedMul(this.depthSkill * 8192, 819));
 
-            this.cameraOffset.set(aimX, lift, forwardScaled);
+            this.shotDirection.set(aimX, lift, forwardScaled);
             GameCanvas.playHitSound();
-            this.launch(this.cameraOffset, power, 0, spin * 8192);
+            this.launch(this.shotDirection, power, 0, spin * 8192);
             this.leaderB = (byte) id;
 
             if (GameCanvas.playerServeTurn)
@@ -3291,14 +3289,14 @@ public final class Match
                 if (id == 1)
                 {
                     this.leaderA = 1;
-                    int beforeA = crossTerm(this.jumperPos.z, -8192, this.players[2].position.z);
+                    int beforeA = crossTerm(this.ballPos.z, -8192, this.players[2].position.z);
                     int ratioA = fixedDiv(beforeA - 270, beforeA - crossTerm(this.tmpA.z, -8192, this.players[2].position.z));
                     int remainderA = 8192 - ratioA;
-                    int crossA = fixedMul(remainderA, this.jumperPos.x) + fixedMul(ratioA, this.tmpA.x);
-                    int beforeB = crossTerm(this.jumperPos.z, -8192, this.players[3].position.z);
+                    int crossA = fixedMul(remainderA, this.ballPos.x) + fixedMul(ratioA, this.tmpA.x);
+                    int beforeB = crossTerm(this.ballPos.z, -8192, this.players[3].position.z);
                     int ratioB = fixedDiv(beforeB - 270, beforeB - crossTerm(this.tmpA.z, -8192, this.players[3].position.z));
                     int remainderB = 8192 - ratioB;
-                    int crossB = fixedMul(remainderB, this.jumperPos.x) + fixedMul(ratioB, this.tmpA.x);
+                    int crossB = fixedMul(remainderB, this.ballPos.x) + fixedMul(ratioB, this.tmpA.x);
 
                     if (Math.abs(this.players[2].position.x - crossA) < Math.abs(this.players[3].position.x - crossB))
                     {
@@ -3327,10 +3325,10 @@ public final class Match
                 }
                 else
                 {
-                    int beforeP = crossTerm(this.jumperPos.z, -8192, this.players[1].position.z);
+                    int beforeP = crossTerm(this.ballPos.z, -8192, this.players[1].position.z);
                     int ratioP = fixedDiv(beforeP - 270, beforeP - crossTerm(this.tmpA.z, -8192, this.players[1].position.z));
                     int remainderP = 8192 - ratioP;
-                    int crossP = fixedMul(remainderP, this.jumperPos.x) + fixedMul(ratioP, this.tmpA.x);
+                    int crossP = fixedMul(remainderP, this.ballPos.x) + fixedMul(ratioP, this.tmpA.x);
                     int gap = Math.abs(this.players[1].position.x - crossP);
 
                     if (gap >= 24576 && (this.players[0].position.x >= 0 || crossP <= 0)
@@ -3359,16 +3357,16 @@ public final class Match
                 this.tmpA.x = fixedMul(this.direction.x, 819200);
                 this.tmpA.y = 0;
                 this.tmpA.z = fixedMul(this.direction.z, 819200);
-                int beforeL = crossTerm(this.jumperPos.z, 8192, this.players[0].position.z);
+                int beforeL = crossTerm(this.ballPos.z, 8192, this.players[0].position.z);
                 int ratioL = fixedDiv(beforeL - 270, beforeL - crossTerm(this.tmpA.z, 8192, this.players[0].position.z));
                 int remainderL = 8192 - ratioL;
-                int crossL = fixedMul(remainderL, this.jumperPos.x) + fixedMul(ratioL, this.tmpA.x);
+                int crossL = fixedMul(remainderL, this.ballPos.x) + fixedMul(ratioL, this.tmpA.x);
                 byte leaderZone = this.classifyZone(this.players[0].position, 0);
 
                 if (leaderZone == 1 || leaderZone == 3 || leaderZone == 4 || leaderZone == 6
                     || Math.abs(this.players[0].position.x - crossL) > 28672)
                 {
-                    this.aiMode = this.tuneC;
+                    this.aiMode = this.wideMode;
                 }
             }
 
@@ -3376,14 +3374,14 @@ public final class Match
         }
     }
 
-    public final void setSkierPos(int newX, int newZ, int id)
+    public final void setPlayerPos(int newX, int newZ, int id)
     {
         this.players[id].position.x = newX;
         this.players[id].position.z = newZ;
         this.updateScreenPos(id);
     }
 
-    private void moveSkier(int dx, int dz, int id)
+    private void nudgePlayer(int dx, int dz, int id)
     {
         this.players[id].position.x += dx;
         this.players[id].position.z += dz;
@@ -3493,12 +3491,12 @@ public final class Match
             int screenX = fixedMul(ratioX, 819200) - 98304 + 819200;
             int screenY = -fixedMul(ratioY, 819200) + 204800 + 819200;
 
-            this.trailX = fromFixed13(screenX);
-            this.trailY = fromFixed13(screenY);
+            this.aimMarkerX = fromFixed13(screenX);
+            this.aimMarkerY = fromFixed13(screenY);
 
-            g.setClip(this.trailX, this.trailY, 1, 2);
+            g.setClip(this.aimMarkerX, this.aimMarkerY, 1, 2);
             g.setColor(255, 255, 255);
-            g.fillRect(this.trailX, this.trailY, 1, 2);
+            g.fillRect(this.aimMarkerX, this.aimMarkerY, 1, 2);
         }
 
         int offsetY = GameCanvas.HEIGHT < 100 ? 5 : 10;
@@ -3526,7 +3524,7 @@ public final class Match
         }
     }
 
-    public final void paintSkier(boolean shadow, int playerIndex, Graphics g)
+    public final void paintPlayer(boolean shadow, int playerIndex, Graphics g)
     {
         Image img;
 
@@ -3747,41 +3745,41 @@ public final class Match
 
         if (null != shadowImage)
         {
-            this.paintSkier(true, 2, g);
+            this.paintPlayer(true, 2, g);
 
             if (this.doubles)
             {
-                this.paintSkier(true, 3, g);
-                this.paintSkier(true, 1, g);
+                this.paintPlayer(true, 3, g);
+                this.paintPlayer(true, 1, g);
             }
 
-            this.paintSkier(true, 0, g);
+            this.paintPlayer(true, 0, g);
         }
 
-        int count = this.rankIndex.length;
+        int count = this.drawOrder.length;
 
         for (int i = 0; i < count; i++)
         {
-            switch (this.rankIndex[i])
+            switch (this.drawOrder[i])
             {
                 case 0:
                 case 1:
                 case 2:
                 case 3:
                 {
-                    int skier = this.rankIndex[i];
+                    int player = this.drawOrder[i];
 
-                    if (!this.doubles && (skier == 1 || skier == 3))
+                    if (!this.doubles && (player == 1 || player == 3))
                     {
                         break;
                     }
 
-                    this.paintSkier(false, skier, g);
+                    this.paintPlayer(false, player, g);
                     break;
                 }
                 case 4:
                 {
-                    this.paintMarkers(g);
+                    this.paintBall(g);
                     break;
                 }
 

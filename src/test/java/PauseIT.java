@@ -20,7 +20,7 @@ public class PauseIT {
         Phone.waitForScreen(16, 2000);
         assertEquals(1, Phone.getInt("gameState"));
         assertEquals(2, Phone.getInt("resumeState"));
-        Object ball = Phone.get(Phone.get("match"), "jumperPos");
+        Object ball = Phone.get(Phone.get("match"), "ballPos");
         int ballZ = Phone.getInt(ball, "z");
         Thread.sleep(500);
         assertEquals("the ball waits", ballZ, Phone.getInt(ball, "z"));
