@@ -38,21 +38,21 @@ public final class Match
     private int stepSize;
     public int[] frameMapA;
     public int[] frameMapB;
-    public static int firstStat;
-    public static int secondStat;
-    public static int thirdStat;
-    public static int fourthStat;
-    public static int fifthStat;
-    public static int sixthStat;
-    public static int seventhStat;
-    public static int eighthStat;
-    public static int firstServesB;
-    public static int secondServesB;
-    public static int doubleFaultsB;
-    public static int faultsB;
-    public static int nearPointsB;
-    public static int farPointsB;
-    public static int pointsB;
+    public static int firstServesIn;
+    public static int secondServesIn;
+    public static int aces;
+    public static int doubleFaults;
+    public static int errors;
+    public static int netPoints;
+    public static int baselinePoints;
+    public static int winners;
+    public static int opponentFirstServesIn;
+    public static int opponentSecondServesIn;
+    public static int opponentDoubleFaults;
+    public static int opponentErrors;
+    public static int opponentNetPoints;
+    public static int opponentBaselinePoints;
+    public static int opponentWinners;
     public MatchState[] players;
     private Random rng;
     public boolean shotPending;
@@ -521,14 +521,14 @@ public final class Match
                         if (!GameCanvas.opponentServing && this.inZone(this.ballPos, 0))
                         {
                             GameCanvas.endPoint(0, 0);
-                            eighthStat++;
+                            winners++;
                             scoring = false;
                         }
                     }
                     else if (!GameCanvas.playerServing && this.inZone(this.ballPos, 1))
                     {
                         GameCanvas.endPoint(0, 2);
-                        pointsB++;
+                        opponentWinners++;
                         scoring = false;
                     }
                 }
@@ -558,7 +558,7 @@ public final class Match
                             if (GameCanvas.serveNumber > 2)
                             {
                                 GameCanvas.endPoint(4, 2);
-                                fourthStat++;
+                                doubleFaults++;
                             }
                             else
                             {
@@ -568,7 +568,7 @@ public final class Match
                         else
                         {
                             GameCanvas.endPoint(2, 2);
-                            fifthStat++;
+                            errors++;
                         }
                     }
                     else if (GameCanvas.opponentServing)
@@ -578,7 +578,7 @@ public final class Match
                         if (GameCanvas.serveNumber > 2)
                         {
                             GameCanvas.endPoint(4, 0);
-                            doubleFaultsB++;
+                            opponentDoubleFaults++;
                         }
                         else
                         {
@@ -588,7 +588,7 @@ public final class Match
                     else
                     {
                         GameCanvas.endPoint(2, 0);
-                        faultsB++;
+                        opponentErrors++;
                     }
                 }
 
@@ -609,12 +609,12 @@ public final class Match
                         if (side < 0)
                         {
                             GameCanvas.endPoint(1, 2);
-                            fifthStat++;
+                            errors++;
                         }
                         else
                         {
                             GameCanvas.endPoint(1, 0);
-                            faultsB++;
+                            opponentErrors++;
                         }
                     }
                     else if (side < 0)
@@ -625,23 +625,23 @@ public final class Match
                         {
                             if (this.players[0].position.z <= -90112)
                             {
-                                seventhStat++;
+                                baselinePoints++;
                             }
                             else if (this.players[0].position.z >= -45056)
                             {
-                                sixthStat++;
+                                netPoints++;
                             }
                         }
 
                         if (GameCanvas.playerServeTurn)
                         {
-                            thirdStat++;
+                            aces++;
                             GameCanvas.playerServeTurn = false;
                             this.pointLive = false;
                         }
                         else
                         {
-                            eighthStat++;
+                            winners++;
                         }
                     }
                     else
@@ -652,15 +652,15 @@ public final class Match
                         {
                             if (this.players[0].position.z >= 90112)
                             {
-                                farPointsB++;
+                                opponentBaselinePoints++;
                             }
                             else if (this.players[0].position.z <= 45056)
                             {
-                                nearPointsB++;
+                                opponentNetPoints++;
                             }
                         }
 
-                        pointsB++;
+                        opponentWinners++;
                     }
                 }
 
@@ -699,13 +699,13 @@ public final class Match
                 {
                     GameCanvas.serveNumber++;
 
-                    if (GameCanvas.serveNumber > 2) { GameCanvas.endPoint(4, 2); fourthStat++; }
+                    if (GameCanvas.serveNumber > 2) { GameCanvas.endPoint(4, 2); doubleFaults++; }
                     else GameCanvas.endPoint(3, 4);
                 }
                 else
                 {
-                    if (GameCanvas.serveNumber == 1) firstStat++;
-                    else if (GameCanvas.serveNumber == 2) secondStat++;
+                    if (GameCanvas.serveNumber == 1) firstServesIn++;
+                    else if (GameCanvas.serveNumber == 2) secondServesIn++;
                     GameCanvas.playerServing = false;
                 }
             }
@@ -714,7 +714,7 @@ public final class Match
                 if (this.bounces == 1 && this.ballPos.z > 2457 && !this.inZone(this.ballPos, 0))
                 {
                     GameCanvas.endPoint(1, 2);
-                    fifthStat++;
+                    errors++;
                 }
 
                 else returnCount++;
@@ -727,18 +727,18 @@ public final class Match
                     {
                         if (this.players[0].position.z <= -90112)
                         {
-                            seventhStat++;
+                            baselinePoints++;
                         }
                         else if (this.players[0].position.z >= -45056)
                         {
-                            sixthStat++;
+                            netPoints++;
                         }
 
-                        eighthStat++;
+                        winners++;
                     }
                     else
                     {
-                        thirdStat++;
+                        aces++;
                         GameCanvas.playerServeTurn = false;
                     }
 
@@ -766,13 +766,13 @@ public final class Match
                 {
                     GameCanvas.serveNumber++;
 
-                    if (GameCanvas.serveNumber > 2) { GameCanvas.endPoint(4, 0); doubleFaultsB++; }
+                    if (GameCanvas.serveNumber > 2) { GameCanvas.endPoint(4, 0); opponentDoubleFaults++; }
                     else GameCanvas.endPoint(3, 4);
                 }
                 else
                 {
-                    if (GameCanvas.serveNumber == 1) ++firstServesB;
-                    else if (GameCanvas.serveNumber == 2) ++secondServesB;
+                    if (GameCanvas.serveNumber == 1) ++opponentFirstServesIn;
+                    else if (GameCanvas.serveNumber == 2) ++opponentSecondServesIn;
                     GameCanvas.opponentServing = false;
                 }
             }
@@ -782,7 +782,7 @@ public final class Match
                 if (this.bounces == 1 && this.ballPos.z < -2457 && !this.inZone(this.ballPos, 1))
                 {
                     GameCanvas.endPoint(1, 0);
-                    ++faultsB;
+                    ++opponentErrors;
                 }
 
                 else ++returnCount;
@@ -793,14 +793,14 @@ public final class Match
 
                     if (this.players[0].position.z >= 90112)
                     {
-                        farPointsB++;
+                        opponentBaselinePoints++;
                     }
                     else if (this.players[0].position.z <= 45056)
                     {
-                        nearPointsB++;
+                        opponentNetPoints++;
                     }
 
-                    ++pointsB;
+                    ++opponentWinners;
                 }
             }
         }

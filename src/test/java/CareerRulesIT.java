@@ -74,7 +74,7 @@ public class CareerRulesIT {
         ints("tournamentPoints")[0] = 10;
         Phone.set("gamePointTotal", 10);
         ints("setScores")[0] = 0x0602;
-        Phone.set(Phone.gameClass("Match"), "thirdStat", 8);
+        Phone.set(Phone.gameClass("Match"), "aces", 8);
         Phone.set("pointResult", 5);
         Phone.call("recordCareerResult");
         assertEquals("games won - lost + aces / 4", 16, ints("tournamentPoints")[0]);
@@ -113,7 +113,7 @@ public class CareerRulesIT {
         for (int index = 0; index < totals.length; index++) {
             Phone.set("gamePointTotal", totals[index] - 1);
             ints("setScores")[0] = 0x0100;
-            Phone.set(Phone.gameClass("Match"), "thirdStat", 0);
+            Phone.set(Phone.gameClass("Match"), "aces", 0);
             Phone.set("pointResult", 5);
             Phone.set("careerRound", (byte) 0);
             Phone.call("recordCareerResult");

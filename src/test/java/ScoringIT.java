@@ -168,7 +168,7 @@ public class ScoringIT {
         assertEquals(OPPONENT, Phone.getInt("scoringSide"));
         Phone.waitFor("the point", 3000, () -> Phone.getInt("gameScore") == 1);
         assertEquals(1, Phone.getInt("serveNumber"));
-        assertEquals(1, Phone.getInt(match, "fourthStat"));
+        assertEquals(1, Phone.getInt(match, "doubleFaults"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForScreen(16, 2000);
     }

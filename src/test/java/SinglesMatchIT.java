@@ -32,8 +32,8 @@ public class SinglesMatchIT {
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(91, 2000);
         Class<?> match = Phone.gameClass("Match");
-        assertTrue("serves counted", Phone.getInt(match, "firstStat") + Phone.getInt(match, "secondStat")
-                + Phone.getInt(match, "fourthStat") > 0);
+        assertTrue("serves counted", Phone.getInt(match, "firstServesIn") + Phone.getInt(match, "secondServesIn")
+                + Phone.getInt(match, "doubleFaults") > 0);
         assertEquals(75, Phone.getInt("leftSoftKey"));
 
         Phone.press(Phone.SOFT_LEFT);
