@@ -73,7 +73,7 @@ public final class Match
     private byte phase;
     private byte nextPhase;
     private long animStart;
-    private int scaleUnit;
+    private int moveStep;
     private byte depthSkill;
     private byte aimSkill;
     private byte wideMode;
@@ -1052,14 +1052,14 @@ public final class Match
         this.focus = null;
     }
 
-    public final void setupServe(int mode, int entryIndex, int playerCount, boolean reverse)
+    public final void setupServe(int playerGames, int opponentGames, int server, boolean reverse)
     {
         int playerIndex = 0;
         int partnerIndex = 1;
 
-        if (playerCount == 0)
+        if (server == 0)
         {
-            if (this.doubles && (mode + entryIndex) % 4 == 2)
+            if (this.doubles && (playerGames + opponentGames) % 4 == 2)
             {
                 playerIndex = 1;
                 partnerIndex = 0;
@@ -1168,24 +1168,24 @@ public final class Match
             this.nextPhase = (byte) this.randomRange(1, 1);
         }
 
-        int opponentIndex = (playerCount == 0) ? 2 : 0;
+        int opponentIndex = (server == 0) ? 2 : 0;
 
-        if (playerCount == 0)
+        if (server == 0)
         {
             if (playerIndex == 0)
             {
-                this.setAnim(18, 0, false, playerCount);
+                this.setAnim(18, 0, false, server);
             }
             else
             {
-                this.setAnim(16, 0, false, playerCount);
+                this.setAnim(16, 0, false, server);
             }
 
             this.setAnim(9, 0, false, opponentIndex);
         }
         else
         {
-            this.setAnim(29, 0, false, playerCount);
+            this.setAnim(29, 0, false, server);
             this.setAnim(16, 0, false, opponentIndex);
         }
 
@@ -1217,7 +1217,7 @@ public final class Match
         this.velocity.set(0, 0, 0);
     }
 
-    public final void setSkill(byte playerIndex)
+    public final void setSkill(byte skill)
     {
         this.horizontalStep = 31129;
         this.verticalStep = 40960;
@@ -1230,7 +1230,7 @@ public final class Match
     {
         this.hitRange = 9011;
         this.trackLimitY = 36864;
-        this.scaleUnit = 409;
+        this.moveStep = 409;
 
         switch (diff)
         {
@@ -2685,7 +2685,7 @@ public final class Match
         }
 
         normalize(this.tmpA);
-        this.nudgePlayer(fixedMul(this.tmpA.x, this.scaleUnit), fixedMul(this.tmpA.z, this.scaleUnit), id);
+        this.nudgePlayer(fixedMul(this.tmpA.x, this.moveStep), fixedMul(this.tmpA.z, this.moveStep), id);
         return false;
     }
 
@@ -3903,9 +3903,9 @@ public final class Match
         this.frameMapB[42] = 4259859;
     }
 
-    private int frameCount(int frame)
+    private int frameCount(int anim)
     {
-        switch (frame)
+        switch (anim)
         {
             case 0:
             {
@@ -3993,26 +3993,26 @@ public final class Match
         }
     }
 
-    public final void setAnim(int frame, int state, boolean looping, int playerIndex)
+    public final void setAnim(int anim, int mode, boolean looping, int playerIndex)
     {
-        if (playerIndex == 0 && (this.players[0].state == 5 || this.players[0].state == -5) && frame == 16)
+        if (playerIndex == 0 && (this.players[0].state == 5 || this.players[0].state == -5) && anim == 16)
         {
             return;
         }
 
-        if (this.players[playerIndex].anim == frame && this.players[playerIndex].animMode == state)
+        if (this.players[playerIndex].anim == anim && this.players[playerIndex].animMode == mode)
         {
             return;
         }
 
-        if (state == 2)
+        if (mode == 2)
         {
             switch (playerIndex)
             {
                 case 0:
                 case 1:
                 {
-                    if (frame >= this.frameMapA.length)
+                    if (anim >= this.frameMapA.length)
                     {
                         return;
                     }
@@ -4021,7 +4021,7 @@ public final class Match
                 case 2:
                 case 3:
                 {
-                    if (frame >= this.frameMapB.length)
+                    if (anim >= this.frameMapB.length)
                     {
                         return;
                     }
@@ -4034,8 +4034,8 @@ public final class Match
             this.players[playerIndex].frameTime = System.currentTimeMillis();
         }
 
-        this.players[playerIndex].anim = (byte) frame;
-        this.players[playerIndex].animMode = (byte) state;
+        this.players[playerIndex].anim = (byte) anim;
+        this.players[playerIndex].animMode = (byte) mode;
         this.players[playerIndex].frame = 0;
         this.players[playerIndex].looping = looping;
     }
