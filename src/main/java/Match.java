@@ -3717,8 +3717,8 @@ public final class Match
             g.setColor(courtShadeColor);
             g.fillRect(0, 0, width, 22);
 
-            final int rampColor = 0xE1BFAB;
-            g.setColor(rampColor);
+            final int lineColor = 0xE1BFAB;
+            g.setColor(lineColor);
 
             g.fillRect(74 - 55, 91 - 56, 178 - 89, 1);
             g.fillRect(117 - 115, 163 - 56, 241 - 117, 1);

@@ -22,7 +22,7 @@ public final class MatchState {
   public int heldMove;
 
   public final void releaseRefs() {
-    position = (null);
-    target = (null);
+    position = null;
+    target = null;
   }
 }
